@@ -31,7 +31,7 @@ import com.belvovio.ddna.model.Profile;
 
 import dagger.hilt.android.HiltAndroidApp;
 
-@HiltAndroidApp
+@HiltAndroidApp(Application.class)
 public class Bit4Application extends Hilt_Bit4Application implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
 
     public static Activity getSignActivity() {

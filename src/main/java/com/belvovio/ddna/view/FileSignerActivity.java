@@ -112,7 +112,7 @@ import org.spongycastle.asn1.x500.style.IETFUtils;
 import org.spongycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.spongycastle.cms.CMSSignedData;
 
-@AndroidEntryPoint
+@AndroidEntryPoint(TaskActivity.class)
 public class FileSignerActivity extends Hilt_FileSignerActivity implements View.OnClickListener {
 
     private static final String LOG_TAG = FileSignerActivity.class.getSimpleName();
