@@ -1,0 +1,41 @@
+package com.belvovio.standin;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+/**
+ * Stand-in for the servers the app talks to (cloud signing accounts, reset PIN, VOL verification,
+ * RFC 3161 TSA, @firma storage, the sites list): one JDK HttpServer on loopback. Each service adds
+ * its contexts in {@link #register}. Started by the start command and by the tests that need it;
+ * the app's settings point at {@link #PORT}.
+ */
+public final class StandInServer {
+
+    public static final int PORT = 18080;
+
+    private static HttpServer http;
+
+    private StandInServer() {
+    }
+
+    /** Starts the server once per JVM and returns its base address. */
+    public static synchronized String start() throws IOException {
+        if (http == null) {
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            register(http);
+            http.start();
+        }
+        return "http://127.0.0.1:" + PORT;
+    }
+
+    private static void register(HttpServer server) {
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.out.println("stand-in server at " + start());
+        Thread.currentThread().join();
+    }
+}
