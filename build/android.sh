@@ -18,7 +18,7 @@ for aar in "$aars"/*.aar; do
         rm -rf "$dir"; mkdir -p "$dir"
         unzip -qo "$aar" -d "$dir"
         out=$target/classes
-        [[ $name == monitor-* ]] && out=$target/test-classes
+        [[ $name == test-* ]] && out=$target/test-classes
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$out"
         done
@@ -26,6 +26,7 @@ for aar in "$aars"/*.aar; do
         [ -f "$values" ] && sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' "$values"
         touch "$dir/.done"
     fi
+    [[ $name == test-* ]] && continue   # test libraries: classes only
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && resdirs+=(-S "$dir/res")
 done
