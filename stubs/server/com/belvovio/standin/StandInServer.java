@@ -32,6 +32,12 @@ public final class StandInServer {
     }
 
     private static void register(HttpServer server) {
+        server.createContext("/vol/verify", new VolHandler());
+        server.createContext("/afirma/storage", new AFirmaStorageHandler());
+        server.createContext("/tsa", new TsaHandler());
+        server.createContext("/cloud/", new CloudAccountHandler());
+        TlsServer.server().createContext("/resetpin/", new ResetPinHandler());
+        TlsServer.server().createContext("/v3/sites", new SitesListHandler());
     }
 
     public static void main(String[] args) throws Exception {

@@ -2,6 +2,7 @@ package com.belvovio.ddna;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import com.belvovio.ddna.controller.utils.ConfigurationManager;
 import com.belvovio.ddna.controller.utils.CookiesUtils;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.core.Logger;
+import com.belvovio.ddna.model.GAnalyticsEvent;
 import com.belvovio.ddna.model.Profile;
 
 import dagger.hilt.android.HiltAndroidApp;
@@ -43,6 +45,22 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
     }
 
     private static Activity mSignctx;
+
+    /** The running application, for code that has no context of its own. */
+    private static Context mContext;
+
+    public Bit4Application() {
+        mContext = this;
+    }
+
+    public static Context getAppContext() {
+        return mContext;
+    }
+
+    /** Records a usage event in the app's log. */
+    public static void log(GAnalyticsEvent event) {
+        Logger.debug("Analytics", event.toString());
+    }
 
     private UpdatesBroadcastReceiver mReceiver;
 

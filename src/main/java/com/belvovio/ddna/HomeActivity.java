@@ -196,7 +196,6 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
 
             }
         };
-        registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         setContentView(R.layout.activity_home);
 
         if (ConfigurationManager.isTimestampSupported(this))
@@ -812,6 +811,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                 findViewById(R.id.backBrowserButton).setVisibility(webView.canGoBack() ? View.VISIBLE : View.GONE);
                 findViewById(R.id.forwardBrowserButton).setVisibility(!webView.canGoForward() ? View.GONE : View.VISIBLE);
 
+                checkLanguage();
                 initializeSiteList();
                 if (isShowingLocalPage()) {
                     setHeaderVisibility(true);
@@ -1032,7 +1032,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                             @Override
                             public void onComplete(String errorMessage, String infos) {
                                 final String lambdaCallback = aFirmaCallbackExtra;
-                                callJavascriptCallback(lambdaCallback, errorMessage, null);
+                                callJavascriptCallback(lambdaCallback, errorMessage, infos);
                             }
                         });
                     } else if (resultCode == RESULT_CANCELED){
@@ -1539,7 +1539,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
             intent.verifyDocument(HomeActivity.this, inputJson, new VerifyIntent.OnIntentCompleteListener() {
                 @Override
                 public void onComplete(String errorMessage, String jsonInfo) {
-                    callJavascriptCallback(callback, errorMessage, null);
+                    callJavascriptCallback(callback, errorMessage, jsonInfo);
                 }
             });
             enableActivity(true);

@@ -426,6 +426,7 @@ class ProfileActionsActivity : TaskActivity() {
     }
 
     private fun updateUiList() {
+        GraphicUtils.setListViewHeightBasedOnChildren(findViewById(R.id.certificatesList))
         if (profile.certificates.size > 0) {
             showCertificateList()
         } else {

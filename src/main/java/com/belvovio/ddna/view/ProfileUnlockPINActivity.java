@@ -178,9 +178,6 @@ public class ProfileUnlockPINActivity extends TaskPinActivity {
         task.setTaskCompletedListener(new CryptokiAsyncTask.OnTaskCompletedListener() {
             @Override
             public void taskCompleted(AsyncTaskResult result) {
-                // This local overrides the field, so the analytics label comes from the current
-                // saved profile, not from the profile being unlocked.
-                Profile profile = PrefUtils.getCurrentProfile();
                 Bit4Application.log(GAnalyticsEvent.unlockPIN("com.belvovio.firmafacil.ecuador",
                         profile instanceof RemoteProfile ? getString(R.string.analitics_remote_provider) : profile.getName(),
                         result.getException() == null && result.getValue() != null && (Boolean) result.getValue()));

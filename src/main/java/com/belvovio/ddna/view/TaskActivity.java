@@ -96,8 +96,8 @@ public abstract class TaskActivity extends BaseActivity {
             checkRootedDevice();
         }
 
-        // The receiver is registered in onStart but unregistered only in onDestroy, so each
-        // restart registers it again without a matching unregister.
+        // The receiver is registered in onStart and unregistered in onDestroy, so a stopped
+        // screen still hears the expiry; registering again replaces the earlier registration.
         registerIntentFilters();
     }
 
@@ -146,6 +146,7 @@ public abstract class TaskActivity extends BaseActivity {
     }
 
     protected void registerIntentFilters() {
+        unregisterIntentFilters();
         LocalBroadcastManager.getInstance(this).registerReceiver(customBroadcastReceiver, new IntentFilter("com.belvovio. firmafacil.actions.widgets_update"));
     }
 
@@ -233,9 +234,8 @@ public abstract class TaskActivity extends BaseActivity {
     }
 
     public void goToHome(View v) {
-        // This compares the application context's class with HomeActivity, so the navigation runs
-        // only when those names match.
-        if (getApplicationContext().getClass().getName().equals(HomeActivity.class.getName())) {
+        // Any screen but HomeActivity itself goes back to the home browser.
+        if (!getClass().getName().equals(HomeActivity.class.getName())) {
             Intent intent = new Intent(this, HomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);

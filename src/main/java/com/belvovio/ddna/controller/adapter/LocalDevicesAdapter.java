@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.utils.FontUtils;
@@ -84,6 +85,7 @@ public class LocalDevicesAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.list_item_device_add_scanner, null);
             FontUtils.setAllTextView(view, context);
         }
+        ((TextView) view.findViewById(R.id.device_name_textView)).setText(devices.get(i).getName());
         // Selection state is only updated while a device is selected; a recycled view otherwise
         // keeps its previous selected flag.
         if (selectedDevice != null)

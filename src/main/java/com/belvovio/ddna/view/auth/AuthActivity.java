@@ -504,9 +504,9 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
         Thread requestOtpAndSaveItThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Falls back to the first stored profile when none is current. Both paths assume
+                // Falls back to the first stored profile when none is selected. Both paths assume
                 // the profile is a RemoteProfile, and the fallback assumes the list is not empty.
-                RemoteProfile profile = (RemoteProfile) PrefUtils.getCurrentProfile();
+                RemoteProfile profile = (RemoteProfile) getCurrentSelectedProfile();
 
                 if (profile == null) {
                     List<Profile> list = PrefUtils.loadProfiles();

@@ -231,7 +231,9 @@ class ResetPinActivity : TaskPinActivity() {
             val otp = this@ResetPinActivity.findViewById<TextInputEditText>(R.id.otp_input).text.toString()
             val newPin = this@ResetPinActivity.findViewById<TextInputEditText>(R.id.new_pin_input).text.toString()
             try {
-                this@ResetPinActivity.resetPinUseCase.resetPin(this@ResetPinActivity.profile, otp, newPin)
+                val result = this@ResetPinActivity.resetPinUseCase.resetPin(this@ResetPinActivity.profile, otp, newPin)
+                this@ResetPinActivity.showMessage(result.message, result.status == "error")
+                if (result.status != "error") this@ResetPinActivity.finish()
             } finally {
                 this@ResetPinActivity.hideProgressDialog()
                 mainJob.complete()

@@ -1,0 +1,23 @@
+package com.belvovio.ddna.controller.exception;
+
+import com.belvovio.ddna.Bit4Application;
+import com.belvovio.ddna.R;
+
+/**
+ * The cloud service refused the account name or password.
+ */
+public class InvalidCredentialsException extends Exception {
+
+    public enum ERROR { INVALID_CREDENTIALS }
+
+    private final ERROR error;
+
+    public InvalidCredentialsException(ERROR error) {
+        super(Bit4Application.getAppContext().getString(R.string.invalid_credentials));
+        this.error = error;
+    }
+
+    public ERROR getError() {
+        return error;
+    }
+}

@@ -1,0 +1,13 @@
+package com.belvovio.ddna.controller.intent;
+
+import android.content.Context;
+
+/** A verification asked by a web page: the listener hears the verdict on the main thread. */
+public abstract class VerifyIntent {
+
+    public interface OnIntentCompleteListener {
+        void onComplete(String errorMessage, String jsonInfo);
+    }
+
+    public abstract void verifyDocument(Context context, String inputJson, OnIntentCompleteListener listener);
+}

@@ -1,0 +1,63 @@
+package com.belvovio.ddna.controller.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.belvovio.ddna.core.Logger;
+import com.belvovio.ddna.view.CustomProgressDialog;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads a URL (first parameter) into a file (second parameter) while a progress dialog shows
+ * the message; the result is 0 when the file was saved, -1 otherwise.
+ */
+public class HttpDownloadTask extends AsyncTask<String, Void, AsyncTaskResult<Long>> {
+
+    private static final int TIMEOUT = 12000;
+
+    private final CustomProgressDialog dialog;
+
+    public HttpDownloadTask(Context context, String message) {
+        dialog = new CustomProgressDialog(context);
+        dialog.setMessage(message);
+        dialog.setCancelable(false);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        dialog.show();
+    }
+
+    @Override
+    protected AsyncTaskResult<Long> doInBackground(String... params) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
+            connection.setConnectTimeout(TIMEOUT);
+            connection.setReadTimeout(TIMEOUT);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return new AsyncTaskResult<>(-1L);
+            }
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(params[1])) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
+            }
+            return new AsyncTaskResult<>(0L);
+        } catch (Exception e) {
+            Logger.error("HttpDownloadTask", e.getMessage());
+            return new AsyncTaskResult<>(-1L);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(AsyncTaskResult<Long> result) {
+        if (dialog.isShowing()) dialog.dismiss();
+    }
+}

@@ -1,0 +1,61 @@
+package com.belvovio.ddna.controller.task;
+
+import android.app.Activity;
+
+import com.belvovio.bit4signtool.models.CryptokiCertificate;
+import com.belvovio.bit4signtool.selectors.CertificateSelector;
+import com.belvovio.bit4signtool.sign.ExternalSigner;
+import com.belvovio.bit4signtool.sign.SignatureEngine;
+import com.belvovio.bit4signtool.sign.models.SignatureConfiguration;
+import com.belvovio.ddna.Constants;
+import com.belvovio.ddna.R;
+import com.belvovio.ddna.controller.extensions.ProfilesUtils;
+import com.belvovio.ddna.controller.utils.PrefUtils;
+import com.belvovio.ddna.model.HistoryElement;
+import com.belvovio.ddna.model.Profile;
+import com.belvovio.digitsign.Utils;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+
+/**
+ * Signs the configuration's file with the profile's signing certificate: the engine builds the
+ * CAdES/PAdES/XAdES signature and the profile's key (token or cloud) makes the raw signature.
+ * Result: 0 when signed, the key's error code when it refused (wrong PIN, ...), or the exception.
+ */
+public class SignFileTask extends CryptokiAsyncTask<Object, Long> {
+
+    public SignFileTask(Activity caller, String message) {
+        super(caller, message);
+    }
+
+    @Override
+    protected AsyncTaskResult<Long> doInBackground(Object... params) {
+        SignatureConfiguration configuration = (SignatureConfiguration) params[0];
+        final Profile profile = (Profile) params[1];
+        try {
+            CryptokiCertificate certificate = ProfilesUtils.getCertificateSelector(profile)
+                    .getCertificate(CertificateSelector.CertificateUsage.FILESIGN);
+            if (certificate == null)
+                throw new IllegalStateException(getContext().getString(R.string.DigitalSignatureCertificateNotFound));
+            final byte[] transaction = configuration.getFileToSignPath().getName().getBytes(StandardCharsets.UTF_8);
+            SignatureEngine.sign(configuration, certificate.getX509Certificate(), new ExternalSigner() {
+                @Override
+                public byte[] sign(byte[] digestInfo) throws SignerException {
+                    Utils.SignCallbackResult result = profile.signBuffer(digestInfo, transaction);
+                    if (result.getReturnCode() != 0 || result.getSignature() == null)
+                        throw new SignerException(result.getReturnCode() != 0 ? result.getReturnCode() : 1);
+                    return result.getSignature();
+                }
+            });
+            Constants.Type type = configuration.getType() == SignatureConfiguration.SignatureType.PADES ? Constants.Type.PDF
+                    : configuration.getType() == SignatureConfiguration.SignatureType.XADES ? Constants.Type.XML : Constants.Type.P7M;
+            PrefUtils.saveHistoryElement(new HistoryElement(type, configuration.getSignedFilePath(), new Date()));
+            return new AsyncTaskResult<>(0L);
+        } catch (ExternalSigner.SignerException e) {
+            return new AsyncTaskResult<>(e.getCode());
+        } catch (Exception e) {
+            return new AsyncTaskResult<>(e);
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package com.belvovio.ddna.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.belvovio.ddna.R;
+import com.belvovio.ddna.controller.security.CryptokiProvider;
+import com.belvovio.ddna.model.Profile;
+import com.belvovio.ddna.model.RemoteProfile;
+import com.belvovio.ddna.testsupport.Token;
+import com.belvovio.standin.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 15 and 16: PIN change and unlock screens, as ProfileActionsActivity starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilePinActivitiesTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+
+    /** Fills the three fields, presses the button and returns the message shown. */
+    private String run(Class<? extends Activity> screen, Profile profile, int firstField, String first, String newPin) throws Exception {
+        Intent intent = new Intent(app, screen).putExtra("SELECTED_PROFILE", profile);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ((TextView) activity.findViewById(firstField)).setText(first);
+        ((TextView) activity.findViewById(R.id.new_pin)).setText(newPin);
+        ((TextView) activity.findViewById(R.id.renew_pin)).setText(newPin);
+        assertTrue(activity.findViewById(R.id.unlockPIN).isEnabled());
+        activity.findViewById(R.id.unlockPIN).performClick();
+        Token.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity().getStringExtra("MESSAGE");
+    }
+
+    @Test
+    public void tokenPinIsChangedOnlyWithTheRightOldPin() throws Exception {
+        Profile token = Token.profile();
+        try {
+            assertEquals(app.getString(R.string.change_pin_ok), run(ProfileChangePINActivity.class, token, R.id.old_pin, Token.PIN, "11223344"));
+            assertTrue(Token.pinWorks("11223344"));
+            assertFalse(Token.pinWorks(Token.PIN));
+            assertEquals(app.getString(R.string.pin_incorrect), run(ProfileChangePINActivity.class, token, R.id.old_pin, Token.PIN, "55667788"));
+            assertTrue(Token.pinWorks("11223344"));
+        } finally {
+            CryptokiProvider.getInstance().changePin(app, "11223344", Token.PIN);
+        }
+    }
+
+    @Test
+    public void tokenPinIsUnlockedWithThePuk() throws Exception {
+        try {
+            assertEquals(app.getString(R.string.unlock_pin_ok), run(ProfileUnlockPINActivity.class, Token.profile(), R.id.puk_input, Token.PUK, "55667788"));
+            assertTrue(Token.pinWorks("55667788"));
+            assertFalse(Token.pinWorks(Token.PIN));
+        } finally {
+            CryptokiProvider.getInstance().unlockPin(app, Token.PUK, Token.PIN);
+        }
+    }
+
+    @Test
+    public void cloudPinIsChangedAndUnlocked() throws Exception {
+        StandInServer.start();
+        RemoteProfile cloud = new RemoteProfile("mario.rossi", "cloud-secret");
+        assertEquals(app.getString(R.string.change_pin_ok), run(ProfileChangePINActivity.class, cloud, R.id.old_pin, "123456", "777888"));
+        assertEquals(app.getString(R.string.pin_incorrect), run(ProfileChangePINActivity.class, cloud, R.id.old_pin, "123456", "999000"));
+        assertEquals(app.getString(R.string.unlock_pin_ok), run(ProfileUnlockPINActivity.class, cloud, R.id.puk_input, "654321", "123456"));
+    }
+}
