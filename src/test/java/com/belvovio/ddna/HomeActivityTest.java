@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,7 +48,6 @@ import java.util.List;
 
 /** Jobs 1-4 and 11: the start, browsing, bookmarks, downloads and the history. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HomeActivityTest.RecordingWebView.class, HomeActivityTest.TypedDownloads.class})
 public class HomeActivityTest {
 
     static final String HOME = "file:///android_asset/homepage/home.html";

@@ -8,7 +8,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 /**
  * Lets TabHost run its own code: Robolectric's default TabHost shadows keep the tab indicators off
  * the TabWidget, which AuthActivity dims and disables. Use with
- * @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class}).
+ * robolectric.properties.
  */
 @Implements(TabHost.class)
 public class RealTabHost extends ShadowViewGroup {

@@ -29,6 +29,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.FileProvider;
 
 import com.belvovio.ddna.HomeActivity;
 import com.belvovio.ddna.R;
@@ -43,18 +44,19 @@ import com.belvovio.standin.StandInServer;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 import org.spongycastle.cms.CMSProcessableByteArray;
 import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.SignerInformation;
@@ -72,6 +74,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
@@ -81,7 +84,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /** Job 7 (sign a file) and job 21 (graphic signature and location), from Home's sign hand-over. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SignFlowTest.AddressBook.class, SignFlowTest.Storage.class}, instrumentedPackages = "com.belvovio.ddna.controller.utils")
 public class SignFlowTest {
 
     private Application app;
@@ -90,11 +92,17 @@ public class SignFlowTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Storage.free = 1L << 40;
+        // FileProvider keeps the roots of the first test's data folder; each test has its own
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(Picked.class, "sign.test");
         token = Token.profile();
         PrefUtils.saveProfile(token);
+    }
+
+    @After
+    public void tearDown() {
+        Storage.free = 1L << 40;
     }
 
     @Test
@@ -366,7 +374,7 @@ public class SignFlowTest {
     @Implements(FileUtils.class)
     public static class Storage {
 
-        static long free;
+        static long free = 1L << 40;
 
         @Implementation
         protected static long getFreeSpace(Context context) {

@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
@@ -60,7 +59,6 @@ import java.util.Map;
 
 /** Job 8: a signed file verified from Home's verify hand-over, through the VOL stand-in, to the report PDF. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPdfDocument.class)
 public class VerifyActivityTest {
 
     private static final byte[] TEXT = "Contrato de prueba\n".getBytes(StandardCharsets.UTF_8);

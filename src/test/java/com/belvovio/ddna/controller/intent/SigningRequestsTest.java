@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.spongycastle.cms.CMSProcessableByteArray;
@@ -54,7 +53,6 @@ import java.security.cert.X509Certificate;
 
 /** Job 13: signing and verifying asked by a page (JS bridge) or another app (afirma://). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class SigningRequestsTest {
 
     private static final byte[] TEXT = "Contrato de prueba\n".getBytes(StandardCharsets.UTF_8);

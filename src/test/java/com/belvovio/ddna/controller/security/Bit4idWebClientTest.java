@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.security.Principal;
 import java.security.PrivateKey;
@@ -30,7 +29,6 @@ import java.security.cert.X509Certificate;
 
 /** Job 12: a page asks the browser of HomeActivity for a client certificate. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class Bit4idWebClientTest {
 
     static class Request extends ClientCertRequest {
