@@ -815,7 +815,6 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                 initializeSiteList();
                 if (isShowingLocalPage()) {
                     setHeaderVisibility(true);
-                    checkLanguage();
                     loadJs(!isProfileConfigured() ? "disableSign();" : "enableSign();");
 
                 }

@@ -85,10 +85,4 @@ public final class TimestampClient {
             connection.disconnect();
         }
     }
-
-    /** The timestamp token of a SHA-256 digest, e.g. of a signature value for a signature timestamp. */
-    public static TimeStampToken requestToken(TimestampProviderModel provider, byte[] sha256Digest)
-            throws IOException {
-        return requestTimestamp(provider, sha256Digest).getTimeStampToken();
-    }
 }

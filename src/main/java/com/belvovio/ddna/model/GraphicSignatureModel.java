@@ -11,7 +11,6 @@ public class GraphicSignatureModel implements Serializable {
 
     private SignatureImageType signatureImageType = SignatureImageType.LOGO;
     private ImageFileModel customLogoBitmap;
-    private ImageFileModel graphometricImage;
     private boolean showLocation = true;
     private boolean showSignatureReason;
     private String signatureReason;
@@ -33,14 +32,9 @@ public class GraphicSignatureModel implements Serializable {
         this.customLogoBitmap = customLogoBitmap;
     }
 
-    public void setGraphometricImage(ImageFileModel graphometricImage) {
-        this.graphometricImage = graphometricImage;
-    }
-
-    /** The image of the current type: the logo, the handwritten signature, or none. */
+    /** The image of the current type: the logo, or none. */
     public Bitmap getCurrentImage() {
-        ImageFileModel image = signatureImageType == SignatureImageType.LOGO ? customLogoBitmap
-                : signatureImageType == SignatureImageType.GRAPHOMETRIC ? graphometricImage : null;
+        ImageFileModel image = signatureImageType == SignatureImageType.LOGO ? customLogoBitmap : null;
         return image != null ? image.getBitmap() : null;
     }
 

@@ -150,10 +150,6 @@ public abstract class Profile implements Serializable {
         return graphicSignatureConfig;
     }
 
-    public void setGraphicSignatureConfig(GraphicSignatureModel graphicSignatureConfig) {
-        this.graphicSignatureConfig = graphicSignatureConfig;
-    }
-
     /** The chosen certificate, else the first one fit for signing; null when there is none. */
     public CryptokiCertificate getSignCertificate() throws CryptokiException {
         if (selectedCertificate != null) return selectedCertificate;

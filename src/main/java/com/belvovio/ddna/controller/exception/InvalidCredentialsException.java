@@ -10,14 +10,7 @@ public class InvalidCredentialsException extends Exception {
 
     public enum ERROR { INVALID_CREDENTIALS }
 
-    private final ERROR error;
-
     public InvalidCredentialsException(ERROR error) {
         super(Bit4Application.getAppContext().getString(R.string.invalid_credentials));
-        this.error = error;
-    }
-
-    public ERROR getError() {
-        return error;
     }
 }
