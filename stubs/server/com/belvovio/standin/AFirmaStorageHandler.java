@@ -3,7 +3,6 @@ package com.belvovio.standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,11 +25,7 @@ public class AFirmaStorageHandler implements HttpHandler {
         Map<String, String> params = new HashMap<>();
         parse(exchange.getRequestURI().getRawQuery(), params);
         try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; )
-                body.write(buffer, 0, n);
-            parse(body.toString("UTF-8"), params);
+            parse(new String(in.readAllBytes(), StandardCharsets.UTF_8), params);
         }
         String id = params.get("id");
         String answer;

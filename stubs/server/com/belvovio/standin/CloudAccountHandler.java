@@ -107,15 +107,20 @@ public class CloudAccountHandler implements HttpHandler {
         } catch (Exception e) {
             answer.addProperty("err", 1);
         }
-        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        send(exchange, 200, answer.toString());
+    }
+
+    /** The JSON answer (the reset-PIN service answers the same way). */
+    static void send(HttpExchange exchange, int status, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
     }
 
-    private static String text(JsonObject json, String key) {
+    static String text(JsonObject json, String key) {
         JsonElement value = json.get(key);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }

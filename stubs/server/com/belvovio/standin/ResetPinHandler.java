@@ -1,5 +1,8 @@
 package com.belvovio.standin;
 
+import static com.belvovio.standin.CloudAccountHandler.send;
+import static com.belvovio.standin.CloudAccountHandler.text;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -7,7 +10,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Map;
@@ -71,18 +73,5 @@ public class ResetPinHandler implements HttpHandler {
         answer.addProperty("status", status == 200 ? "ok" : "error");
         answer.addProperty("message", message);
         send(exchange, status, answer.toString());
-    }
-
-    private static String text(JsonObject json, String key) {
-        return json.has(key) && !json.get(key).isJsonNull() ? json.get(key).getAsString() : null;
-    }
-
-    private static void send(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -40,8 +40,8 @@ public class SitesListHandler implements HttpHandler {
         String[][] sites = SITES.get(country);
         StringBuilder body = new StringBuilder();
         int status = 200;
-        if (!"GET".equals(exchange.getRequestMethod()) || sites == null) {
-            status = sites == null ? 404 : 405;
+        if (sites == null) {
+            status = 404;
             body.append("{\"error\":\"no sites for country '").append(country.replace("\"", "")).append("'\"}");
         } else {
             body.append("{\"sites\":[");

@@ -8,7 +8,7 @@ import java.util.List;
 public class CertificateSelector {
 
     public enum CertificateUsage {
-        FILESIGN, AUTHENTICATION
+        FILESIGN
     }
 
     private final List<CryptokiCertificate> certificates;
@@ -17,10 +17,10 @@ public class CertificateSelector {
         this.certificates = certificates;
     }
 
-    /** The first certificate fit for the usage, or null when there is none. */
+    /** The first certificate fit for the usage (signing files, the one the app asks for), or null. */
     public CryptokiCertificate getCertificate(CertificateUsage usage) {
         for (CryptokiCertificate certificate : certificates) {
-            if (usage == CertificateUsage.FILESIGN ? certificate.isForDigitalSignature() : certificate.isForClientAuthentication())
+            if (certificate.isForDigitalSignature())
                 return certificate;
         }
         return null;

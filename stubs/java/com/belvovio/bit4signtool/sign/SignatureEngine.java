@@ -49,7 +49,7 @@ import org.spongycastle.cms.SignerInformation;
 import org.spongycastle.cms.SignerInformationStore;
 import org.spongycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.spongycastle.operator.ContentSigner;
-import org.spongycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -142,29 +142,9 @@ public class SignatureEngine {
 
     /** A CMS signature (SHA-256 with RSA, signing-certificate-v2), detached or with the content. */
     public static CMSSignedData cms(CMSTypedData content, boolean encapsulate, X509Certificate certificate,
-                                    final ExternalSigner signer, TimestampProviderModel tsa) throws Exception {
-        ContentSigner contentSigner = new ContentSigner() {
-            private final ByteArrayOutputStream data = new ByteArrayOutputStream();
-
-            @Override
-            public AlgorithmIdentifier getAlgorithmIdentifier() {
-                return new DefaultSignatureAlgorithmIdentifierFinder().find("SHA256withRSA");
-            }
-
-            @Override
-            public OutputStream getOutputStream() {
-                return data;
-            }
-
-            @Override
-            public byte[] getSignature() {
-                try {
-                    return signer.sign(digestInfo(sha256(data.toByteArray())));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        };
+                                    ExternalSigner signer, TimestampProviderModel tsa) throws Exception {
+        ContentSigner contentSigner = new JcaContentSignerBuilder("SHA256withRSA").setProvider(new ExternalProvider(signer))
+                .build(new ExternalKey(certificate.getPublicKey()));
         Attribute signingCertificate = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2,
                 new DERSet(new SigningCertificateV2(new ESSCertIDv2(sha256(certificate.getEncoded())))));
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
@@ -186,7 +166,7 @@ public class SignatureEngine {
     }
 
     private static byte[] timestampToken(TimestampProviderModel tsa, byte[] data) throws Exception {
-        return TimestampClient.requestTimestamp(tsa, sha256(data)).getTimeStampToken().getEncoded();
+        return TimestampClient.requestTimestamp(tsa, data).getTimeStampToken().getEncoded();
     }
 
     private static void pades(SignatureConfiguration configuration, File input, File output, X509Certificate certificate,
@@ -357,7 +337,7 @@ public class SignatureEngine {
         }
     }
 
-    /** A JCA provider whose SHA256withRSA hands the digest to the external signer. */
+    /** A JCA provider whose SHA256withRSA (CMS and XML signatures) hands the digest to the external signer. */
     private static class ExternalProvider extends Provider {
 
         ExternalProvider(final ExternalSigner signer) {

@@ -18,11 +18,14 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 /**
- * Stand-in for the signing library's RFC 3161 client: posts a timestamp query for a SHA-256
- * digest to the provider's TSA, with the provider's user and password as HTTP Basic credentials.
+ * Stand-in for the signing library's RFC 3161 client: posts a timestamp query for the SHA-256
+ * digest of the data to the provider's TSA, with the provider's user and password as HTTP Basic
+ * credentials.
  */
 public final class TimestampClient {
 
@@ -38,16 +41,15 @@ public final class TimestampClient {
     private TimestampClient() {
     }
 
-    /** The TSA's response (status and token), checked against the request (imprint, nonce). */
-    public static TimeStampResponse requestTimestamp(TimestampProviderModel provider, byte[] sha256Digest)
+    /** The TSA's response (status and token) for the data's SHA-256, checked against the request (imprint, nonce). */
+    public static TimeStampResponse requestTimestamp(TimestampProviderModel provider, byte[] data)
             throws IOException {
         TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
         generator.setCertReq(true);
-        TimeStampRequest request = generator.generate(TSPAlgorithms.SHA256, sha256Digest,
-                new BigInteger(64, new SecureRandom()));
-
         HttpURLConnection connection = (HttpURLConnection) new URL(provider.getUrl()).openConnection();
         try {
+            TimeStampRequest request = generator.generate(TSPAlgorithms.SHA256,
+                    MessageDigest.getInstance("SHA-256").digest(data), new BigInteger(64, new SecureRandom()));
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
             connection.setDoOutput(true);
@@ -79,7 +81,7 @@ public final class TimestampClient {
                 throw new IOException("TSA refused the request: " + response.getStatusString());
             }
             return response;
-        } catch (TSPException e) {
+        } catch (TSPException | NoSuchAlgorithmException e) {
             throw new IOException(e.getMessage(), e);
         } finally {
             connection.disconnect();

@@ -13,8 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -26,27 +24,22 @@ import java.util.UUID;
  */
 public final class Timestamper {
 
-    public static final String TSR = "TSR";
-    public static final String TSD = "TSD";
-    public static final String M7M = "M7M";
-    public static final String TST = "TST";
-
     private Timestamper() {
     }
 
     /** Timestamps the content of fileName and writes the result into outputDir. */
     public static File timestamp(byte[] content, String fileName, String mediaType, String format,
                                  TimestampProviderModel provider, File outputDir) throws IOException {
-        TimeStampResponse response = TimestampClient.requestTimestamp(provider, sha256(content));
+        TimeStampResponse response = TimestampClient.requestTimestamp(provider, content);
         byte[] output;
         switch (format) {
-            case TSR:
+            case "TSR":
                 output = response.getEncoded();
                 break;
-            case TST:
+            case "TST":
                 output = response.getTimeStampToken().getEncoded();
                 break;
-            case TSD:
+            case "TSD":
                 CMSTimeStampedDataGenerator generator = new CMSTimeStampedDataGenerator();
                 generator.setMetaData(false, fileName, mediaType);
                 try {
@@ -55,7 +48,7 @@ public final class Timestamper {
                     throw new IOException(e.getMessage(), e);
                 }
                 break;
-            case M7M:
+            case "M7M":
                 output = mime(fileName, content, response.getEncoded());
                 break;
             default:
@@ -65,7 +58,7 @@ public final class Timestamper {
             throw new IOException("Cannot create " + outputDir);
         }
         // "a.pdf" gives "a.pdf.tsr"; an M7M replaces the ".p7m": "a.pdf.p7m" gives "a.pdf.m7m".
-        String base = M7M.equals(format) ? fileName.replaceAll("(?i)\\.p7m$", "") : fileName;
+        String base = "M7M".equals(format) ? fileName.replaceAll("(?i)\\.p7m$", "") : fileName;
         String extension = "." + format.toLowerCase(Locale.ROOT);
         File file = new File(outputDir, base + extension);
         for (int i = 1; file.exists(); i++) {
@@ -75,14 +68,6 @@ public final class Timestamper {
             out.write(output);
         }
         return file;
-    }
-
-    private static byte[] sha256(byte[] content) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(content);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static byte[] mime(String p7mName, byte[] p7m, byte[] tsr) {

@@ -5,19 +5,11 @@ import android.util.AttributeSet;
 import android.widget.ScrollView;
 
 /**
- * Stand-in for the StickyScrollViewItems widget: a ScrollView with its constructors.
+ * Stand-in for the StickyScrollViewItems widget: a ScrollView, inflated from layouts.
  */
 public class StickyScrollView extends ScrollView {
 
-    public StickyScrollView(Context context) {
-        super(context);
-    }
-
     public StickyScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public StickyScrollView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

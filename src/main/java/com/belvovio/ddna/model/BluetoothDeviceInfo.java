@@ -13,7 +13,7 @@ public class BluetoothDeviceInfo implements Serializable {
     private final boolean disabled;
 
     public BluetoothDeviceInfo(String name, String address, boolean pairing, boolean disabled) {
-        this.name = name == null ? "" : name;
+        this.name = name;
         this.address = address;
         this.pairing = pairing;
         this.disabled = disabled;

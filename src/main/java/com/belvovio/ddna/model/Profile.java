@@ -22,11 +22,10 @@ import java.util.List;
 /**
  * A signing identity: a token in a reader ({@link DeviceProfile}) or a cloud account
  * ({@link RemoteProfile}), with its certificates, PIN and settings. {@link #serialize()} gives the
- * stored JSON; its {@link #JSON_CLASS} key names the subclass whose JSONObject constructor reads it.
+ * stored JSON, which the subclass's JSONObject constructor reads back.
  */
 public abstract class Profile implements Serializable {
 
-    public static final String JSON_CLASS = "class";
     private static final String JSON_NAME = "name";
     private static final String JSON_PIN = "pin";
     private static final String JSON_AUTH_METHOD = "authMethod";
@@ -65,7 +64,6 @@ public abstract class Profile implements Serializable {
 
     public JSONObject serialize() throws IOException, JSONException {
         JSONObject json = new JSONObject();
-        json.put(JSON_CLASS, getClass().getName());
         json.put(JSON_NAME, name);
         json.put(JSON_PIN, pin);
         json.put(JSON_AUTH_METHOD, authMethod);

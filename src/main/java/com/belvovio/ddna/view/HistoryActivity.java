@@ -8,15 +8,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvovio.ddna.R;
+import com.belvovio.ddna.controller.extensions.DateTimeUtils;
 import com.belvovio.ddna.controller.utils.ConfigurationManager;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.HistoryElement;
 
-import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * The recorded operations (signatures, logins, PIN changes, timestamps), newest first.
@@ -36,8 +34,8 @@ public class HistoryActivity extends TaskActivity {
         findViewById(R.id.historyEmpty).setVisibility(history.isEmpty() ? View.VISIBLE : View.GONE);
 
         final String[] types = getResources().getStringArray(R.array.history_types);
-        final SimpleDateFormat format = new SimpleDateFormat(ConfigurationManager.getPatternDateFormatterForDateTime(this), Locale.getDefault());
-        format.setTimeZone(TimeZone.getTimeZone(ConfigurationManager.getTimeZone(this)));
+        final String pattern = ConfigurationManager.getPatternDateFormatterForDateTime(this);
+        final String timeZone = ConfigurationManager.getTimeZone(this);
         ((ListView) findViewById(R.id.historyList)).setAdapter(
                 new ArrayAdapter<HistoryElement>(this, android.R.layout.simple_list_item_2, android.R.id.text1, history) {
                     @Override
@@ -46,7 +44,7 @@ public class HistoryActivity extends TaskActivity {
                         HistoryElement element = getItem(position);
                         ((TextView) row.findViewById(android.R.id.text1)).setText(types[element.getType().ordinal()]);
                         ((TextView) row.findViewById(android.R.id.text2)).setText(
-                                element.getName() + "  ·  " + format.format(element.getDate()));
+                                element.getName() + "  ·  " + DateTimeUtils.formatDateTime(element.getDate(), pattern, timeZone));
                         return row;
                     }
                 });

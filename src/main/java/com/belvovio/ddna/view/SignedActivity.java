@@ -3,12 +3,12 @@ package com.belvovio.ddna.view;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import com.belvovio.ddna.R;
+import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.core.helpers.ShareActivityHelper;
 
 import java.io.File;
@@ -31,10 +31,9 @@ public class SignedActivity extends TaskActivity {
         findViewById(R.id.buttonOpen).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
                 Intent open = new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(FileProvider.getUriForFile(SignedActivity.this, getPackageName() + ".fileprovider", file),
-                                MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension))
+                                FileUtils.getMimeType(file))
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(open, file.getName()));
             }

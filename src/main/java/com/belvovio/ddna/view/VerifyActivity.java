@@ -1,11 +1,9 @@
 package com.belvovio.ddna.view;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +12,7 @@ import androidx.core.content.FileProvider;
 import com.belvovio.ddna.BuildConfig;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.VerifyPDFRenderer;
+import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.controller.verifiers.VOLVerifier;
 import com.belvovio.ddna.controller.verifiers.nodes.QDigitSign;
 
@@ -48,7 +47,7 @@ public class VerifyActivity extends TaskActivity {
             }
         });
         final Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
-        final String name = displayName(uri);
+        final String name = FileUtils.getFileName(this, uri);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -106,24 +105,12 @@ public class VerifyActivity extends TaskActivity {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
-    private String displayName(Uri uri) {
-        try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) >= 0)
-                return cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-        } catch (Exception e) {
-            // no name from the provider: the last part of the address is used
-        }
-        return new File(uri.getPath()).getName();
-    }
-
     private byte[] read(Uri uri) throws IOException {
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null)
                 throw new IOException(getString(R.string.verify_unreadable));
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; )
-                data.write(buffer, 0, n);
+            FileUtils.copy(in, data);
             return data.toByteArray();
         }
     }

@@ -128,29 +128,8 @@ public class ShadowPdfDocument {
         }
 
         @Override
-        public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
-            text(new String(text, index, count), y);
-        }
-
-        @Override
-        public void drawText(String text, float x, float y, Paint paint) {
-            text(text, y);
-        }
-
-        @Override
-        public void drawText(String text, int start, int end, float x, float y, Paint paint) {
-            text(text.substring(start, end), y);
-        }
-
-        @Override
         public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
             text(text.subSequence(start, end), y);
-        }
-
-        @Override
-        public void drawTextRun(char[] text, int index, int count, int contextIndex, int contextCount, float x, float y,
-                                boolean isRtl, Paint paint) {
-            text(new String(text, index, count), y);
         }
 
         @Override

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.DeviceProfile;
+import com.belvovio.ddna.testsupport.Token;
 import com.belvovio.ddna.timestamp.ui.settings.SettingsEditTimestampActivity;
 import com.belvovio.ddna.timestamp.ui.settings.SettingsTimestampActivity;
 import com.belvovio.ddna.timestamp.ui.settings.SettingsTimestampQRCodeReaderActivity;
@@ -137,8 +138,7 @@ public class TimestampProvidersTest {
     public void providerOfAPadesSignatureIsRememberedAsLastUsed() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PrefUtils.setTutorialIsToBeShown(false);
-        DeviceProfile token = new DeviceProfile("BIT4IDBT-S1-0001", "00:11:22:33:44:55");
-        token.reloadCertificates();
+        DeviceProfile token = Token.profile();
         PrefUtils.saveProfile(token);
         repository().save(TimestampFileTest.provider("Stand-in TSA", TsaHandler.PASSWORD), null);
         File pdf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "contract.pdf");
@@ -156,7 +156,7 @@ public class TimestampProvidersTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         signer.findViewById(R.id.buttonSign).performClick();
         Intent auth = shadowOf(signer).getNextStartedActivityForResult().intent;
-        token.setPin("12345678");
+        token.setPin(Token.PIN);
         shadowOf(signer).receiveResult(auth, 666, new Intent().putExtra("profile", token));
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -67,7 +67,7 @@ public class ProfileActionsActivityTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         ShowDetailsActivity screen = Robolectric.buildActivity(ShowDetailsActivity.class, details).setup().get();
         String text = ((TextView) screen.findViewById(R.id.detailsText)).getText().toString();
-        assertTrue(text, text.contains("CN=mario.rossi") && text.contains("Non-repudiation"));
+        assertTrue(text, text.contains("CN=mario.rossi") && text.contains("Non repudiation"));
     }
 
     @Test

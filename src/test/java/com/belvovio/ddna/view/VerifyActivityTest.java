@@ -24,7 +24,6 @@ import com.belvovio.ddna.BuildConfig;
 import com.belvovio.ddna.HomeActivity;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.verifiers.VOLVerifier;
-import com.belvovio.ddna.testsupport.ShadowPdfDocument;
 import com.belvovio.ddna.testsupport.Token;
 import com.belvovio.standin.StandInServer;
 import com.belvovio.standin.TsaHandler;

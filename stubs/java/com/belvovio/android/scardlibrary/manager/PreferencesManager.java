@@ -5,14 +5,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 /**
- * Stand-in for the smart-card reader library's reader configuration: the paired reader's name and
- * type, kept in the app's preferences.
+ * Stand-in for the smart-card reader library's reader configuration: the paired reader's name, kept
+ * in the app's preferences.
  */
 public final class PreferencesManager {
 
     private static final String FILE = "scardlibrary";
     private static final String DEVICE_NAME = "device_name";
-    private static final String DEVICE_TYPE = "device_type";
 
     private PreferencesManager() {
     }
@@ -22,10 +21,7 @@ public final class PreferencesManager {
     }
 
     public static void saveConfiguration(Context context, Intent configuration) {
-        prefs(context).edit()
-                .putString(DEVICE_NAME, configuration.getStringExtra(DEVICE_NAME))
-                .putInt(DEVICE_TYPE, configuration.getIntExtra(DEVICE_TYPE, 0))
-                .apply();
+        prefs(context).edit().putString(DEVICE_NAME, configuration.getStringExtra(DEVICE_NAME)).apply();
     }
 
     public static void resetConfiguration(Context context) {

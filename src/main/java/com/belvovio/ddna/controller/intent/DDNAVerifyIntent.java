@@ -37,11 +37,6 @@ public class DDNAVerifyIntent extends VerifyIntent {
                 }
                 return new JSONObject().put("valid", report.isValid()).put("signers", signers).toString();
             }
-        }, new SignIntent.OnIntentCompleteListener() {
-            @Override
-            public void onComplete(String errorMessage, String infos) {
-                listener.onComplete(errorMessage, infos);
-            }
-        });
+        }, listener);
     }
 }

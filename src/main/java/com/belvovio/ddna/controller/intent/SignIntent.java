@@ -4,22 +4,17 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.belvovio.bit4signtool.models.CryptokiCertificate;
 import com.belvovio.bit4signtool.models.FileInfo;
-import com.belvovio.bit4signtool.selectors.CertificateSelector;
 import com.belvovio.bit4signtool.sign.ExternalSigner;
-import com.belvovio.bit4signtool.sign.SignatureEngine;
 import com.belvovio.bit4signtool.sign.models.SignatureConfiguration;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.exception.ErrorMessage;
-import com.belvovio.ddna.controller.extensions.ProfilesUtils;
+import com.belvovio.ddna.controller.task.SignFileTask;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.model.RemoteProfile;
-import com.belvovio.digitsign.Utils;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -47,30 +42,17 @@ public abstract class SignIntent {
         if (profile == null)
             throw new IllegalStateException(context.getString(R.string.no_profile_found));
         profile.setPin(pin);
-        CryptokiCertificate certificate = ProfilesUtils.getCertificateSelector(profile)
-                .getCertificate(CertificateSelector.CertificateUsage.FILESIGN);
-        if (certificate == null)
-            throw new IllegalStateException(context.getString(R.string.DigitalSignatureCertificateNotFound));
         String kind = format == null ? "" : format.toUpperCase();
         SignatureConfiguration configuration = new SignatureConfiguration();
         configuration.setType(kind.startsWith("PADES") ? SignatureConfiguration.SignatureType.PADES
                 : kind.startsWith("XADES") ? SignatureConfiguration.SignatureType.XADES : SignatureConfiguration.SignatureType.CADES);
         File input = File.createTempFile("intent", ".dat", context.getCacheDir());
         File output = new File(input.getPath() + ".signed");
-        final byte[] transaction = input.getName().getBytes(StandardCharsets.UTF_8);
         try {
             Files.write(input.toPath(), data);
             configuration.setFileToSignPath(new FileInfo(input.getPath(), input.getName(), null, data.length));
             configuration.setSignedFilePath(output.getPath());
-            SignatureEngine.sign(configuration, certificate.getX509Certificate(), new ExternalSigner() {
-                @Override
-                public byte[] sign(byte[] digestInfo) throws SignerException {
-                    Utils.SignCallbackResult result = profile.signBuffer(digestInfo, transaction);
-                    if (result.getReturnCode() != 0 || result.getSignature() == null)
-                        throw new SignerException(result.getReturnCode() != 0 ? result.getReturnCode() : 1);
-                    return result.getSignature();
-                }
-            });
+            SignFileTask.sign(context, configuration, profile);
             return Files.readAllBytes(output.toPath());
         } catch (ExternalSigner.SignerException e) {
             throw new Exception(profile instanceof RemoteProfile ? ErrorMessage.getMessage(context, (int) e.getCode())

@@ -6,18 +6,17 @@ import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.Profile;
 
 /**
- * Picks the certificate of the current profile for a use.
+ * Picks the certificate of the current profile for client authentication.
  */
 public final class CertificateSelector {
 
-    public enum CertificateUsage { AUTHENTICATION, SIGNATURE }
+    public enum CertificateUsage { AUTHENTICATION }
 
     private CertificateSelector() {
     }
 
     public static CryptokiCertificate select(CertificateUsage usage) throws CryptokiException {
         Profile profile = PrefUtils.getCurrentProfile();
-        if (profile == null) return null;
-        return usage == CertificateUsage.AUTHENTICATION ? profile.getAuthCertificate() : profile.getSignCertificate();
+        return profile == null ? null : profile.getAuthCertificate();
     }
 }

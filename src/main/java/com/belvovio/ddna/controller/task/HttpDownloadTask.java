@@ -3,6 +3,7 @@ package com.belvovio.ddna.controller.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.core.Logger;
 import com.belvovio.ddna.view.CustomProgressDialog;
 
@@ -43,11 +44,7 @@ public class HttpDownloadTask extends AsyncTask<String, Void, AsyncTaskResult<Lo
                 return new AsyncTaskResult<>(-1L);
             }
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(params[1])) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
-                }
+                FileUtils.copy(in, out);
             }
             return new AsyncTaskResult<>(0L);
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.belvovio.ddna.controller.task;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.belvovio.bit4signtool.models.CryptokiCertificate;
 import com.belvovio.bit4signtool.selectors.CertificateSelector;
@@ -32,22 +33,8 @@ public class SignFileTask extends CryptokiAsyncTask<Object, Long> {
     @Override
     protected AsyncTaskResult<Long> doInBackground(Object... params) {
         SignatureConfiguration configuration = (SignatureConfiguration) params[0];
-        final Profile profile = (Profile) params[1];
         try {
-            CryptokiCertificate certificate = ProfilesUtils.getCertificateSelector(profile)
-                    .getCertificate(CertificateSelector.CertificateUsage.FILESIGN);
-            if (certificate == null)
-                throw new IllegalStateException(getContext().getString(R.string.DigitalSignatureCertificateNotFound));
-            final byte[] transaction = configuration.getFileToSignPath().getName().getBytes(StandardCharsets.UTF_8);
-            SignatureEngine.sign(configuration, certificate.getX509Certificate(), new ExternalSigner() {
-                @Override
-                public byte[] sign(byte[] digestInfo) throws SignerException {
-                    Utils.SignCallbackResult result = profile.signBuffer(digestInfo, transaction);
-                    if (result.getReturnCode() != 0 || result.getSignature() == null)
-                        throw new SignerException(result.getReturnCode() != 0 ? result.getReturnCode() : 1);
-                    return result.getSignature();
-                }
-            });
+            sign(getContext(), configuration, (Profile) params[1]);
             Constants.Type type = configuration.getType() == SignatureConfiguration.SignatureType.PADES ? Constants.Type.PDF
                     : configuration.getType() == SignatureConfiguration.SignatureType.XADES ? Constants.Type.XML : Constants.Type.P7M;
             PrefUtils.saveHistoryElement(new HistoryElement(type, configuration.getSignedFilePath(), new Date()));
@@ -57,5 +44,23 @@ public class SignFileTask extends CryptokiAsyncTask<Object, Long> {
         } catch (Exception e) {
             return new AsyncTaskResult<>(e);
         }
+    }
+
+    /** The signature itself; SignIntent signs what a page or another app asks for through it too. */
+    public static void sign(Context context, SignatureConfiguration configuration, final Profile profile) throws Exception {
+        CryptokiCertificate certificate = ProfilesUtils.getCertificateSelector(profile)
+                .getCertificate(CertificateSelector.CertificateUsage.FILESIGN);
+        if (certificate == null)
+            throw new IllegalStateException(context.getString(R.string.DigitalSignatureCertificateNotFound));
+        final byte[] transaction = configuration.getFileToSignPath().getName().getBytes(StandardCharsets.UTF_8);
+        SignatureEngine.sign(configuration, certificate.getX509Certificate(), new ExternalSigner() {
+            @Override
+            public byte[] sign(byte[] digestInfo) throws SignerException {
+                Utils.SignCallbackResult result = profile.signBuffer(digestInfo, transaction);
+                if (result.getReturnCode() != 0 || result.getSignature() == null)
+                    throw new SignerException(result.getReturnCode() != 0 ? result.getReturnCode() : 1);
+                return result.getSignature();
+            }
+        });
     }
 }

@@ -33,13 +33,13 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The app's stored state in shared preferences: profiles and the current one, bookmarks, history,
- * flags, the last-seen time and an encrypted store (AES-GCM with a key the app makes on first use).
+ * The app's stored state in shared preferences: profiles, bookmarks, history, flags, the last-seen
+ * time and an encrypted store (AES-GCM with a key the app makes on first use); and the profile
+ * chosen in this run.
  */
 public final class PrefUtils {
 
     private static final String PROFILES = "profiles";
-    private static final String CURRENT_PROFILE = "current_profile";
     private static final String BOOKMARKS = "bookmarks";
     private static final String HISTORY = "history";
     private static final String SHOULD_CONFIGURE = "should_configure";
@@ -54,9 +54,8 @@ public final class PrefUtils {
     private static final String SIGNATURE_IMAGE_TYPE = "signature_image_type";
     private static final String KEY_STORE = "ddna_key";
 
-    /* The current profile as set in this run, with its PIN and OTP; it belongs to one app instance. */
+    /* The current profile as set in this run, with its PIN and OTP. */
     private static Profile currentProfile;
-    private static Context currentProfileOwner;
 
     private PrefUtils() {
     }
@@ -106,10 +105,13 @@ public final class PrefUtils {
         prefs().edit().putString(PROFILES, array.toString()).apply();
     }
 
+    private static boolean same(Profile a, Profile b) {
+        return a.getClass() == b.getClass() && a.getName().equals(b.getName());
+    }
+
     private static int indexOf(List<Profile> profiles, Profile profile) {
         for (int i = 0; i < profiles.size(); i++) {
-            Profile p = profiles.get(i);
-            if (p.getClass() == profile.getClass() && p.getName().equals(profile.getName())) {
+            if (same(profiles.get(i), profile)) {
                 return i;
             }
         }
@@ -136,16 +138,15 @@ public final class PrefUtils {
         }
         profiles.remove(index);
         saveProfiles(profiles);
-        Profile current = getCurrentProfile();
-        if (current != null && current.getClass() == profile.getClass() && current.getName().equals(profile.getName())) {
-            setCurrentProfile(null);
+        if (currentProfile != null && same(currentProfile, profile)) {
+            currentProfile = null;
         }
         return true;
     }
 
     public static void removeAllProfiles() {
         prefs().edit().remove(PROFILES).apply();
-        setCurrentProfile(null);
+        currentProfile = null;
     }
 
     public static boolean hasProfiles() {
@@ -187,37 +188,16 @@ public final class PrefUtils {
 
     public static void setCurrentProfile(Profile profile) {
         currentProfile = profile;
-        currentProfileOwner = Bit4Application.getAppContext();
-        if (profile == null) {
-            prefs().edit().remove(CURRENT_PROFILE).apply();
-            return;
-        }
-        try {
-            prefs().edit().putString(CURRENT_PROFILE, toJson(profile).toString()).apply();
-        } catch (Exception e) {
-            Logger.error(e);
-        }
     }
 
-    /** The profile last chosen in this run (with its PIN), else the stored one, else null. */
+    /** The profile last chosen in this run (with its PIN), or null. */
     public static Profile getCurrentProfile() {
-        if (currentProfile != null && currentProfileOwner == Bit4Application.getAppContext()) {
-            return currentProfile;
-        }
-        String json = prefs().getString(CURRENT_PROFILE, null);
-        if (json == null) return null;
-        try {
-            return fromJson(new JSONObject(json));
-        } catch (Exception e) {
-            Logger.error(e);
-            return null;
-        }
+        return currentProfile;
     }
 
     /** Forgets the profile chosen in an earlier run: a new run starts with none. */
     public static void clearCurrentProfileOldPreferences() {
         currentProfile = null;
-        prefs().edit().remove(CURRENT_PROFILE).apply();
     }
 
     // ---- encrypted store

@@ -13,7 +13,6 @@ import com.belvovio.ddna.HomeActivity;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.Profile;
-import com.belvovio.ddna.testsupport.RealTabHost;
 import com.belvovio.ddna.testsupport.Token;
 import com.belvovio.ddna.view.auth.AuthActivity;
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** The stored state the jobs rest on: profiles, the encrypted store and the session limit. */
+/** The stored state the jobs rest on: profiles and the encrypted store. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefUtilsTest {
 
@@ -56,15 +56,5 @@ public class PrefUtilsTest {
         }
         assertEquals("12345678", PrefUtils.getStoredAndDecrypted("LAST_PIN", "", context));
         assertEquals("none", PrefUtils.getStoredAndDecrypted("pin", "none", context));
-    }
-
-    @Test
-    public void lastSeenExpiresOnlyPastTheConfiguredLimit() {
-        assertFalse(PrefUtils.lastSeenIsExpired(context));
-        long limit = ConfigurationManager.getLastSeenLimitMinutes(context) * 60_000L;
-        prefs.edit().putLong("last_seen", System.currentTimeMillis() - limit + 60_000).commit();
-        assertFalse(PrefUtils.lastSeenIsExpired(context));
-        prefs.edit().putLong("last_seen", System.currentTimeMillis() - limit - 60_000).commit();
-        assertTrue(PrefUtils.lastSeenIsExpired(context));
     }
 }

@@ -23,7 +23,6 @@ import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.model.RemoteProfile;
-import com.belvovio.ddna.testsupport.RealTabHost;
 import com.belvovio.ddna.testsupport.Token;
 import com.belvovio.digitsign.Utils;
 import com.belvovio.standin.CloudAccountHandler;
