@@ -1,10 +1,13 @@
 package com.belvovio.standin;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 /**
  * Stand-in for the servers the app talks to (cloud signing accounts, reset PIN, VOL verification,
@@ -38,6 +41,16 @@ public final class StandInServer {
         server.createContext("/cloud/", new CloudAccountHandler());
         TlsServer.server().createContext("/resetpin/", new ResetPinHandler());
         TlsServer.server().createContext("/v3/sites", new SitesListHandler());
+    }
+
+    /** Answers 401 unless the request carries these HTTP Basic credentials. */
+    static boolean refused(HttpExchange exchange, String realm, String user, String password) throws IOException {
+        String expected = "Basic " + Base64.getEncoder()
+                .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+        if (expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) return false;
+        exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
+        exchange.sendResponseHeaders(401, -1);
+        return true;
     }
 
     public static void main(String[] args) throws Exception {

@@ -25,11 +25,9 @@ import org.spongycastle.tsp.TimeStampTokenGenerator;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
@@ -75,13 +73,7 @@ public class TsaHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
-            String expected = "Basic " + Base64.getEncoder()
-                    .encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
-            if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"tsa\"");
-                exchange.sendResponseHeaders(401, -1);
-                return;
-            }
+            if (StandInServer.refused(exchange, "tsa", USER, PASSWORD)) return;
             byte[] answer;
             try {
                 TimeStampRequest request = new TimeStampRequest(exchange.getRequestBody().readAllBytes());

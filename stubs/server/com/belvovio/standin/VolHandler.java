@@ -79,13 +79,7 @@ public class VolHandler implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
-            String expected = "Basic " + Base64.getEncoder()
-                    .encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
-            if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"vol\"");
-                exchange.sendResponseHeaders(401, -1);
-                return;
-            }
+            if (StandInServer.refused(exchange, "vol", USER, PASSWORD)) return;
             byte[] data = exchange.getRequestBody().readAllBytes();
             String query = exchange.getRequestURI().getRawQuery();
             String name = query != null && query.startsWith("filename=")
