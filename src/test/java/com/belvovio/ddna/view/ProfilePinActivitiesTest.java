@@ -53,7 +53,7 @@ public class ProfilePinActivitiesTest {
             assertEquals(app.getString(R.string.pin_incorrect), run(ProfileChangePINActivity.class, token, R.id.old_pin, Token.PIN, "55667788"));
             assertTrue(Token.pinWorks("11223344"));
         } finally {
-            CryptokiProvider.getInstance().changePin(app, "11223344", Token.PIN);
+            CryptokiProvider.getInstance().unlockPin(app, Token.PUK, Token.PIN);
         }
     }
 
@@ -72,8 +72,13 @@ public class ProfilePinActivitiesTest {
     public void cloudPinIsChangedAndUnlocked() throws Exception {
         StandInServer.start();
         RemoteProfile cloud = new RemoteProfile("mario.rossi", "cloud-secret");
-        assertEquals(app.getString(R.string.change_pin_ok), run(ProfileChangePINActivity.class, cloud, R.id.old_pin, "123456", "777888"));
-        assertEquals(app.getString(R.string.pin_incorrect), run(ProfileChangePINActivity.class, cloud, R.id.old_pin, "123456", "999000"));
-        assertEquals(app.getString(R.string.unlock_pin_ok), run(ProfileUnlockPINActivity.class, cloud, R.id.puk_input, "654321", "123456"));
+        try {
+            assertEquals(app.getString(R.string.change_pin_ok), run(ProfileChangePINActivity.class, cloud, R.id.old_pin, "123456", "777888"));
+            assertEquals(app.getString(R.string.pin_incorrect), run(ProfileChangePINActivity.class, cloud, R.id.old_pin, "123456", "999000"));
+            assertEquals(app.getString(R.string.unlock_pin_ok), run(ProfileUnlockPINActivity.class, cloud, R.id.puk_input, "654321", "123456"));
+        } finally {
+            // the stand-in's account is shared by the other classes: its PIN goes back whatever happened here
+            cloud.unlockPin("654321", "123456");
+        }
     }
 }

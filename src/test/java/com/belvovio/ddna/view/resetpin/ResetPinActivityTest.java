@@ -60,19 +60,19 @@ public class ResetPinActivityTest {
         Intent reset = next(actions, ResetPinActivity.class);
         assertEquals(Boolean.TRUE, PrefUtils.loadProfiles().get(0).getWebUnlock());
         ResetPinActivity screen = Robolectric.buildActivity(ResetPinActivity.class, reset).setup().get();
-
-        Intent refused = submit(screen, "wrong", "246810");
-        assertTrue(refused.getBooleanExtra("ERROR", false));
-        assertEquals("The OTP is not valid", refused.getStringExtra("MESSAGE"));
-
-        Intent done = submit(screen, ResetPinHandler.lastOtp("mario.rossi"), "246810");
-        assertEquals("The PIN has been reset", done.getStringExtra("MESSAGE"));
-        assertTrue(screen.isFinishing());
         try {
+            Intent refused = submit(screen, "wrong", "246810");
+            assertTrue(refused.getBooleanExtra("ERROR", false));
+            assertEquals("The OTP is not valid", refused.getStringExtra("MESSAGE"));
+
+            Intent done = submit(screen, ResetPinHandler.lastOtp("mario.rossi"), "246810");
+            assertEquals("The PIN has been reset", done.getStringExtra("MESSAGE"));
+            await(screen::isFinishing);
             profile.setPin("246810");
             assertEquals(0, profile.signBuffer("data".getBytes(), "tx".getBytes()).getReturnCode());
         } finally {
-            profile.changePin("246810", "123456");
+            // the stand-in's account is shared by the other classes: its PIN goes back whatever happened here
+            profile.unlockPin("654321", "123456");
         }
     }
 }
