@@ -294,6 +294,7 @@ public abstract class TaskActivity extends BaseActivity {
         if(ConfigurationManager.getBluetoothSupport(this)) {
             BluetoothServiceManager.getInstance().startService(getApplicationContext());
             BluetoothServiceManager.getInstance().startScan(getApplicationContext());
+            bindService(new Intent(this, BluetoothScanner.class), mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 

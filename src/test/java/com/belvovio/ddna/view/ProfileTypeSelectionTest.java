@@ -1,11 +1,13 @@
 package com.belvovio.ddna.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.DeviceProfile;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.model.RemoteProfile;
+import com.belvovio.ddna.testsupport.TestBit4Application;
 import com.belvovio.ddna.testsupport.Token;
 import com.belvovio.standin.StandInServer;
 
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.List;
@@ -53,18 +57,47 @@ public class ProfileTypeSelectionTest {
         return screen;
     }
 
+    /** The scan finds the token's reader. */
+    private void findReader() throws InterruptedException {
+        BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(reader).setName(Token.READER);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
+        Token.await(() -> true);
+    }
+
+    /** Hands the services the app started to the scanner, as Android does. */
+    private void runStartedServices() {
+        BluetoothScanner scanner = ((TestBit4Application) app).scanner;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+            if (started.getComponent().getClassName().equals(BluetoothScanner.class.getName()))
+                scanner.onStartCommand(started, 0, 0);
+    }
+
+    @Test
+    public void boundScannerListsTheReaderAndStopsAtOnceWhenTheScreenCloses() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<ProfileTypeSelection> controller = Robolectric.buildActivity(ProfileTypeSelection.class,
+                ProfileTypeSelection.newIntentForFirstConfiguration(app, false)).setup();
+        runStartedServices();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        findReader();
+        assertEquals(Token.READER, controller.get().getDiscoveredDevices().get(0).getName());
+
+        long start = System.currentTimeMillis();
+        controller.destroy();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        runStartedServices();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+    }
+
     @Test
     public void tokenReaderAndCloudAccountAreAddedWithTheirCertificates() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         ProfileTypeSelection screen = Robolectric.buildActivity(ProfileTypeSelection.class,
                 ProfileTypeSelection.newIntentForFirstConfiguration(app, false)).setup().get();
         screen.findViewById(R.id.buttonDevice).performClick();
-        // the scanner finds the reader
-        Robolectric.buildService(BluetoothScanner.class).create().get().startService();
-        BluetoothDevice reader = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(reader).setName(Token.READER);
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
-        Token.await(() -> true);
+        findReader();
         RecyclerView list = screen.findViewById(R.id.devicesList);
         list.measure(0, 0);
         list.layout(0, 0, 800, 800);
