@@ -3,6 +3,7 @@ package com.belvovio.ddna.view;
 import static com.belvovio.ddna.testsupport.Token.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,11 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +29,8 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import com.belvovio.ble.DigitalDNAKey;
 import com.belvovio.ddna.R;
@@ -46,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Collections;
 
 /** Job 18: find-me with and without the bonded key, locate, the key's settings screens. */
@@ -86,6 +92,16 @@ public class DigitalDNAKeyTest {
     private static View row(Activity screen, int listId, int position) {
         ListView list = screen.findViewById(listId);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Clicks a row's switch as the screen lays it out: it has a size, and its two states draw differently. */
+    private static void clickShownSwitch(Activity screen, int listId, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SwitchCompat toggle = ((ListView) screen.findViewById(listId)).getChildAt(position).findViewById(R.id.cellSwitch);
+        assertTrue(toggle.getWidth() > 0 && toggle.getHeight() > 0);
+        Drawable before = toggle.getThumbDrawable().getCurrent();
+        toggle.performClick();
+        assertNotSame(before, toggle.getThumbDrawable().getCurrent());
     }
 
     private static void touch(View view) {
@@ -147,12 +163,12 @@ public class DigitalDNAKeyTest {
         activity.findViewById(R.id.ConfigureDevice).performClick();
         DeviceConfigurationActivity settings = child(activity, DeviceConfigurationActivity.class);
 
-        row(settings, R.id.settingsList2, 0).findViewById(R.id.cellSwitch).performClick();
+        clickShownSwitch(settings, R.id.settingsList2, 0);
         assertFalse(PrefUtils.getToggleStatusFindMeYourSmartphone());
 
         row(settings, R.id.settingsList, 2).performClick();
         AudioOptionsActivity audio = child(settings, AudioOptionsActivity.class);
-        row(audio, R.id.settingsList, 0).findViewById(R.id.cellSwitch).performClick();
+        clickShownSwitch(audio, R.id.settingsList, 0);
         assertFalse(BluetoothServiceManager.getInstance().readConfiguration().getAudioOptions().isTurnOnEnabled());
 
         row(settings, R.id.settingsList, 1).performClick();

@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
 /** Job 14: a stored profile's certificates, reload, details, graphic signature, removal. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActionsActivityTest {
@@ -52,6 +54,15 @@ public class ProfileActionsActivityTest {
         ((View) activity.findViewById(iconId).getParent()).performClick();
     }
 
+    /** The list as laid out on the screen: as tall as its rows, with no blank gap under them. */
+    private static void assertAsTallAsItsRows(ListView list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(list.getAdapter().getCount(), list.getChildCount());
+        int rows = list.getDividerHeight() * (list.getChildCount() - 1);
+        for (int i = 0; i < list.getChildCount(); i++) rows += list.getChildAt(i).getHeight();
+        assertEquals(rows, list.getHeight());
+    }
+
     @Test
     public void reloadsCertificatesAndShowsOnesDetails() throws Exception {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noCertificateLabel).getVisibility());
@@ -60,8 +71,10 @@ public class ProfileActionsActivityTest {
         await(() -> layout.getVisibility() == View.VISIBLE);
         ListView list = activity.findViewById(R.id.certificatesList);
         assertEquals(1, list.getAdapter().getCount());
-        assertTrue(list.getLayoutParams().height > 0);
+        assertAsTallAsItsRows(list);
         assertEquals(1, PrefUtils.loadProfiles().get(0).getCertificates().size());
+        Intent again = new Intent(activity, ProfileActionsActivity.class).putExtra("SELECTED_PROFILE", PrefUtils.loadProfiles().get(0));
+        assertAsTallAsItsRows(Robolectric.buildActivity(ProfileActionsActivity.class, again).setup().get().findViewById(R.id.certificatesList));
 
         shadowOf(list).performItemClick(0);
         Intent details = shadowOf(activity).getNextStartedActivity();

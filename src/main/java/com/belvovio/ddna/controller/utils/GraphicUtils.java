@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -78,9 +79,22 @@ public final class GraphicUtils {
     }
 
     /** Makes a list inside a scrolling screen as tall as all its rows. */
-    public static void setListViewHeightBasedOnChildren(ListView listView) {
+    public static void setListViewHeightBasedOnChildren(final ListView listView) {
         ListAdapter adapter = listView.getAdapter();
         if (adapter == null) return;
+        if (listView.getWidth() == 0) {
+            // Not laid out yet (a new screen, or a list still hidden): rows measured against no
+            // width come out as one-letter columns, so the rows are measured once it has a width.
+            listView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    if (listView.getWidth() == 0) return;
+                    listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    setListViewHeightBasedOnChildren(listView);
+                }
+            });
+            return;
+        }
         int width = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
         int height = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
