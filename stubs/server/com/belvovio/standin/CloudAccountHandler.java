@@ -34,8 +34,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the cloud signing account service (/cloud/): accounts mario.rossi and lucia.otp (SMS
- * OTP), password "cloud-secret", PIN 123456, PUK 654321, an RSA key and certificate made at start.
+ * Stand-in for the cloud signing account service (/cloud/): accounts mario.rossi, lucia.otp (SMS
+ * OTP) and carla.puk (no phone, so no web unlock: its PIN is unlocked with the PUK), password
+ * "cloud-secret", PIN 123456, PUK 654321, an RSA key and certificate made at start.
  * Answers {"err": null or code (2 account, 3 PIN, 4 PUK, 5 OTP, 8 PIN locked), "result": ...}.
  */
 public class CloudAccountHandler implements HttpHandler {
@@ -76,6 +77,7 @@ public class CloudAccountHandler implements HttpHandler {
         try {
             ACCOUNTS.put("mario.rossi", new Account("mario.rossi", "cloud-secret", false, "+593991234567"));
             ACCOUNTS.put("lucia.otp", new Account("lucia.otp", "cloud-secret", true, "+593997654321"));
+            ACCOUNTS.put("carla.puk", new Account("carla.puk", "cloud-secret", false, null));
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }

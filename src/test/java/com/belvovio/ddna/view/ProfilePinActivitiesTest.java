@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.security.CryptokiProvider;
+import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.model.RemoteProfile;
 import com.belvovio.ddna.testsupport.Token;
@@ -32,8 +33,10 @@ public class ProfilePinActivitiesTest {
 
     /** Fills the three fields, presses the button and returns the message shown. */
     private String run(Class<? extends Activity> screen, Profile profile, int firstField, String first, String newPin) throws Exception {
-        Intent intent = new Intent(app, screen).putExtra("SELECTED_PROFILE", profile);
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        return run(Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("SELECTED_PROFILE", profile)).setup().get(), firstField, first, newPin);
+    }
+
+    private static String run(Activity activity, int firstField, String first, String newPin) throws Exception {
         ((TextView) activity.findViewById(firstField)).setText(first);
         ((TextView) activity.findViewById(R.id.new_pin)).setText(newPin);
         ((TextView) activity.findViewById(R.id.renew_pin)).setText(newPin);
@@ -72,13 +75,27 @@ public class ProfilePinActivitiesTest {
     public void cloudPinIsChangedAndUnlocked() throws Exception {
         StandInServer.start();
         RemoteProfile cloud = new RemoteProfile("mario.rossi", "cloud-secret");
+        RemoteProfile noWebUnlock = new RemoteProfile("carla.puk", "cloud-secret");
         try {
             assertEquals(app.getString(R.string.change_pin_ok), run(ProfileChangePINActivity.class, cloud, R.id.old_pin, "123456", "777888"));
             assertEquals(app.getString(R.string.pin_incorrect), run(ProfileChangePINActivity.class, cloud, R.id.old_pin, "123456", "999000"));
-            assertEquals(app.getString(R.string.unlock_pin_ok), run(ProfileUnlockPINActivity.class, cloud, R.id.puk_input, "654321", "123456"));
+
+            // Profile -> Unlock PIN: the account has no web unlock, so the PUK screen opens
+            PrefUtils.saveProfile(noWebUnlock);
+            Intent intent = new Intent(app, ProfileActionsActivity.class).putExtra("SELECTED_PROFILE", noWebUnlock);
+            ProfileActionsActivity actions = Robolectric.buildActivity(ProfileActionsActivity.class, intent).setup().get();
+            actions.findViewById(R.id.UnlockPIN).performClick();
+            Token.await(() -> shadowOf(actions).peekNextStartedActivity() != null);
+            Intent unlock = shadowOf(actions).getNextStartedActivity();
+            assertEquals(ProfileUnlockPINActivity.class.getName(), unlock.getComponent().getClassName());
+            assertEquals(app.getString(R.string.unlock_pin_ok),
+                    run(Robolectric.buildActivity(ProfileUnlockPINActivity.class, unlock).setup().get(), R.id.puk_input, "654321", "135790"));
+            noWebUnlock.setPin("135790");
+            assertEquals(0, noWebUnlock.signBuffer("data".getBytes(), "tx".getBytes()).getReturnCode());
         } finally {
-            // the stand-in's account is shared by the other classes: its PIN goes back whatever happened here
+            // the stand-in's accounts are shared by the other classes: their PINs go back whatever happened here
             cloud.unlockPin("654321", "123456");
+            noWebUnlock.unlockPin("654321", "123456");
         }
     }
 }

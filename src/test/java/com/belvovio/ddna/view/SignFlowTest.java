@@ -163,7 +163,18 @@ public class SignFlowTest {
     public void wrongPinEndsInSigningFailedMessage() throws Exception {
         Intent message = sign("note.txt", "text/plain", new byte[]{1, 2, 3}, R.id.radioCades, false, token, "00000000");
         assertEquals(ShowMessageActivity.class.getName(), message.getComponent().getClassName());
-        assertTrue(message.getStringExtra("MESSAGE").startsWith(app.getString(R.string.file_signing_failed)));
+        String wrongPin = app.getString(R.string.file_signing_failed) + " - " + app.getString(R.string.pin_incorrect);
+        assertEquals(wrongPin, message.getStringExtra("MESSAGE"));
+
+        StandInServer.start();
+        RemoteProfile cloud = new RemoteProfile("mario.rossi", "cloud-secret");
+        cloud.reloadCertificates();
+        try {
+            assertEquals(wrongPin, sign("note.txt", "text/plain", new byte[]{1, 2, 3}, R.id.radioCades, false, cloud, "000000").getStringExtra("MESSAGE"));
+        } finally {
+            // the stand-in's account is shared by the other classes: its wrong-PIN count goes back
+            cloud.unlockPin("654321", "123456");
+        }
     }
 
     @Test

@@ -10,10 +10,12 @@ import com.belvovio.bit4signtool.sign.SignatureEngine;
 import com.belvovio.bit4signtool.sign.models.SignatureConfiguration;
 import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
+import com.belvovio.ddna.controller.exception.ErrorMessage;
 import com.belvovio.ddna.controller.extensions.ProfilesUtils;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.HistoryElement;
 import com.belvovio.ddna.model.Profile;
+import com.belvovio.ddna.model.RemoteProfile;
 import com.belvovio.digitsign.Utils;
 
 import java.nio.charset.StandardCharsets;
@@ -22,7 +24,8 @@ import java.util.Date;
 /**
  * Signs the configuration's file with the profile's signing certificate: the engine builds the
  * CAdES/PAdES/XAdES signature and the profile's key (token or cloud) makes the raw signature.
- * Result: 0 when signed, the key's error code when it refused (wrong PIN, ...), or the exception.
+ * Result: 0 when signed, the token's error code when it refused (wrong PIN, ...), or the exception
+ * (a cloud refusal too, with the cloud's message).
  */
 public class SignFileTask extends CryptokiAsyncTask<Object, Long> {
 
@@ -40,6 +43,9 @@ public class SignFileTask extends CryptokiAsyncTask<Object, Long> {
             PrefUtils.saveHistoryElement(new HistoryElement(type, configuration.getSignedFilePath(), new Date()));
             return new AsyncTaskResult<>(0L);
         } catch (ExternalSigner.SignerException e) {
+            // a cloud code is no token (CKR) code: the cloud refusal goes back as its message
+            if (params[1] instanceof RemoteProfile)
+                return new AsyncTaskResult<>(new Exception(ErrorMessage.getMessage(getContext(), (int) e.getCode()), e));
             return new AsyncTaskResult<>(e.getCode());
         } catch (Exception e) {
             return new AsyncTaskResult<>(e);
