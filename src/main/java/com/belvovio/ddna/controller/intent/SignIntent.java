@@ -12,7 +12,6 @@ import com.belvovio.ddna.controller.exception.ErrorMessage;
 import com.belvovio.ddna.controller.task.SignFileTask;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.Profile;
-import com.belvovio.ddna.model.RemoteProfile;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,8 +54,7 @@ public abstract class SignIntent {
             SignFileTask.sign(context, configuration, profile);
             return Files.readAllBytes(output.toPath());
         } catch (ExternalSigner.SignerException e) {
-            throw new Exception(profile instanceof RemoteProfile ? ErrorMessage.getMessage(context, (int) e.getCode())
-                    : ErrorMessage.getErrorMessage(e.getCode()), e);
+            throw new Exception(ErrorMessage.getErrorMessage(e.getCode()), e);
         } finally {
             input.delete();
             output.delete();

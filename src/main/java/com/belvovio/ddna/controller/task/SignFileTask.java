@@ -43,30 +43,37 @@ public class SignFileTask extends CryptokiAsyncTask<Object, Long> {
             PrefUtils.saveHistoryElement(new HistoryElement(type, configuration.getSignedFilePath(), new Date()));
             return new AsyncTaskResult<>(0L);
         } catch (ExternalSigner.SignerException e) {
-            // a cloud code is no token (CKR) code: the cloud refusal goes back as its message
-            if (params[1] instanceof RemoteProfile)
-                return new AsyncTaskResult<>(new Exception(ErrorMessage.getMessage(getContext(), (int) e.getCode()), e));
             return new AsyncTaskResult<>(e.getCode());
         } catch (Exception e) {
             return new AsyncTaskResult<>(e);
         }
     }
 
-    /** The signature itself; SignIntent signs what a page or another app asks for through it too. */
+    /**
+     * The signature itself; SignIntent signs what a page or another app asks for through it too.
+     * A token's refusal is thrown as its SignerException (a CKR code); a cloud code is no token
+     * code, so a cloud refusal is thrown as an exception with the cloud's message.
+     */
     public static void sign(Context context, SignatureConfiguration configuration, final Profile profile) throws Exception {
         CryptokiCertificate certificate = ProfilesUtils.getCertificateSelector(profile)
                 .getCertificate(CertificateSelector.CertificateUsage.FILESIGN);
         if (certificate == null)
             throw new IllegalStateException(context.getString(R.string.DigitalSignatureCertificateNotFound));
         final byte[] transaction = configuration.getFileToSignPath().getName().getBytes(StandardCharsets.UTF_8);
-        SignatureEngine.sign(configuration, certificate.getX509Certificate(), new ExternalSigner() {
-            @Override
-            public byte[] sign(byte[] digestInfo) throws SignerException {
-                Utils.SignCallbackResult result = profile.signBuffer(digestInfo, transaction);
-                if (result.getReturnCode() != 0 || result.getSignature() == null)
-                    throw new SignerException(result.getReturnCode() != 0 ? result.getReturnCode() : 1);
-                return result.getSignature();
-            }
-        });
+        try {
+            SignatureEngine.sign(configuration, certificate.getX509Certificate(), new ExternalSigner() {
+                @Override
+                public byte[] sign(byte[] digestInfo) throws SignerException {
+                    Utils.SignCallbackResult result = profile.signBuffer(digestInfo, transaction);
+                    if (result.getReturnCode() != 0 || result.getSignature() == null)
+                        throw new SignerException(result.getReturnCode() != 0 ? result.getReturnCode() : 1);
+                    return result.getSignature();
+                }
+            });
+        } catch (ExternalSigner.SignerException e) {
+            if (profile instanceof RemoteProfile)
+                throw new Exception(ErrorMessage.getMessage(context, (int) e.getCode()), e);
+            throw e;
+        }
     }
 }
