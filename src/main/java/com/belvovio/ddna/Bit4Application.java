@@ -155,6 +155,7 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
                 // forza un update del widget
                 Intent intent = new Intent("com.belvovio. firmafacil.actions.widgets_update");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                sendBroadcast(new Intent(Constants.INTENT_ACTION_UPDATE_WIDGETS).setPackage(getPackageName()));
                 Logger.debug("#### authSessionExpired");
             }
         }
@@ -178,8 +179,14 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
 
     @Override
     public void onActivityCreated(@NonNull Activity activity,@Nullable Bundle savedInstanceState) {
-        // Counts created activities. onActivityDestroyed decrements the count and unregisters the
-        // receiver at zero.
+        // Counts created activities. onActivityDestroyed decrements the count and, at zero,
+        // unregisters the receiver and stops the Bluetooth service; an activity created after that
+        // takes both up again.
+        if (mReceiver == null) {
+            registerReceiver(mReceiver = new UpdatesBroadcastReceiver(), new IntentFilter(Constants.INTENT_ACTION_UPDATE_WIDGETS));
+            if (ConfigurationManager.isLocalDeviceSupported(this))
+                BluetoothServiceManager.getInstance().startService(this);
+        }
         mActivityCounter += 1;
     }
 
@@ -211,7 +218,7 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
 
         // With the find-my-smartphone toggle on and a DDNA key profile present, the player is
         // stopped and phone-found is broadcast, and the Bluetooth service keeps running. Otherwise
-        // the service is stopped.
+        // the service is stopped once the last activity goes.
         if(PrefUtils.getToggleStatusFindMeYourSmartphone() && PrefUtils.getDDNAKeyProfile() != null) {
 
             Intent i = new Intent();
@@ -223,7 +230,7 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
             activity.sendBroadcast(i2);
 
         }
-        else {
+        else if (mActivityCounter <= 1) {
             BluetoothServiceManager.getInstance().stopService(this);
         }
 
@@ -234,6 +241,7 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
         if(mActivityCounter<=0) {
             try {
                 unregisterReceiver(mReceiver);
+                mReceiver = null;
             } catch (Exception e) { }
         }
     }

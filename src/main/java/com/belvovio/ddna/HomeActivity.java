@@ -92,7 +92,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -105,6 +104,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.concurrent.ExecutionException;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -139,6 +139,8 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
     public static final String CUSTOM_URL = "custom_url";
     private String tempUrl = "";
     private String fullSiteList;
+    /** The page the browser last started and the configured site list: what the app bridge may answer. */
+    private volatile String currentPageUrl, siteList = "";
     private String newTabUrl;
     private TabHost tabHost;
     private GestureDetector gestureDetector;
@@ -298,96 +300,103 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                                     strings = strings.length() > 0 ? strings.substring(1, strings.length() - 1) : strings;
 
                                     String[] icons = strings.split("\\|");
-                                    HashMap<Integer, String> mapIcons = new HashMap<>();
-                                    String imageIcon = "";
-                                    for (String token : icons) {
-                                        String[] splitItem = token.split(" ");
-                                        if (splitItem.length >= 2) {
-                                            Integer key = Integer.valueOf(splitItem[0]);
+                                    // The icons are downloaded off the UI thread; the dialog is shown back on it.
+                                    final String pageUrl = webView.getUrl();
+                                    new Thread(() -> {
+                                        HashMap<Integer, String> mapIcons = new HashMap<>();
+                                        String imageIcon = "";
+                                        for (String token : icons) {
+                                            String[] splitItem = token.split(" ");
+                                            if (splitItem.length >= 2) {
+                                                Integer key = Integer.valueOf(splitItem[0]);
+                                                try {
+                                                    mapIcons.put(key, splitItem[1]);
+                                                } catch (Exception e) {
+                                                    Logger.error(getClass().getName(), e.getLocalizedMessage());
+                                                }
+                                            }
+                                        }
+                                        Integer[] orderedKeys = new Integer[]{3, 2, 1, 0};
+                                        boolean isIconAvailable = false;
+                                        for (int k : orderedKeys) {
+                                            if (mapIcons.get(k) == null)
+                                                continue;
                                             try {
-                                                mapIcons.put(key, splitItem[1]);
-                                            } catch (Exception e) {
-                                                Logger.error(getClass().getName(), e.getLocalizedMessage());
+                                                URL url = new URL(mapIcons.get(k));
+                                                String fileName = url.getFile();
+                                                if (-1 != fileName.lastIndexOf("/"))
+                                                    fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
+                                                imageIcon = (HomeActivity.this.getCacheDir()).getAbsolutePath() + "/" + url.getHost().replace(".","_") + fileName;
+                                                if (0 == saveImage(mapIcons.get(k), imageIcon)) {
+                                                    isIconAvailable = true;
+                                                    break;
+                                                }
+                                            } catch (MalformedURLException e) {
+                                                CrashHandler.logException(e);
+                                                e.printStackTrace();
                                             }
                                         }
-                                    }
-                                    Integer[] orderedKeys = new Integer[]{3, 2, 1, 0};
-                                    boolean isIconAvailable = false;
-                                    for (int k : orderedKeys) {
-                                        if (mapIcons.get(k) == null)
-                                            continue;
-                                        try {
-                                            URL url = new URL(mapIcons.get(k));
-                                            String fileName = url.getFile();
-                                            if (-1 != fileName.lastIndexOf("/"))
-                                                fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
-                                            imageIcon = (HomeActivity.this.getCacheDir()).getAbsolutePath() + "/" + url.getHost().replace(".","_") + fileName;
-                                            if (0 == saveImage(mapIcons.get(k), imageIcon)) {
-                                                isIconAvailable = true;
-                                                break;
+
+                                        if (!isIconAvailable) {
+                                            String upperLetter = "U";
+                                            try {
+                                                URL newUrl = new URL(pageUrl);
+                                                String firstName = newUrl.getHost();
+                                                firstName = firstName.replaceFirst("^www.*?\\.","");
+                                                upperLetter = firstName.substring(0,1);
+                                            } catch (MalformedURLException e) {
+                                                CrashHandler.logException(e);
+                                                e.printStackTrace();
                                             }
-                                        } catch (MalformedURLException e) {
-                                            CrashHandler.logException(e);
-                                            e.printStackTrace();
+                                            imageIcon = (HomeActivity.this.getCacheDir()).getAbsolutePath() + "/" + upperLetter + ".png";
+                                            Bitmap b = GraphicUtils.drawTextToBitmap(HomeActivity.this, upperLetter,
+                                                    R.color.colorAccent);
+                                            FileOutputStream out = null;
+                                            try {
+                                                out = new FileOutputStream(imageIcon);
+                                                b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                                out.close();
+                                            } catch (IOException e) {
+                                                CrashHandler.logException(e);
+                                                e.printStackTrace();
+                                            }
                                         }
-                                    }
 
-                                    if (!isIconAvailable) {
-                                        String upperLetter = "U";
-                                        try {
-                                            URL newUrl = new URL(webView.getUrl());
-                                            String firstName = newUrl.getHost();
-                                            firstName = firstName.replaceFirst("^www.*?\\.","");
-                                            upperLetter = firstName.substring(0,1);
-                                        } catch (MalformedURLException e) {
-                                            CrashHandler.logException(e);
-                                            e.printStackTrace();
-                                        }
-                                        imageIcon = (HomeActivity.this.getCacheDir()).getAbsolutePath() + "/" + upperLetter + ".png";
-                                        Bitmap b = GraphicUtils.drawTextToBitmap(HomeActivity.this, upperLetter,
-                                                R.color.colorAccent);
-                                        FileOutputStream out = null;
-                                        try {
-                                            out = new FileOutputStream(imageIcon);
-                                            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                        } catch (FileNotFoundException e) {
-                                            CrashHandler.logException(e);
-                                            e.printStackTrace();
-                                        }
-                                    }
+                                        String u = imageIcon;
+                                        runOnUiThread(() -> {
+                                            AlertDialog.Builder alert = new AlertDialog.Builder(HomeActivity.this);
+                                            alert.setTitle((getString(R.string.add_bookmark)));
+                                            LayoutInflater inflater = LayoutInflater.from(HomeActivity.this);
+                                            View viewInflated = inflater.inflate(R.layout.text_input_view, mainView, false);
+                                            // Set up the input
+                                            final EditText input = viewInflated.findViewById(R.id.input);
 
-                                    AlertDialog.Builder alert = new AlertDialog.Builder(HomeActivity.this);
-                                    alert.setTitle((getString(R.string.add_bookmark)));
-                                    LayoutInflater inflater = LayoutInflater.from(HomeActivity.this);
-                                    View viewInflated = inflater.inflate(R.layout.text_input_view, mainView, false);
-                                    // Set up the input
-                                    final EditText input = viewInflated.findViewById(R.id.input);
+                                            try {
+                                                URL currentURl = new URL(webView.getUrl());
+                                                input.setText(currentURl.getHost());
+                                            } catch (MalformedURLException e) {
+                                                e.printStackTrace();
+                                            }
 
-                                    try {
-                                        URL currentURl = new URL(webView.getUrl());
-                                        input.setText(currentURl.getHost());
-                                    } catch (MalformedURLException e) {
-                                        e.printStackTrace();
-                                    }
+                                            alert.setView(viewInflated);
 
-                                    alert.setView(viewInflated);
-
-                                    // Set up the buttons
-                                    String u = imageIcon;
-                                    alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            PrefUtils.saveBookmark(input.getText().toString(), webView.getUrl(), u);
-                                            bookmarksButton.setText(R.string.fa_icon_bookmarks_full);
-                                        }
-                                    });
-                                    alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            dialog.cancel();
-                                        }
-                                    });
-                                    alert.show();
+                                            // Set up the buttons
+                                            alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    PrefUtils.saveBookmark(input.getText().toString(), webView.getUrl(), u);
+                                                    bookmarksButton.setText(R.string.fa_icon_bookmarks_full);
+                                                }
+                                            });
+                                            alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.cancel();
+                                                }
+                                            });
+                                            alert.show();
+                                        });
+                                    }).start();
                                 }
                             });
                         }
@@ -466,7 +475,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_GO) {
-                    loadUrl(urlString(addressEditText.getText().toString()));
+                    loadAddress(addressEditText.getText().toString());
                     refreshButton.setVisibility(View.VISIBLE);
                     bookmarksButton.setVisibility(View.VISIBLE);
                     webicon.setVisibility(View.GONE);
@@ -617,7 +626,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
             @Override
             public void onClick(View v) {
                 if (!addressEditText.getText().toString().equalsIgnoreCase(getResources().getString(R.string.home_url_name))) {
-                    loadUrl(urlString(addressEditText.getText().toString()));
+                    loadAddress(addressEditText.getText().toString());
                 }
 
 
@@ -675,7 +684,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void setupWebViewConfiguration() {
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setDomStorageEnabled(true);
@@ -706,7 +715,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                         _pd.setCancelable(false);
                         _pd.show();
                     }
-                    if (contentDisposition.toLowerCase().contains("attachment"))
+                    if (contentDisposition != null && contentDisposition.toLowerCase().contains("attachment"))
                         isAnAttachment = true;
                     else
                         isAnAttachment = false;
@@ -747,6 +756,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
             @Override
             public void onPageLoadStart(String url) {
                 Logger.error(LOG_TAG, "onPageLoadStart:" + url);
+                currentPageUrl = url;
                 pageChanged = true;
                 if("file:///android_asset/homepage/home.html".equalsIgnoreCase(url))
                     CryptokiProvider.getInstance().closeSession(getApplicationContext());
@@ -862,7 +872,13 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
             public void onPermissionRequest(final PermissionRequest request) {
                 Logger.debug(HomeActivity.class.getCanonicalName(), "onPermissionRequest");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    request.grant(request.getResources());
+                    // The user decides what the page may use.
+                    new AlertDialog.Builder(HomeActivity.this)
+                            .setMessage(getString(R.string.web_permission_request, request.getOrigin().getHost()))
+                            .setCancelable(false)
+                            .setPositiveButton(R.string.ok, (dialog, which) -> request.grant(request.getResources()))
+                            .setNegativeButton(R.string.cancel, (dialog, which) -> request.deny())
+                            .show();
                 }
             }
 
@@ -900,14 +916,14 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
         favsoccurence = StringUtils.getSubstringsOccurrence(jsonSite, "\"url\"");
 
         List<Bookmark> data = PrefUtils.loadBookmarks();
-        fullSiteList = jsonSite;
+        fullSiteList = siteList = jsonSite;
         if (data.size() != 0) {
             for (Bookmark b : data) {
                 if (fullSiteList.isEmpty())
                     fullSiteList = "{\"sites\":[";
                 else
                     fullSiteList += ",";
-                fullSiteList += ("{\"url\":\"" + b.getUrl() + "\",\"icon\":\"" + b.getIcon() + "\",\"label\":\"" + b.getLabel() + "\",\"isFav\":true}");
+                fullSiteList += ("{\"url\":" + JSONObject.quote(b.getUrl()) + ",\"icon\":" + JSONObject.quote(b.getIcon()) + ",\"label\":" + JSONObject.quote(b.getLabel()) + ",\"isFav\":true}");
             }
         }
         if (!fullSiteList.isEmpty())
@@ -1175,6 +1191,14 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
         task.execute();
     }
 
+    /** Loads what the address bar holds; a bare host is probed over the network, so off the UI thread. */
+    private void loadAddress(String typed) {
+        new Thread(() -> {
+            String url = urlString(typed);
+            runOnUiThread(() -> loadUrl(url));
+        }).start();
+    }
+
     private String urlString(String urlString) {
         if (urlString.length() == 0) {
             urlString = "file:///android_asset/homepage/home.html";
@@ -1191,6 +1215,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                     urlConn.setConnectTimeout(12 * 1000);
                     urlConn.setRequestMethod("HEAD");
                     urlConn.connect();
+                    urlConn.disconnect();
                     urlString = "http://" + urlString;
                 } catch (MalformedURLException e) {
                     urlString = "https://www.google.com/search?q=" + urlString;
@@ -1212,7 +1237,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
         for (String params : urlParts) {
             String[] member = params.split("=", 2);
             try {
-                json.put(member[0], member[1]);
+                json.put(member[0], member.length > 1 ? member[1] : "");
             } catch (JSONException e) {
                 CrashHandler.logException(e);
                 e.printStackTrace();
@@ -1488,6 +1513,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
 
         @JavascriptInterface
         public void sign() {
+            if (!isTrustedPage()) return;
             if (FileUtils.requestPermissions(HomeActivity.this)) {
                 if (FileUtils.getAvailableFreeSpace() > 200 * 1024 * 1024) {
                     openFileBrowser(OPEN_DOCUMENT_FOR_SIGN);
@@ -1502,6 +1528,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
 
         @JavascriptInterface
         public void history() {
+            if (!isTrustedPage()) return;
             if (FileUtils.requestPermissions(HomeActivity.this)) {
                 Intent historyActivity = new Intent(HomeActivity.this, HistoryActivity.class);
                 startActivity(historyActivity);
@@ -1512,6 +1539,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
 
         @JavascriptInterface
         public void verify() {
+            if (!isTrustedPage()) return;
             if (FileUtils.requestPermissions(HomeActivity.this)) {
                 Intent fileOpenIntent = new Intent();
                 if (isMediaProviderSupported())
@@ -1528,11 +1556,13 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
 
         @JavascriptInterface
         public void timestamp() {
+            if (!isTrustedPage()) return;
             chooseFileForTimestamping();
         }
 
         @JavascriptInterface
         public void verifyDocument(final String inputJson, final String callback) {
+            if (!isTrustedPage()) return;
             enableActivity(false);
             DDNAVerifyIntent intent = new DDNAVerifyIntent();
             intent.verifyDocument(HomeActivity.this, inputJson, new VerifyIntent.OnIntentCompleteListener() {
@@ -1546,6 +1576,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
 
         @JavascriptInterface
         public void signDocument(String inputJson, String callback) {
+            if (!isTrustedPage()) return;
             if (PrefUtils.hasProfiles()) {
                 enableActivity(false);
                 final Intent mIntent = new Intent(HomeActivity.this, AuthActivity.class);
@@ -1560,6 +1591,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
 
         @JavascriptInterface
         public void deleteBookmark(String inputJson, String callback) {
+            if (!isTrustedPage()) return;
             try {
                 JSONObject json = new JSONObject(inputJson);
                 if (json.has(BOOKMARK_URL)) {
@@ -1572,6 +1604,23 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
             }
 
         }
+    }
+
+    /** The app's own pages, and the services of the site list over https, may use the app bridge. */
+    private boolean isTrustedPage() {
+        String url = currentPageUrl;
+        if (url == null || !url.startsWith("https://"))
+            return url != null && url.startsWith("file:///android_asset/");
+        String host = Uri.parse(url).getHost();
+        try {
+            JSONArray sites = new JSONObject(siteList + "]}").getJSONArray("sites");
+            for (int i = 0; i < sites.length(); i++)
+                if (Uri.parse(sites.getJSONObject(i).getString("url")).getHost().equalsIgnoreCase(host))
+                    return true;
+        } catch (JSONException e) {
+            CrashHandler.logException(e);
+        }
+        return false;
     }
 
     public void performDeleteBookmark(String url){

@@ -2,6 +2,8 @@ package com.belvovio.ddna;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -11,12 +13,15 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
 
+import com.belvovio.ddna.controller.BluetoothScanner;
+import com.belvovio.ddna.controller.broadcasts.UpdatesBroadcastReceiver;
 import com.belvovio.ddna.controller.service.SitesListService;
 import com.belvovio.ddna.controller.service.UpdateCertificatesService;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.Profile;
 import com.belvovio.ddna.model.RemoteProfile;
 import com.belvovio.ddna.testsupport.Token;
+import com.belvovio.ddna.view.ShowMessageActivity;
 import com.belvovio.standin.StandInServer;
 
 import org.json.JSONArray;
@@ -26,11 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 20: the scheduled background jobs (certificate update, dynamic site list). */
+/** Job 20: the scheduled background jobs (certificate update, dynamic site list), the widget receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
@@ -67,6 +73,28 @@ public class BackgroundJobsTest {
         for (Profile profile : PrefUtils.loadProfiles()) {
             assertEquals(profile.getName(), profile.getName().equals("mario.rossi"), !profile.getCertificates().isEmpty());
         }
+    }
+
+    @Test
+    public void aScreenAfterTheLastOneTakesUpTheWidgetReceiverAndTheBluetoothServiceAgain() {
+        PrefUtils.setToggleStatusFindMeYourSmartphone(false);
+        Intent message = new Intent(app, ShowMessageActivity.class).putExtra("MESSAGE", "Done");
+        ActivityController<ShowMessageActivity> first = Robolectric.buildActivity(ShowMessageActivity.class, message).setup();
+        ActivityController<ShowMessageActivity> second = Robolectric.buildActivity(ShowMessageActivity.class, message).setup();
+        first.destroy();
+        assertNull(shadowOf(app).getNextStoppedService());
+        second.destroy();
+        assertEquals(BluetoothScanner.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(widgetReceiverRegistered());
+
+        while (shadowOf(app).getNextStartedService() != null) ;
+        Robolectric.buildActivity(ShowMessageActivity.class, message).setup();
+        assertTrue(widgetReceiverRegistered());
+        assertEquals(BluetoothScanner.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    private boolean widgetReceiverRegistered() {
+        return shadowOf(app).getRegisteredReceivers().stream().anyMatch(registered -> registered.getBroadcastReceiver() instanceof UpdatesBroadcastReceiver);
     }
 
     @Test

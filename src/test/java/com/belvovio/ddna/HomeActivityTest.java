@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -27,6 +28,8 @@ import com.belvovio.ddna.view.MainActivity;
 import com.belvovio.ddna.view.PreviewActivity;
 import com.belvovio.ddna.view.ProfileTypeSelection;
 import com.belvovio.ddna.view.ShowMessageActivity;
+import com.belvovio.ddna.testsupport.Token;
+import com.belvovio.standin.StandInServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -56,12 +60,29 @@ public class HomeActivityTest {
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         static final List<String> scripts = new ArrayList<>();
+        /** Whether a screen turned on the remote debugging of its pages. */
+        public static boolean debugged;
 
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
         }
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugged |= enabled;
+        }
+    }
+
+    /** A page's request for the camera, as the browser hands it to the app. */
+    static class CameraRequest extends PermissionRequest {
+        Boolean granted;
+
+        @Override public Uri getOrigin() { return Uri.parse("https://x.test/"); }
+        @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+        @Override public void grant(String[] resources) { granted = true; }
+        @Override public void deny() { granted = false; }
     }
 
     /** Robolectric's DownloadManager keeps each request's type but does not answer it. */
@@ -93,7 +114,7 @@ public class HomeActivityTest {
     }
 
     /** The page the WebView was told to load has loaded (Robolectric's WebView loads nothing). */
-    static void pageLoaded(HomeActivity home) {
+    public static void pageLoaded(HomeActivity home) {
         WebView web = web(home);
         shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
@@ -114,11 +135,13 @@ public class HomeActivityTest {
         PrefUtils.saveBookmark("First", "https://a.test/", null);
         PrefUtils.saveBookmark("Second", "https://b.test/", null);
 
+        RecordingWebView.debugged = false;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         HomeActivity home = home(next);
         assertEquals(HOME, shadowOf(web(home)).getLastLoadedUrl());
+        assertFalse(RecordingWebView.debugged);
 
         pageLoaded(home);
         JSONArray sites = pageData().getJSONArray("sites");
@@ -136,32 +159,69 @@ public class HomeActivityTest {
         assertFalse(PrefUtils.getShouldConfigure());
     }
 
-    @Test
-    public void addressBarGoLoadsHttpsAddressesAndAnEmptyBarGoesHome() {
-        HomeActivity home = home(null);
+    /** GO in the address bar; the address is worked out off the UI thread, so the load comes later. */
+    private static void go(HomeActivity home, String typed, String loaded) throws Exception {
         EditText bar = home.findViewById(R.id.editText);
-        bar.setText("https://x.test");
+        String before = shadowOf(web(home)).getLastLoadedUrl();
+        bar.setText(typed);
         bar.onEditorAction(EditorInfo.IME_ACTION_GO);
-        assertEquals("https://x.test", shadowOf(web(home)).getLastLoadedUrl());
-
-        pageLoaded(home);
-        assertEquals("https://x.test", bar.getText().toString());
-        assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.sslLook).getVisibility());
-
-        bar.setText("");
-        bar.onEditorAction(EditorInfo.IME_ACTION_GO);
-        assertEquals(HOME, shadowOf(web(home)).getLastLoadedUrl());
+        assertEquals(before, shadowOf(web(home)).getLastLoadedUrl());
+        Token.await(() -> loaded.equals(shadowOf(web(home)).getLastLoadedUrl()));
     }
 
     @Test
-    public void bookmarkIsAddedWithALetterIconAndRemoved() {
+    public void addressBarGoLoadsHttpsAddressesProbesBareHostsAndAnEmptyBarGoesHome() throws Exception {
+        HomeActivity home = home(null);
+        go(home, "https://x.test", "https://x.test");
+        pageLoaded(home);
+        EditText bar = home.findViewById(R.id.editText);
+        assertEquals("https://x.test", bar.getText().toString());
+        assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.sslLook).getVisibility());
+
+        go(home, "", HOME);
+        String host = StandInServer.start().substring("http://".length());
+        go(home, host, "http://" + host);
+    }
+
+    @Test
+    public void theCameraIsTheUsersChoiceAndTheAppBridgeServesTheHomePageAndListedSitesOnly() throws Exception {
+        PrefUtils.saveBookmark("First", "https://a.test/", null);
+        HomeActivity home = home(null);
+        web(home).loadUrl("https://x.test/");
+        pageLoaded(home);
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            CameraRequest camera = new CameraRequest();
+            shadowOf(web(home)).getWebChromeClient().onPermissionRequest(camera);
+            assertEquals(null, camera.granted);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            idle();
+            assertEquals(button == DialogInterface.BUTTON_POSITIVE, camera.granted);
+        }
+
+        HomeActivity.WebViewJavaScriptInterface bridge = (HomeActivity.WebViewJavaScriptInterface) shadowOf(web(home)).getJavascriptInterface("app");
+        bridge.deleteBookmark("{\"url\":\"https://a.test/\"}", "done");
+        assertEquals(1, PrefUtils.loadBookmarks().size());
+        web(home).loadUrl("https://www.sri.gob.ec/");
+        pageLoaded(home);
+        bridge.deleteBookmark("{\"url\":\"https://a.test/\"}", "done");
+        assertTrue(PrefUtils.loadBookmarks().isEmpty());
+    }
+
+    @Test
+    public void bookmarkIsAddedWithALetterIconAndRemoved() throws Exception {
         HomeActivity home = home(null);
         web(home).loadUrl("https://x.test/");
         pageLoaded(home);
         Button star = home.findViewById(R.id.bookmarksButton);
 
         star.performClick();
-        shadowOf(web(home)).getLastEvaluatedJavascriptCallback().onReceiveValue("\"\"");
+        // a favicon that never comes: the UI thread does not wait for it
+        try (ServerSocket silent = new ServerSocket(0)) {
+            long start = System.currentTimeMillis();
+            shadowOf(web(home)).getLastEvaluatedJavascriptCallback().onReceiveValue("\"3 http://127.0.0.1:" + silent.getLocalPort() + "/favicon.ico\"");
+            assertTrue(System.currentTimeMillis() - start < 2000);
+        }
+        Token.await(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.input) != null);
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("x.test", ((EditText) add.findViewById(R.id.input)).getText().toString());
         click(add);
@@ -206,6 +266,7 @@ public class HomeActivityTest {
         PrefUtils.saveHistoryElement(new HistoryElement(Constants.Type.PDF, "contract.pdf", new Date(1000)));
         PrefUtils.saveHistoryElement(new HistoryElement(Constants.Type.SSLAUTH, "bank.test", new Date(2000)));
         HomeActivity home = home(null);
+        pageLoaded(home);
 
         ((HomeActivity.WebViewJavaScriptInterface) shadowOf(web(home)).getJavascriptInterface("app")).history();
         Intent next = shadowOf(home).getNextStartedActivity();

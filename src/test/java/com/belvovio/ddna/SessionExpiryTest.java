@@ -79,6 +79,7 @@ public class SessionExpiryTest {
         StandInServer.start();
         HomeActivity home = awayAndBack(31);
         assertTrue(PrefUtils.loadProfiles().isEmpty());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> Constants.INTENT_ACTION_UPDATE_WIDGETS.equals(sent.getAction())));
         assertFalse(CookieManager.getInstance().hasCookies());
         ShadowActivity.IntentForResult started = login(home);
         assertEquals(1002, started.requestCode);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.belvovio.bit4signtool.timestamp.models.TimestampProviderModel;
 import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.HomeActivity;
+import com.belvovio.ddna.HomeActivityTest;
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.timestamp.data.datasource.TimestampProviderDataSourceImpl;
 import com.belvovio.ddna.timestamp.data.repository.TimestampProviderRepository;
@@ -127,6 +128,7 @@ public class TimestampFileTest {
         File picture = write("photo.jpg", content);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivityTest.pageLoaded(home);
         ((HomeActivity.WebViewJavaScriptInterface) shadowOf((WebView) home.findViewById(R.id.webView))
                 .getJavascriptInterface("app")).timestamp();
         clickOption(home.getString(R.string.pick_picture_from_gallery));

@@ -32,6 +32,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.FileProvider;
 
 import com.belvovio.ddna.HomeActivity;
+import com.belvovio.ddna.HomeActivityTest;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.utils.FetchAddressIntentService;
 import com.belvovio.ddna.controller.utils.FileUtils;
@@ -216,6 +217,7 @@ public class SignFlowTest {
     private Intent sign(String name, String mime, byte[] data, int format, boolean graphic, Profile profile, String pin) throws Exception {
         Picked.add(app, name, mime, data);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivityTest.pageLoaded(home);
         Object bridge = shadowOf((WebView) home.findViewById(R.id.webView)).getJavascriptInterface("app");
         Method sign = bridge.getClass().getMethod("sign");
         sign.setAccessible(true);

@@ -22,6 +22,7 @@ import com.belvovio.bit4signtool.sign.models.SignatureConfiguration.SignatureTyp
 import com.belvovio.bit4signtool.timestamp.models.TimestampProviderModel;
 import com.belvovio.ddna.BuildConfig;
 import com.belvovio.ddna.HomeActivity;
+import com.belvovio.ddna.HomeActivityTest;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.verifiers.VOLVerifier;
 import com.belvovio.ddna.testsupport.Token;
@@ -125,6 +126,7 @@ public class VerifyActivityTest {
         // read without a ParcelFileDescriptor, whose close needs java.io opened to Robolectric
         shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://verify.test/" + name), new ByteArrayInputStream(data));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivityTest.pageLoaded(home);
         Object bridge = shadowOf((WebView) home.findViewById(R.id.webView)).getJavascriptInterface("app");
         Method verify = bridge.getClass().getMethod("verify");
         verify.setAccessible(true);

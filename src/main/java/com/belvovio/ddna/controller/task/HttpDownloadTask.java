@@ -2,6 +2,8 @@ package com.belvovio.ddna.controller.task;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.belvovio.ddna.controller.utils.FileUtils;
 import com.belvovio.ddna.core.Logger;
@@ -21,17 +23,25 @@ public class HttpDownloadTask extends AsyncTask<String, Void, AsyncTaskResult<Lo
 
     private static final int TIMEOUT = 12000;
 
-    private final CustomProgressDialog dialog;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Context context;
+    private final String message;
+    private CustomProgressDialog dialog;
 
     public HttpDownloadTask(Context context, String message) {
-        dialog = new CustomProgressDialog(context);
-        dialog.setMessage(message);
-        dialog.setCancelable(false);
+        this.context = context;
+        this.message = message;
     }
 
+    /** The task may be started off the UI thread (a bookmark's icon); its dialog lives on the UI thread. */
     @Override
     protected void onPreExecute() {
-        dialog.show();
+        main.post(() -> {
+            dialog = new CustomProgressDialog(context);
+            dialog.setMessage(message);
+            dialog.setCancelable(false);
+            dialog.show();
+        });
     }
 
     @Override
@@ -55,6 +65,6 @@ public class HttpDownloadTask extends AsyncTask<String, Void, AsyncTaskResult<Lo
 
     @Override
     protected void onPostExecute(AsyncTaskResult<Long> result) {
-        if (dialog.isShowing()) dialog.dismiss();
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
     }
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.belvovio.ddna.HomeActivity;
+import com.belvovio.ddna.HomeActivityTest;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.utils.PrefUtils;
 import com.belvovio.ddna.model.Profile;
@@ -75,6 +76,7 @@ public class SigningRequestsTest {
     }
 
     private static HomeActivity.WebViewJavaScriptInterface bridge(HomeActivity home) {
+        HomeActivityTest.pageLoaded(home);
         return (HomeActivity.WebViewJavaScriptInterface) shadowOf((WebView) home.findViewById(R.id.webView)).getJavascriptInterface("app");
     }
 
@@ -117,7 +119,7 @@ public class SigningRequestsTest {
     }
 
     private String afirmaUrl(String id, boolean withDat) throws Exception {
-        return "afirma://sign?op=sign&id=" + id + "&format=CAdES&algorithm=SHA256withRSA"
+        return "afirma://sign?op=sign&id=" + id + "&format=CAdES&algorithm=SHA256withRSA&batch"
                 + (withDat ? "&dat=" + Base64.encodeToString(TEXT, Base64.URL_SAFE | Base64.NO_WRAP) : "")
                 + "&stservlet=" + Uri.encode(storage);
     }
