@@ -44,4 +44,8 @@ public class Document {
     public Page loadPage(int number) {
         return new Page(pages.get(number));
     }
+
+    /** MuPDF frees the native document here; this stand-in holds no native memory. */
+    public void destroy() {
+    }
 }

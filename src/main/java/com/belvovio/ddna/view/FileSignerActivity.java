@@ -60,6 +60,7 @@ import com.belvovio.bms.bit4locationmanager.Bit4LocationManager;
 import com.belvovio.bms.core.tasks.OnFailureListener;
 import com.belvovio.bms.core.tasks.OnSuccessListener;
 import com.belvovio.ddna.Bit4Application;
+import com.belvovio.ddna.BuildConfig;
 import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.CrashHandler;
 import com.belvovio.ddna.R;
@@ -199,9 +200,9 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
         backToHome = intent.getBooleanExtra("backtohome", false);
         externalActivityCalled = intent.getBooleanExtra("external_activity_called", false);
 
-        // EXTRA_SIGNATURE_TYPE is expected to be present. Later code compares it with "pades" and
-        // "xades" without a null check.
-        signature_type = (String) intent.getExtras().get(EXTRA_SIGNATURE_TYPE);
+        // EXTRA_SIGNATURE_TYPE is expected to be present. Later code compares it, in lower case,
+        // with "pades" and "xades" without a null check.
+        signature_type = ((String) intent.getExtras().get(EXTRA_SIGNATURE_TYPE)).toLowerCase();
         locationInfo = intent.getStringExtra(GEOCODING_EXTRA);
         signatureConfiguration = (SignatureConfiguration) intent.getSerializableExtra("signature_configuration");
         graphic_signature = intent.getExtras().getBoolean(EXTRA_GRAPHIC_SIGNATURE, false);
@@ -358,7 +359,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
         // is itself a PDF.
         visualizationType = signature_type.equals("pades") ? VisualizationTypes.PDF : VisualizationTypes.WEBVIEW;
 
-        if(mimetype.equals(FileUtils.PDF_MIMETYPE))
+        if(FileUtils.PDF_MIMETYPE.equals(mimetype))
             visualizationType = VisualizationTypes.PDF;
 
         RelativeLayout sourceRl = (RelativeLayout)findViewById(R.id.content_view);
@@ -465,7 +466,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
             // The return value is not used.
             FileUtils.isMSOfficeFile(inputFileName);
 
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
             // The preview is loaded from local storage as a file URL.
             String fileloadedPath = "file://" + previewFilePath;
@@ -688,6 +689,8 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
             Page page_tmp = pdf_tmp.loadPage(currentPage);
 
             Bitmap bm = AndroidDrawDevice.drawPage(page_tmp, ctm);
+            page_tmp.destroy();
+            pdf_tmp.destroy();
 
             pdfView.setImageBitmap(bm);
 
@@ -1240,10 +1243,10 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
             String uriString = FileUtils.getFileName(this, receivedStream);
             // The extension is taken from the display name, and a trailing " (n)" copy suffix is
-            // removed. For example, "doc.pdf (1)" gives ".pdf".
-            String ext = uriString.substring(uriString.lastIndexOf("."));
+            // removed. For example, "doc.pdf (1)" gives "pdf"; a name without a dot has no type.
+            String ext = uriString.substring(uriString.lastIndexOf(".") + 1);
             ext = ext.endsWith(")") ? ext.substring(0, ext.lastIndexOf("(")).trim() : ext;
-            String mimetype = m.getMimeTypeFromExtension(ext.substring(1));
+            String mimetype = uriString.contains(".") ? m.getMimeTypeFromExtension(ext) : null;
 
             // The file is shared through the app's FileProvider with temporary read permission for
             // the viewer.
@@ -1642,6 +1645,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
                         Cursor c = cR.query(originalFile, null, null, null, null);
                         c.moveToFirst();
                         String displayName = c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                        c.close();
                         // Keep only the last path segment so the copy stays inside the cache directory
                         originalFileName = displayName != null ? new File(displayName).getName() : null;
                         originalFilePath = getCacheDir() + "/" + getOriginalFileName();
@@ -1652,6 +1656,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
                             originalFilePath = originalFilePath + ".pdf";
 
                         prepared = FileUtils.copyFile(pfd.getFileDescriptor(), new File(originalFilePath));
+                        pfd.close();
                     }
 
                 } catch (IOException e) {
@@ -1702,6 +1707,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
             // Extract the CMSData
             CMSSignedData data = new CMSSignedData(fis);
+            fis.close();
 
             // Create the output file
             String fileName = input.getName();
@@ -1718,8 +1724,11 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
             FileOutputStream fos = new FileOutputStream(cacheDirectory);
 
             // Copy the content of the CMSData in the output file
-            data.getSignedContent().write(fos);
-            fos.close();
+            try {
+                data.getSignedContent().write(fos);
+            } finally {
+                fos.close();
+            }
 
             // Check if nested p7m file
             if(FileUtils.isP7M(cacheDirectory, getContext())) {

@@ -123,9 +123,9 @@ public abstract class GraphSignSettingBaseActivity extends TaskActivity {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             onAutomaticGeocodingChanged(isChecked);
-            if (ConfigurationManager.isPdfGraphicSignEditableEnabled(GraphSignSettingBaseActivity.this)) {
-                // In editable mode the stored preference mirrors the profile setting, not the
-                // switch state.
+            if (ConfigurationManager.isPdfGraphicSignEditableEnabled(GraphSignSettingBaseActivity.this) && PrefUtils.getCurrentProfile() != null) {
+                // In editable mode with a current profile the stored preference mirrors the
+                // profile setting, not the switch state.
                 PreferencesManager.setGraphicSignatureShowLocation(PrefUtils.getCurrentProfile().getGraphicSignatureConfig().getShowLocation());
             } else {
                 PreferencesManager.setGraphicSignatureShowLocation(isChecked);

@@ -492,6 +492,8 @@ class ProfileActionsActivity : TaskActivity() {
             findMETimer = Timer()
             findMETimer!!.schedule(object : TimerTask() {
                 override fun run() {
+                    // The timer's thread ends with its one run.
+                    findMETimer?.cancel()
                     cancelFindME()
                 }
             }, 5000)

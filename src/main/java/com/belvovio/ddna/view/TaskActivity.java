@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -264,7 +265,7 @@ public abstract class TaskActivity extends BaseActivity {
 
     public void enableBluetooth(){
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (!bluetoothAdapter.isEnabled()) {
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             int REQUEST_ENABLE_BT = 1;
             startActivityForResult(enableBluetoothIntent, REQUEST_ENABLE_BT);
@@ -325,11 +326,13 @@ public abstract class TaskActivity extends BaseActivity {
     }
 
     /**
-     * This busy-waits, sleeping 100 ms at a time, for up to timeoutMillis. If called on the main
-     * thread, that thread is blocked for up to 2 s. An interrupt is logged, and the loop keeps
-     * going.
+     * This busy-waits, sleeping 100 ms at a time, for up to timeoutMillis. On the main thread it
+     * does not wait: the connection is delivered on that thread, so it could not arrive meanwhile.
+     * An interrupt is logged, and the loop keeps going.
      */
     private boolean waitForService(long timeoutMillis){
+        if (Looper.myLooper() == Looper.getMainLooper())
+            return scannerServiceBound;
         long start = (new Date()).getTime();
         while(!scannerServiceBound && (new Date()).getTime()-start<timeoutMillis){
             try {

@@ -92,6 +92,15 @@ public class ProfileTypeSelectionTest {
     }
 
     @Test
+    public void aQueryOnTheUiThreadBeforeTheConnectionDoesNotWait() {
+        ProfileTypeSelection screen = Robolectric.buildActivity(ProfileTypeSelection.class,
+                ProfileTypeSelection.newIntentForFirstConfiguration(app, false)).create().get();
+        long start = System.currentTimeMillis();
+        assertTrue(screen.getDiscoveredDevices().isEmpty());
+        assertTrue(System.currentTimeMillis() - start < 1000);
+    }
+
+    @Test
     public void tokenReaderAndCloudAccountAreAddedWithTheirCertificates() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         ProfileTypeSelection screen = Robolectric.buildActivity(ProfileTypeSelection.class,

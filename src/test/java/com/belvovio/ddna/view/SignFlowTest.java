@@ -26,6 +26,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract.Document;
 import android.provider.OpenableColumns;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -33,6 +34,7 @@ import androidx.core.content.FileProvider;
 
 import com.belvovio.ddna.HomeActivity;
 import com.belvovio.ddna.HomeActivityTest;
+import com.belvovio.ddna.controller.PreferencesManager;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.utils.FetchAddressIntentService;
 import com.belvovio.ddna.controller.utils.FileUtils;
@@ -138,7 +140,9 @@ public class SignFlowTest {
     @Test
     public void cadesOfTextKeepsContentAndVerifies() throws Exception {
         byte[] text = "Contrato de prueba\n".getBytes(StandardCharsets.UTF_8);
+        HomeActivityTest.RecordingWebView.debugged = false;
         File out = (File) sign("note.txt", "text/plain", text, R.id.radioCades, false, token, Token.PIN).getSerializableExtra("file");
+        assertFalse(HomeActivityTest.RecordingWebView.debugged);
         assertEquals("note.txt.p7m", out.getName());
         CMSSignedData cms = new CMSSignedData(Files.readAllBytes(out.toPath()));
         ByteArrayOutputStream content = new ByteArrayOutputStream();
@@ -179,6 +183,15 @@ public class SignFlowTest {
     }
 
     @Test
+    public void fileWithoutExtensionOpensInAViewerWithoutType() throws Exception {
+        FileSignerActivity signer = signer("contrato", "application/octet-stream", new byte[]{1, 2, 3}, R.id.radioCades, false);
+        signer.openPreview(null);
+        Intent view = shadowOf(signer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(null, view.getType());
+    }
+
+    @Test
     public void unreadablePdfEndsInItsMessage() throws Exception {
         Intent message = sign("broken.pdf", "application/pdf", "not a pdf".getBytes(StandardCharsets.UTF_8), R.id.radioPades, false, token, Token.PIN);
         assertEquals(app.getString(R.string.unable_to_read_file), message.getStringExtra("MESSAGE"));
@@ -209,12 +222,23 @@ public class SignFlowTest {
         }
     }
 
+    @Test
+    public void geocodingSwitchWithNoProfileStoredIsKept() throws Exception {
+        PrefUtils.removeAllProfiles();
+        SignActivity settings = settings("one-page.pdf", "application/pdf", pdf(1));
+        settings.findViewById(R.id.radioPades).performClick();
+        ((SwitchCompat) settings.findViewById(R.id.pades_switch)).setChecked(true);
+        assertEquals(null, PrefUtils.getCurrentProfile());
+        ((CompoundButton) settings.findViewById(R.id.geocoding_switch)).setChecked(true);
+        assertTrue(PreferencesManager.getGraphicSignatureShowLocation());
+    }
+
     /** What the job-21 test looks at on the way: the settings screen and the box's lines. */
     private Activity signActivity;
     private String boxLines;
 
-    /** Home → picker → SignActivity → FileSignerActivity → (AuthActivity's result) → the next screen. */
-    private Intent sign(String name, String mime, byte[] data, int format, boolean graphic, Profile profile, String pin) throws Exception {
+    /** Home → picker → SignActivity, the settings screen of the picked file. */
+    private SignActivity settings(String name, String mime, byte[] data) throws Exception {
         Picked.add(app, name, mime, data);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         HomeActivityTest.pageLoaded(home);
@@ -224,8 +248,29 @@ public class SignFlowTest {
         sign.invoke(bridge);
         Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
         shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://sign.test/" + name)));
+        return Robolectric.buildActivity(SignActivity.class, next(home, SignActivity.class)).setup().get();
+    }
 
-        SignActivity settings = Robolectric.buildActivity(SignActivity.class, next(home, SignActivity.class)).setup().get();
+    /** Settings → FileSignerActivity → (AuthActivity's result) → the next screen. */
+    private Intent sign(String name, String mime, byte[] data, int format, boolean graphic, Profile profile, String pin) throws Exception {
+        FileSignerActivity signer = signer(name, mime, data, format, graphic);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        if (!signer.isFinishing()) {
+            runAddressLookups(signer);
+            signer.findViewById(R.id.buttonSign).performClick();
+            Intent auth = shadowOf(signer).getNextStartedActivityForResult().intent;
+            if (graphic)
+                boxLines = lines(signer);
+            profile.setPin(pin);
+            shadowOf(signer).receiveResult(auth, 666, new Intent().putExtra("profile", profile));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return next(signer, null);
+    }
+
+    /** The file's preview, with the signature box placed when graphic. */
+    private FileSignerActivity signer(String name, String mime, byte[] data, int format, boolean graphic) throws Exception {
+        SignActivity settings = settings(name, mime, data);
         signActivity = settings;
         settings.findViewById(format).performClick();
         ((SwitchCompat) settings.findViewById(R.id.pades_switch)).setChecked(graphic);
@@ -240,18 +285,7 @@ public class SignFlowTest {
             tutorial.findViewById(R.id.confirmSignTutorial).performClick();
             signer.findViewById(R.id.next).performClick();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        if (!signer.isFinishing()) {
-            runAddressLookups(signer);
-            signer.findViewById(R.id.buttonSign).performClick();
-            Intent auth = shadowOf(signer).getNextStartedActivityForResult().intent;
-            if (graphic)
-                boxLines = lines(signer);
-            profile.setPin(pin);
-            shadowOf(signer).receiveResult(auth, 666, new Intent().putExtra("profile", profile));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return next(signer, null);
+        return signer;
     }
 
     /** Runs the address service as Android would for each start the screen made. */

@@ -37,6 +37,7 @@ import com.belvovio.ddna.controller.adapter.CustomBaseAdapter;
 import com.belvovio.ddna.controller.adapter.ProfileAdapter;
 import com.belvovio.ddna.controller.adapter.ProfileCertificateAdapter;
 import com.belvovio.ddna.controller.exception.CryptokiException;
+import com.belvovio.ddna.controller.exception.ErrorMessage;
 import com.belvovio.ddna.controller.extensions.ModelsUtils;
 import com.belvovio.ddna.controller.networking.models.GenerateOtpModel;
 import com.belvovio.ddna.controller.utils.ConfigurationManager;
@@ -319,9 +320,9 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
                 } catch (Exception ignored) {
                 }
 
-                // A profile whose method is not "pin" opens the fingerprint dialog as soon as it
-                // is selected. This throws if the profile's method is null.
-                if (!current.getAuthMethod().equalsIgnoreCase("pin") && fpdialog != null) {
+                // A profile whose method is set and is not "pin" opens the fingerprint dialog as
+                // soon as it is selected.
+                if (current != null && current.getAuthMethod() != null && !current.getAuthMethod().equalsIgnoreCase("pin") && fpdialog != null) {
                     showDialogFromOK = true;
                     fpdialog.show();
                 }
@@ -525,6 +526,7 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
                     }
                 } catch (JSONParser.JSONParserException e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> ErrorMessage.showError(AuthActivity.this, e.getCode()));
                 } finally {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -832,9 +834,8 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
                         finish();
                     }
                 });
-                // The listener receives the field text, which is empty when the profile's stored
-                // PIN was used.
-                onAccept(this.pin.getText().toString());
+                // The listener receives the PIN used, the profile's stored one when the field is empty.
+                onAccept(pin);
             } else {
                 showMessage(getString(R.string.DigitalSignatureCertificateNotFound), true);
             }

@@ -54,7 +54,11 @@ public class AuthActivityTest {
     }
 
     private AuthActivity start() {
-        ActivityController<AuthActivity> controller = Robolectric.buildActivity(AuthActivity.class, new Intent(app, AuthActivity.class));
+        return start(new Intent(app, AuthActivity.class));
+    }
+
+    private AuthActivity start(Intent intent) {
+        ActivityController<AuthActivity> controller = Robolectric.buildActivity(AuthActivity.class, intent);
         shadowOf(controller.get()).setCallingActivity(new ComponentName(app, HomeActivity.class));
         return controller.setup().get();
     }
@@ -90,6 +94,14 @@ public class AuthActivityTest {
         Profile remote = result(submit(start(), "123456"));
         assertEquals("mario.rossi", remote.getName());
         assertEquals("123456", remote.getPin());
+    }
+
+    @Test
+    public void aProfileHandedInWithNoMethodIsSignedWithItsPin() throws Exception {
+        Profile token = Token.profile();
+        token.setAuthMethod(null);
+        AuthActivity auth = start(new Intent(app, AuthActivity.class).putExtra("DigitalDNA-", token));
+        assertEquals(Token.PIN, result(submit(auth, Token.PIN)).getPin());
     }
 
     @Test
