@@ -193,13 +193,13 @@ public class VerifyPDFRenderer {
                 }
                 isFirstSigner = false;
             }
-            // Timestamps are flushed after each node. Each flush bumps the section level, for
-            // example signatures 2, timestamps 3, then certificates 4.
-            if(currentTimestamps.size() > 0){
-                sectionLevel++;
-                layout = renderTimestamps(layout, currentTimestamps, paragraphs, sectionLevel);
-                currentTimestamps.clear();
-            }
+        }
+        // Timestamps are flushed once, after all signatures, in one section that bumps the
+        // level: signatures 2, timestamps 3, then certificates 4.
+        if(currentTimestamps.size() > 0){
+            sectionLevel++;
+            layout = renderTimestamps(layout, currentTimestamps, paragraphs, sectionLevel);
+            currentTimestamps.clear();
         }
 
         // With no cached certificates, the certificates section and its header are skipped
@@ -525,13 +525,16 @@ public class VerifyPDFRenderer {
         }
         if (signingTime != null) {
             Date signDate = SignatureUtils.extractDate(signingTime);
-            // Temporarily points the path to a later section for the cross-reference, then
-            // restores it. With timestamps present the offset is 2, otherwise 1. For example, from
-            // section 2 with one timestamps section at 3, the reference goes to section 4.
+            // Temporarily points the path to the signer's certificate in a later section for the
+            // cross-reference, then restores it. With timestamps present the offset is 2, otherwise
+            // 1. For example, from section 2 with one timestamps section at 3, the reference goes
+            // to section 4; a signer met before keeps its first entry there.
             int pLevel = paragraphs.get(1);
             paragraphs.set(1, pLevel + (hasTS ? 2 : 1));
+            paragraphs.set(2, new ArrayList<>(parsedCerts.keySet()).indexOf(serialForSearch) + 1);
             signDescription.setText(fromHtml(String.format(Locale.getDefault(), signDescriptionText, signatorySubjectName, signerSerialNumber, signerCountry, formatDate(signDate), formatTime(signDate), renderParagraphs(paragraphs))));
             paragraphs.set(1, pLevel);
+            paragraphs.set(2, nLevel);
         } else {
             // Without a signing time, date and time show "not available" and the reference keeps
             // the signature's own path.
@@ -632,8 +635,9 @@ public class VerifyPDFRenderer {
 
         layout = copyIfCanAddView(layout, signPDFTimestamp);
 
+        int index = 1;
         for(TimeStamp ts : currentTimestamps){
-            layout = renderTimestamp(layout, ts, paragraphs, 1);
+            layout = renderTimestamp(layout, ts, paragraphs, index++);
         }
 
         // Pops the level pushed above.
@@ -650,7 +654,7 @@ public class VerifyPDFRenderer {
     private View renderTimestamp(View layout, TimeStamp timestamp, List<Integer> paragraphs, int nLevel) {
 
         View signPDFTimestamp = inflater.inflate(R.layout.verify_pdf_template_timestamp_row, null, false);
-        // Path is [file, timestamps section, 1] for every entry.
+        // Path is [file, timestamps section, position in the section].
         paragraphs.add(nLevel);
 
         // cache the certificate by serial for the certificates section

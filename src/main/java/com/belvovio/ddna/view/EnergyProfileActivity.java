@@ -17,7 +17,6 @@ public class EnergyProfileActivity extends DeviceSettingsActivity
 
     private EnergyProfileAdapter profileAdapter;
     private EnergyProfileCustomAdapter customAdapter;
-    private AlertDialog dialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,10 +38,8 @@ public class EnergyProfileActivity extends DeviceSettingsActivity
         findViewById(R.id.settingsList2).setVisibility(custom ? View.VISIBLE : View.GONE);
     }
 
-    /** One choice dialog at a time: the rows report every touch event. */
     private void choose(String[] items, android.content.DialogInterface.OnClickListener listener) {
-        if (dialog != null && dialog.isShowing()) return;
-        dialog = new AlertDialog.Builder(this).setItems(items, listener).show();
+        new AlertDialog.Builder(this).setItems(items, listener).show();
     }
 
     @Override

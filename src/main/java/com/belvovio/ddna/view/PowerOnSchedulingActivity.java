@@ -18,7 +18,6 @@ public class PowerOnSchedulingActivity extends DeviceSettingsActivity
 
     private DeviceAlarm alarm;
     private PowerOnSchedulingAdapter adapter;
-    private TimePickerDialog picker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,17 +42,14 @@ public class PowerOnSchedulingActivity extends DeviceSettingsActivity
                 .putExtra(PowerOnSchedulingListActivity.ALARM_INDEX, getIntent().getIntExtra(PowerOnSchedulingListActivity.ALARM_INDEX, -1));
     }
 
-    /** One picker at a time: the rows report every touch event. */
     private void pick(final boolean start) {
-        if (picker != null && picker.isShowing()) return;
         DeviceAlarm.Time time = start ? alarm.getStartTime() : alarm.getEndTime();
-        picker = new TimePickerDialog(this, (view, hour, minute) -> {
+        new TimePickerDialog(this, (view, hour, minute) -> {
             if (start) alarm.setStartTime(new DeviceAlarm.Time(hour, minute));
             else alarm.setEndTime(new DeviceAlarm.Time(hour, minute));
             adapter.setDeviceAlarm(alarm);
             setResult(RESULT_OK, result());
-        }, time.getHour(), time.getMinute(), true);
-        picker.show();
+        }, time.getHour(), time.getMinute(), true).show();
     }
 
     @Override

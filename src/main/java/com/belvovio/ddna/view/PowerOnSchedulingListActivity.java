@@ -19,7 +19,6 @@ public class PowerOnSchedulingListActivity extends DeviceSettingsActivity
 
     private PowerOnSchedulingListAdapter adapter;
     private View addButton;
-    private boolean editing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,10 +36,7 @@ public class PowerOnSchedulingListActivity extends DeviceSettingsActivity
         addButton.setVisibility(configuration.getDeviceAlarms().size() < Constants.MAX_POWER_ON_INTERVALS ? View.VISIBLE : View.GONE);
     }
 
-    /** One editor at a time: the rows report every touch event. */
     private void edit(DeviceAlarm alarm, int index) {
-        if (editing) return;
-        editing = true;
         Intent intent = new Intent(this, PowerOnSchedulingActivity.class)
                 .putExtra(Constants.POWERON_SCHEDULING_PARAM, alarm).putExtra(ALARM_INDEX, index);
         startActivityForResult(intent, alarm == null ? Constants.POWERON_SCHEDULING_ADD_REQUEST : Constants.POWERON_SCHEDULING_EDIT_REQUEST);
@@ -55,7 +51,6 @@ public class PowerOnSchedulingListActivity extends DeviceSettingsActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        editing = false;
         if (resultCode != RESULT_OK || data == null) return;
         DeviceAlarm alarm = (DeviceAlarm) data.getSerializableExtra(Constants.POWERON_SCHEDULING_PARAM);
         int index = data.getIntExtra(ALARM_INDEX, -1);

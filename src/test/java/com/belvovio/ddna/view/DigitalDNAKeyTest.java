@@ -33,6 +33,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.belvovio.ble.DigitalDNAKey;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.BluetoothScanner;
 import com.belvovio.ddna.controller.manager.BluetoothServiceManager;
@@ -104,9 +105,14 @@ public class DigitalDNAKeyTest {
         assertNotSame(before, toggle.getThumbDrawable().getCurrent());
     }
 
-    private static void touch(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+    /** A finger on the row: a tap (down, up), or a scroll that starts on it (down, move, then the list's cancel). */
+    private static void touch(View view, int... actions) {
+        for (int action : actions)
+            view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 0, 0, 0));
     }
+
+    private static final int[] TAP = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+    private static final int[] SCROLL = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL};
 
     private static int color(ImageView image) {
         return ((GradientDrawable) image.getDrawable()).getColor().getDefaultColor();
@@ -162,6 +168,7 @@ public class DigitalDNAKeyTest {
         ProfileActionsActivity activity = open();
         activity.findViewById(R.id.ConfigureDevice).performClick();
         DeviceConfigurationActivity settings = child(activity, DeviceConfigurationActivity.class);
+        View intervalsRow = row(settings, R.id.settingsList, 0);
 
         clickShownSwitch(settings, R.id.settingsList2, 0);
         assertFalse(PrefUtils.getToggleStatusFindMeYourSmartphone());
@@ -173,7 +180,7 @@ public class DigitalDNAKeyTest {
 
         row(settings, R.id.settingsList, 1).performClick();
         EnergyProfileActivity energy = child(settings, EnergyProfileActivity.class);
-        touch(row(energy, R.id.settingsList, 0));
+        touch(row(energy, R.id.settingsList, 0), TAP);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(EnergyProfile.Type.CUSTOM.ordinal());
         row(energy, R.id.settingsList2, 0).findViewById(R.id.cellStepperUp).performClick();
         EnergyProfile energyProfile = BluetoothServiceManager.getInstance().readConfiguration().getEnergyProfile();
@@ -181,11 +188,16 @@ public class DigitalDNAKeyTest {
         assertEquals(481, energyProfile.getMinutes());
 
         row(settings, R.id.settingsList, 0).performClick();
+        Intent intervalsRequest = shadowOf(settings).peekNextStartedActivity();
         PowerOnSchedulingListActivity intervals = child(settings, PowerOnSchedulingListActivity.class);
         intervals.findViewById(R.id.settingsButton).performClick();
         Intent add = shadowOf(intervals).peekNextStartedActivity();
         PowerOnSchedulingActivity interval = child(intervals, PowerOnSchedulingActivity.class);
-        touch(row(interval, R.id.settingsList, 0));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        touch(row(interval, R.id.settingsList, 0), SCROLL);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        touch(row(interval, R.id.settingsList, 0), TAP);
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(7, 30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -193,5 +205,16 @@ public class DigitalDNAKeyTest {
         DeviceConfiguration stored = BluetoothServiceManager.getInstance().readConfiguration();
         assertEquals(1, stored.getDeviceAlarms().size());
         assertEquals("07:30 - 18:00", stored.getDeviceAlarms().get(0).getStartTime() + " - " + stored.getDeviceAlarms().get(0).getEndTime());
+
+        touch(row(intervals, R.id.settingsList, 0), SCROLL);
+        assertEquals(null, shadowOf(intervals).peekNextStartedActivity());
+        touch(row(intervals, R.id.settingsList, 0), TAP);
+        child(intervals, PowerOnSchedulingActivity.class);
+        assertEquals(null, shadowOf(intervals).peekNextStartedActivity());
+
+        // the row drawn before any interval, drawn again for the new one
+        shadowOf(settings).receiveResult(intervalsRequest, Activity.RESULT_OK, new Intent().putExtra(Constants.DEVICE_CONFIGURATION_PARAM, stored));
+        ListView list = settings.findViewById(R.id.settingsList);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, intervalsRow, list).findViewById(R.id.cellDetail).getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package com.belvovio.ddna.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,12 @@ public class VerifyActivityTest {
         assertTrue(report.contains("1.3.1 Timestamp 1: Stand-in TSA"));
         assertTrue(report.contains(app.getString(R.string.eku_time_stamping)));
         assertEquals(app.getString(R.string.verify_all_valid), result());
+
+        // two signatures by one signer, each with its timestamp
+        report = verifyFromHome("twice.pdf", "application/pdf", sign(SignatureType.PADES, sign(SignatureType.PADES, pdf(), tsa), tsa));
+        for (String part : new String[]{"1.2.2 Signature 2: Mario Rossi", "see 1.3.2", "1.3.1 Timestamp 1", "1.3.2 Timestamp 2", "1.4 Certificates"})
+            assertTrue(part, report.contains(part));
+        assertFalse(report.contains("certificate in 1.4.2"));
     }
 
     @Test

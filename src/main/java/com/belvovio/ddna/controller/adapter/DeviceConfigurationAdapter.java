@@ -64,10 +64,11 @@ public class DeviceConfigurationAdapter extends DeviceAbstractAdapter {
         TextView detailTextView = (TextView) convertView.findViewById(R.id.cellDetail);
         imageView.setImageResource(imageResources[position]);
         titleTextView.setText(titles[position]);
-        // A hidden detail view is never made visible again when reused, so a recycled row can keep
-        // it hidden even after the detail becomes non-empty.
+        // A reused row shows its detail again once the detail is non-empty.
         if (details[position] == null || details[position].equals(""))
             detailTextView.setVisibility(View.GONE);
+        else
+            detailTextView.setVisibility(View.VISIBLE);
         detailTextView.setText(details[position]);
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,12 +45,12 @@ public class EnergyProfileAdapter extends BaseAdapter {
         TextView detailTextView = (TextView) convertView.findViewById(R.id.cellDetail);
         titleTextView.setText(context.getString(R.string.energy_profile));
         detailTextView.setText(deviceConfiguration.getEnergyProfile().getProfileName());
-        // Fires on every touch event, including down and up, so one tap may notify the listener
-        // more than once; returning false lets the row still handle the touch.
+        // Fires at the end of a tap (a scroll ends in a cancel), so one tap notifies the listener
+        // once; returning false lets the row still handle the touch.
         convertView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (listener != null)
+                if (listener != null && event.getAction() == MotionEvent.ACTION_UP)
                     listener.onProfileSelected();
                 return false;
             }

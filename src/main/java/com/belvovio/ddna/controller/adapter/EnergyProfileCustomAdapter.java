@@ -171,12 +171,12 @@ public class EnergyProfileCustomAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) Bit4Application.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final View view = inflater.inflate(R.layout.table_cell_title_detail_more, parent, false);
-        // Returning false leaves the touch unconsumed; the listener fires on every touch event,
-        // not once per tap.
+        // Returning false leaves the touch unconsumed; the listener fires once per tap, at its end
+        // (a scroll ends in a cancel).
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (listener != null) {
+                if (listener != null && motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     listener.onUnitMeasureSelected();
                 }
                 return false;

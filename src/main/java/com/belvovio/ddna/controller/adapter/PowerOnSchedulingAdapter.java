@@ -69,13 +69,13 @@ public class PowerOnSchedulingAdapter extends BaseAdapter {
         detailTextView.setText(position == 0 ? deviceAlarm.getStartTime().toString() : deviceAlarm.getEndTime().toString());
 
         // A new touch listener replaces the old one each bind, so a recycled view reports its
-        // current position. Returning false lets the touch pass on, and every touch event calls
-        // the listener.
+        // current position. Returning false lets the touch pass on; only the end of a tap calls
+        // the listener (a scroll ends in a cancel).
         convertView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
-                if (listener != null) {
+                if (listener != null && motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     if (position == 0) {
                         listener.onStartTimeSelected();
                     } else {

@@ -72,12 +72,12 @@ public class PowerOnSchedulingListAdapter extends DeviceAbstractAdapter {
         subtitleTextView.setText(deviceAlarm.weekDayMaskToString());
 
         // The index passed out is the list position, used by the listener as the alarm index; it
-        // fires on every touch event since the touch is not consumed.
+        // fires at the end of a tap (a scroll ends in a cancel), and the touch is not consumed.
         convertView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
-                if (listener != null) {
+                if (listener != null && motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     listener.onPowerOnSchedulingSelected(position);
                 }
 

@@ -79,16 +79,15 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             BluetoothScanner.BluetoothDeviceInfo dev = devices.get(position);
 
             name.setText(dev.getName());
-            // The grey colour is never reset, so a recycled holder can keep it for an enabled
-            // device.
-            if (dev.isDisabled())
-                name.setTextColor(Color.LTGRAY);
+            // Disabled devices are grey; a recycled holder gets the dark text back for an enabled
+            // one.
+            name.setTextColor(dev.isDisabled() ? Color.LTGRAY : name.getContext().getColor(R.color.textDark));
 
-            // The icon is picked by device-name prefix; other names keep whatever icon the layout
-            // or a recycled holder had.
+            // The icon is picked by device-name prefix; other names get the reader icon the layout
+            // starts with.
             if (deviceViewHolder.device != null && (deviceViewHolder.device.getName().startsWith("DigitalDNA-") || deviceViewHolder.device.getName().startsWith("DigitalDNA Key"))) {
                 ((ImageView) deviceViewHolder.itemView.findViewById(com.belvovio.firmafacil.ecuador.R.id.profile_image)).setImageResource(R.drawable.ddna_dark);
-            } else if (deviceViewHolder.device != null && deviceViewHolder.device.getName().startsWith("BIT4IDBT-S1-")) {
+            } else {
                 ((ImageView) deviceViewHolder.itemView.findViewById(com.belvovio.firmafacil.ecuador.R.id.profile_image)).setImageResource(R.drawable.minilectorblue);
             }
 
@@ -119,9 +118,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int pos = this.devices.indexOf(d);
         if (pos > -1) {
             devices.remove(pos);
-            // When the last device is removed, the count stays 1 but the row becomes the
-            // placeholder type, which this targeted notify does not rebind.
-            notifyItemRemoved(pos);
+            // When the last device is removed, the count stays 1 and the row becomes the
+            // placeholder, so the whole list is redrawn.
+            if (devices.isEmpty())
+                notifyDataSetChanged();
+            else
+                notifyItemRemoved(pos);
         }
     }
 

@@ -33,9 +33,9 @@ public class SettingsFindMeOptionsAdapter extends BaseAdapter {
     }
 
     /**
-     * Resolved once when the class loads, so the title keeps the language active at that moment.
+     * Resolved for each adapter, so the title follows the language active when the screen opens.
      */
-    private static String[] options = new String[] {
+    private String[] options = new String[] {
             Bit4Application.getAppContext().getString(R.string.find_your_smartphone),
     };
 

@@ -105,13 +105,13 @@ public class Bit4idWebClient extends WebViewClient {
                         return -1;
                     }
 
+                    // Reset first so a cancel left over from an earlier host does not reject this
+                    // one.
+                    toIgnore=false;
                     // The PIN screen is shown only when the host differs from the last one that
                     // got a certificate; a repeat request from the same host reuses the PIN
                     // already set and skips straight to selection.
                     if(!params[0].getHost().equals(lastHost)) {
-                        // Reset before the PIN screen opens so a cancel left over from an earlier
-                        // host does not reject this one.
-                        toIgnore=false;
                         // The lock must be held before the PIN screen is started, so the listener
                         // cannot signal before this thread is waiting; otherwise the signal would
                         // be lost and await would block for good.
@@ -141,10 +141,6 @@ public class Bit4idWebClient extends WebViewClient {
                     }
                     if (toIgnore) request.ignore();
                     else {
-                        // The host is recorded before selection, so a later failure still leaves
-                        // it as lastHost and the next request from it will not ask for the PIN
-                        // again.
-                        lastHost=params[0].getHost();
                         CryptokiCertificate selected = CertificateSelector.select(CertificateSelector.CertificateUsage.AUTHENTICATION);
                         if(selected == null) {
                             throw new DigitalSignatureException(context, DigitalSignatureException.ERROR_CERT_NOT_FOUND);
@@ -159,6 +155,9 @@ public class Bit4idWebClient extends WebViewClient {
                         // Only the leaf certificate is passed, so the server must be able to build
                         // the chain from it alone.
                         request.proceed(rsakey, new X509Certificate[]{cert});
+                        // The host is recorded only once it got a certificate, so after a failure
+                        // the next request from it asks for the PIN again.
+                        lastHost=params[0].getHost();
                         final Profile profile = PrefUtils.getCurrentProfile();
                         Bit4Application.log(GAnalyticsEvent.authentication("com.belvovio.firmafacil.ecuador", (profile instanceof RemoteProfile) ? context.getString(R.string.analitics_remote_provider) : profile.getName(), selected.getIssuerName(), lastHost,true));
                     }

@@ -1,6 +1,7 @@
 package com.belvovio.ddna.controller.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,31 @@ public class Bit4idWebClientTest {
         Token.await(() -> request.key != null);
 
         assertEquals(token.getAuthCertificate().getX509Certificate(), request.chain[0]);
+        assertSignsTheHandshake(request);
+
+        Request other = new Request("other.example");
+        client.onReceivedClientCertRequest(new WebView(home), other);
+        pinScreen(home).onBackPressed();
+        Token.await(() -> other.ignored);
+
+        // the host that got the key asks again: no PIN screen, and the cancel above does not count
+        Request again = new Request("bank.example");
+        client.onReceivedClientCertRequest(new WebView(home), again);
+        Token.await(() -> again.key != null || again.ignored);
+        assertFalse(again.ignored);
+        assertSignsTheHandshake(again);
+
+        // a new host, back from the home page, the PIN field left empty: the profile's stored PIN is used
+        CryptokiProvider.getInstance().closeSession(home);
+        Request third = new Request("third.example");
+        client.onReceivedClientCertRequest(new WebView(home), third);
+        pinScreen(home).findViewById(R.id.submit_pin).performClick();
+        Token.await(() -> third.key != null);
+        assertSignsTheHandshake(third);
+    }
+
+    /** The key handed to the page signs through the app's provider, verifiably with the certificate handed with it. */
+    private static void assertSignsTheHandshake(Request request) throws Exception {
         byte[] handshake = "client hello ... server key exchange".getBytes();
         Signature signature = Signature.getInstance("SHA256withRSA");
         signature.initSign(request.key);
@@ -74,11 +100,6 @@ public class Bit4idWebClientTest {
         verify.initVerify(request.chain[0]);
         verify.update(handshake);
         assertTrue(verify.verify(signed));
-
-        Request other = new Request("other.example");
-        client.onReceivedClientCertRequest(new WebView(home), other);
-        pinScreen(home).onBackPressed();
-        Token.await(() -> other.ignored);
     }
 
     private static AuthActivity pinScreen(HomeActivity home) throws InterruptedException {
