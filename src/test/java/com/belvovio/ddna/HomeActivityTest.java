@@ -262,7 +262,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void historyFromTheHomePageListsTheRecordedOperations() {
+    public void historyFromTheHomePageListsTheRecordedOperationsAndTheBarGoesBackHome() {
         PrefUtils.saveHistoryElement(new HistoryElement(Constants.Type.PDF, "contract.pdf", new Date(1000)));
         PrefUtils.saveHistoryElement(new HistoryElement(Constants.Type.SSLAUTH, "bank.test", new Date(2000)));
         HomeActivity home = home(null);
@@ -272,10 +272,14 @@ public class HomeActivityTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(HistoryActivity.class.getName(), next.getComponent().getClassName());
 
-        ListView list = Robolectric.buildActivity(HistoryActivity.class, next).setup().get().findViewById(R.id.historyList);
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, next).setup().get();
+        ListView list = history.findViewById(R.id.historyList);
         assertEquals(2, list.getAdapter().getCount());
         TextView newest = list.getAdapter().getView(0, null, list).findViewById(android.R.id.text2);
         assertTrue(newest.getText().toString().startsWith("bank.test"));
+
+        history.findViewById(R.id.navHome).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
