@@ -203,8 +203,8 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
         if (ConfigurationManager.isTimestampSupported(this))
             timestampProviderRepository = new TimestampProviderRepositoryImpl(new TimestampProviderDataSourceImpl(this));
 
-        Intent beacconIntent = getIntent();
-        if( beacconIntent.getAction() != null &&  "region_matched_action".equals(beacconIntent.getAction()))
+        Intent beaconIntent = getIntent();
+        if( beaconIntent.getAction() != null &&  "region_matched_action".equals(beaconIntent.getAction()))
             BluetoothServiceManager.getInstance().notifyPhoneFound(this);
         addKeyboardToggleListener((OnKeyboardToggleListener) this);
         bottomNavBar = findViewById(R.id.bottom_navigation);
@@ -610,11 +610,11 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
         return isLocalUrl;
     }
 
-    private Long saveImage(String temp, String destination) {
+    private Long saveImage(String url, String destination) {
         Long result = -1L;
         HttpDownloadTask newtask = new HttpDownloadTask(this, getString(R.string.download_file));
         try {
-            result = newtask.execute(temp,destination).get().getValue();
+            result = newtask.execute(url,destination).get().getValue();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
@@ -1040,14 +1040,13 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                 Logger.debug(LOG_TAG, "PIN REQUEST");
                 if (data != null && data.getExtras() != null) {
                     if (resultCode == 666) {
-                        final String aFirmaCallbackExtra = data.getExtras().get("callback").toString();
+                        final String callbackExtra = data.getExtras().get("callback").toString();
                         final String pin = ((Profile)data.getExtras().get("profile")).getPin();
                         DDNASignIntent intent = new DDNASignIntent();
                         intent.signDocument(HomeActivity.this, data.getStringExtra("input_data"), pin, new SignIntent.OnIntentCompleteListener() {
                             @Override
                             public void onComplete(String errorMessage, String infos) {
-                                final String lambdaCallback = aFirmaCallbackExtra;
-                                callJavascriptCallback(lambdaCallback, errorMessage, infos);
+                                callJavascriptCallback(callbackExtra, errorMessage, infos);
                             }
                         });
                     } else if (resultCode == RESULT_CANCELED){

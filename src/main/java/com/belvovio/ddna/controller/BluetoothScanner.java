@@ -36,7 +36,7 @@ public class BluetoothScanner extends Service {
 
     /** Observers are kept in a sorted set, so two that compare equal count once. */
     public interface BluetoothScannerObserver extends Comparable {
-        void onDeviceDiscovered(Boolean founded, BluetoothDeviceInfo info);
+        void onDeviceDiscovered(Boolean isFound, BluetoothDeviceInfo info);
 
         void onStartDiscover();
 

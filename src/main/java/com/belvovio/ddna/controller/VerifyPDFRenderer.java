@@ -472,7 +472,7 @@ public class VerifyPDFRenderer {
             parsedCerts.put(serialForSearch, signature);
 
         //template sign detail
-        View signPDFSyghDetail = inflater.inflate(R.layout.verify_pdf_template_sign_row, null, false);
+        View signPDFSignDetail = inflater.inflate(R.layout.verify_pdf_template_sign_row, null, false);
 
         //Recuperiamo le info del firmatario
         String signatoryName = getSubjectFullName(signature, false);
@@ -486,7 +486,7 @@ public class VerifyPDFRenderer {
         }
 
         // visualizzo il nome del certificato
-        TextView signDetail = signPDFSyghDetail.findViewById(R.id.sign_detail);
+        TextView signDetail = signPDFSignDetail.findViewById(R.id.sign_detail);
         String signDetailText = signDetail.getText().toString();
         signDetail.setText(String.format(Locale.getDefault(), signDetailText, renderParagraphs(paragraphs), nLevel, signatoryName));
 
@@ -500,7 +500,7 @@ public class VerifyPDFRenderer {
             e.printStackTrace();
         }
         // visualizzo dettagli firmatario in funzione delle info inserite nel certificato
-        TextView signDescription = signPDFSyghDetail.findViewById(R.id.sign_description);
+        TextView signDescription = signPDFSignDetail.findViewById(R.id.sign_description);
         String signDescriptionText = signDescription.getText().toString();
         String signingTime = signature.signedAttributes.get("signingTime");
         // A missing serial becomes the "not available" text, which the next check detects to fall
@@ -543,7 +543,7 @@ public class VerifyPDFRenderer {
         signDescription.getLayoutParams().width = A4WIDTH - 2 * PDFPADDING;
 
         // visualizzo il messaggio di esito verifica firma/controfirma
-        TextView signIntegrity = signPDFSyghDetail.findViewById(R.id.sign_integrity);
+        TextView signIntegrity = signPDFSignDetail.findViewById(R.id.sign_integrity);
         String signIntegrityText;
         if (XMLNodeListUtils.getSignatureIsIntact(signature)) {
             signIntegrityText = ctx.getString(R.string.sign_valid);
@@ -553,7 +553,7 @@ public class VerifyPDFRenderer {
         signIntegrity.setText(fromHtml(signIntegrityText));
 
         // visualizzo data e orario della verifica della firma/controfirma
-        TextView dateAndTime = signPDFSyghDetail.findViewById(R.id.sign_date_and_time);
+        TextView dateAndTime = signPDFSignDetail.findViewById(R.id.sign_date_and_time);
         String dateAndTimeText = dateAndTime.getText().toString();
         String verificationTimeString = signature.textnodes.get("verificationTime");
         // The template keeps its placeholder text when there is no verification time.
@@ -563,7 +563,7 @@ public class VerifyPDFRenderer {
         }
 
         // visualizzo i riferimenti delle deliberazioni agid/cnipa per firma
-        TextView signDeliberation = signPDFSyghDetail.findViewById(R.id.sign_deliberation);
+        TextView signDeliberation = signPDFSignDetail.findViewById(R.id.sign_deliberation);
         // The value "2" selects the AgID 147/2019 check. The value "-1" shows no deliberation. Any
         // other non-null value gets the CNIPA line plus an optional Determina 189 line. A null
         // value leaves the template text untouched.
@@ -605,7 +605,7 @@ public class VerifyPDFRenderer {
             // Added here so that renderSubNodes flushes it in the next timestamps section. Its
             // position in that list becomes the reference number.
             this.currentTimestamps.add(signature.signatureTimeStamp);
-            TextView signTimestamp = signPDFSyghDetail.findViewById(R.id.sign_timestamp);
+            TextView signTimestamp = signPDFSignDetail.findViewById(R.id.sign_timestamp);
             String signTimestampText = signTimestamp.getText().toString();
             int originalLevel = paragraphs.get(1);
             paragraphs.set(1, originalLevel + 1);
@@ -620,7 +620,7 @@ public class VerifyPDFRenderer {
         removeLastParagraph(paragraphs);
 
         // Pages break only between whole signature blocks, never inside one.
-        return copyIfCanAddView(layout, signPDFSyghDetail);
+        return copyIfCanAddView(layout, signPDFSignDetail);
     }
 
     private View renderTimestamps(View layout, List<TimeStamp> currentTimestamps, List<Integer> paragraphs, int nLevel) {
@@ -872,9 +872,9 @@ public class VerifyPDFRenderer {
         if(verifyCFCertificateSignatoryText.contains(ctx.getString(R.string.not_available))){
             try {
                 CryptokiCertificate cryptokiCertificate = new CryptokiCertificate(certificateNode.certificate);
-                String voltureIdSerial = cryptokiCertificate.getSubjectValue(BCStyle.SERIALNUMBER);
-                if(voltureIdSerial!=null && !voltureIdSerial.isEmpty()){
-                    verifyCFCertificateSignatoryText = String.format(ctx.getString(R.string.signingcertificate_cf), voltureIdSerial);
+                String subjectSerial = cryptokiCertificate.getSubjectValue(BCStyle.SERIALNUMBER);
+                if(subjectSerial!=null && !subjectSerial.isEmpty()){
+                    verifyCFCertificateSignatoryText = String.format(ctx.getString(R.string.signingcertificate_cf), subjectSerial);
                 }
             } catch (CertificateEncodingException e) {
                 e.printStackTrace();
@@ -939,36 +939,36 @@ public class VerifyPDFRenderer {
         if(keyUsagesToDisplay.equals("")){
             keyUsagesToDisplay = ctx.getString(R.string.not_available);
         }
-        TextView VerifyKeyUsages = pdfSignCert.findViewById(R.id.signingcertificate_keyusages);
-        String VerifyKeyUsagesMsg = String.format(ctx.getString(R.string.signingcertificate_keyusages), keyUsagesToDisplay);
-        VerifyKeyUsages.setText(fromHtml(VerifyKeyUsagesMsg));
+        TextView verifyKeyUsages = pdfSignCert.findViewById(R.id.signingcertificate_keyusages);
+        String verifyKeyUsagesMsg = String.format(ctx.getString(R.string.signingcertificate_keyusages), keyUsagesToDisplay);
+        verifyKeyUsages.setText(fromHtml(verifyKeyUsagesMsg));
 
         //Verify_Certificate_Extended_Key_Usages
-        TextView VerifyExtKeyUsages = pdfSignCert.findViewById(R.id.signingcertificate_extendendkeyusages);
-        String verifyVerifyExtKeyUsages = "";
+        TextView verifyExtKeyUsages = pdfSignCert.findViewById(R.id.signingcertificate_extendendkeyusages);
+        String extKeyUsagesToDisplay = "";
         if(x509Certificate!=null){
             try{
                 List<String> keyUsageList = x509Certificate.getExtendedKeyUsage();
                 if(keyUsageList!=null){
                     for(String oid: keyUsageList){
-                        if(!verifyVerifyExtKeyUsages.equals("")){
-                            verifyVerifyExtKeyUsages+=", ";
+                        if(!extKeyUsagesToDisplay.equals("")){
+                            extKeyUsagesToDisplay+=", ";
                         }
                         // The OID is mapped to a string resource name. An unknown name resolves to
                         // id 0, getString then throws, and the catch below leaves the list as far
                         // as it got.
-                        verifyVerifyExtKeyUsages+=getStringResourceByName(OIDS.getOID(oid));
+                        extKeyUsagesToDisplay+=getStringResourceByName(OIDS.getOID(oid));
                     }
                 }
             } catch (Exception ex){
                 ex.printStackTrace();
             }
         }
-        if(verifyVerifyExtKeyUsages.equals("")){
-            verifyVerifyExtKeyUsages = ctx.getString(R.string.not_available);
+        if(extKeyUsagesToDisplay.equals("")){
+            extKeyUsagesToDisplay = ctx.getString(R.string.not_available);
         }
-        String extendendKeyUsagesMsg = String.format(ctx.getString(R.string.signingcertificate_extendendkeyusages), verifyVerifyExtKeyUsages);
-        VerifyExtKeyUsages.setText(fromHtml(extendendKeyUsagesMsg));
+        String extendendKeyUsagesMsg = String.format(ctx.getString(R.string.signingcertificate_extendendkeyusages), extKeyUsagesToDisplay);
+        verifyExtKeyUsages.setText(fromHtml(extendendKeyUsagesMsg));
 
         //Verify_Certificate_Validity
         Pair<String, String> notBefore = new Pair<>("UTCTime", certificateNode.textnodes.get("certNotBefore"));
@@ -1134,19 +1134,19 @@ public class VerifyPDFRenderer {
      * "------".
      */
     private String formatVerifyDate(Pair<String, String> stringPair, String pattern) {
-        String formated = stringPair.second;
+        String formatted = stringPair.second;
         try{
             if(stringPair.first.equals("UTCTime")){
                 SimpleDateFormat dateFormat= new SimpleDateFormat("yyMMddHHmmss",Locale.getDefault());
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = dateFormat.parse(stringPair.second);
-                formated = DateTimeUtils.formatDateTime(date, pattern, ConfigurationManager.getTimeZone(this.ctx));
+                formatted = DateTimeUtils.formatDateTime(date, pattern, ConfigurationManager.getTimeZone(this.ctx));
             }
         }catch(ParseException ex){
             ex.printStackTrace();
-            formated = "------";
+            formatted = "------";
         }
-        return formated;
+        return formatted;
 
     }
 

@@ -196,7 +196,7 @@ public class RemoteProfile extends Profile {
     }
 
     @Override
-    public Utils.SignCallbackResult signBuffer(byte[] data, byte[] transationData) {
+    public Utils.SignCallbackResult signBuffer(byte[] data, byte[] transactionData) {
 
         byte[] signature = null;
         // Stays 1 when there is no result or an unexpected exception occurs.
@@ -205,7 +205,7 @@ public class RemoteProfile extends Profile {
 
 
             JSONObject resultRSA = SignCloudServerUtils.JSONSignRSA(Bit4Application.getAppContext(), this.name,
-                    this.password, this.pin, new String(transationData), Base64.encodeToString(data, Base64.DEFAULT), currentOtp);
+                    this.password, this.pin, new String(transactionData), Base64.encodeToString(data, Base64.DEFAULT), currentOtp);
 
             if (resultRSA != null) {
                 // Success is signalled by the error field holding the literal string "null". Any

@@ -32,7 +32,7 @@ public class AudioOptionsActivity extends DeviceSettingsActivity implements Audi
     }
 
     @Override
-    public void onStartParingOptionChanged(boolean enabled) {
+    public void onStartPairingOptionChanged(boolean enabled) {
         configuration.getAudioOptions().setStartPairingEnabled(enabled);
         save();
     }

@@ -177,7 +177,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
     private CustomProgressDialog progressDialog = null;
 
     private ViewGroup signaturePlaceholder;
-    ScaleGestures scaleGestures;
+    DragGestures dragGestures;
     private boolean graphic_signature = false;
     private boolean graphicSignatureWithLogo = true;
     private String signature_type;
@@ -840,8 +840,8 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
                 if (graphic_signature) {
 
-                    int lefteOffest = pdfView.getLeft();
-                    int bottomOffest = pdfView.getBottom();
+                    int leftOffset = pdfView.getLeft();
+                    int bottomOffset = pdfView.getBottom();
 
                     int realWidthZoom = pdfView.getWidth();
 
@@ -858,19 +858,19 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
                     if(realHeightZoom > pdfView.getHeight()) {
                         realHeightZoom = pdfView.getHeight();
                         realWidthZoom = (mCurrentPageWidth*realHeightZoom) / mCurrentPageHeight;
-                        lefteOffest += (pdfView.getWidth() - realWidthZoom) / 2;
+                        leftOffset += (pdfView.getWidth() - realWidthZoom) / 2;
                     }
 
                     // This moves the bottom reference up to the bottom edge of the displayed page,
                     // because the page image is centred vertically inside the view.
-                    bottomOffest -= (pdfView.getHeight() - realHeightZoom) / 2;
+                    bottomOffset -= (pdfView.getHeight() - realHeightZoom) / 2;
 
-                    int x = (int) ((signaturePlaceholder.getX() - lefteOffest) * mCurrentPageWidth / realWidthZoom);
+                    int x = (int) ((signaturePlaceholder.getX() - leftOffset) * mCurrentPageWidth / realWidthZoom);
 
                     // PDF coordinates start at the bottom-left corner, so y is the distance from
                     // the page bottom up to the placeholder's bottom edge, scaled into page units.
                     // Integer division truncates each value towards zero.
-                    int y = (int) ((bottomOffest) - (signaturePlaceholder.getY() + signaturePlaceholder.getHeight())) * mCurrentPageHeight / realHeightZoom;
+                    int y = (int) ((bottomOffset) - (signaturePlaceholder.getY() + signaturePlaceholder.getHeight())) * mCurrentPageHeight / realHeightZoom;
 
                     // The size is scaled by the same ratios as the position, so the signature box
                     // on the page matches what the user sees in the preview.
@@ -1214,8 +1214,8 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
                // The drag listener is attached only for PAdES with a graphic signature. In every
                // other case the placeholder is hidden.
-               scaleGestures = new ScaleGestures();
-               signaturePlaceholder.setOnTouchListener(scaleGestures);
+               dragGestures = new DragGestures();
+               signaturePlaceholder.setOnTouchListener(dragGestures);
             }
             else
             {
@@ -1338,21 +1338,20 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
             CryptokiCertificate selectedCertificate = certificateSelector.getCertificate(CertificateSelector.CertificateUsage.FILESIGN);
 
             // Extract the common fields of the certificate
-            String name = null;
-            String lastName = null;
+            String surname = null;
+            String givenName = null;
             String fiscalCode = null;
             try {
                 X500Name certSubject = (new JcaX509CertificateHolder(selectedCertificate.getX509Certificate())).getSubject();
-                // The surname is stored in name and the given name in lastName, as the code
-                // stands. Only the CN value ends up in the lines.
-                name = IETFUtils.valueToString(certSubject.getRDNs(BCStyle.SURNAME)[0].getFirst().getValue());
+                // Only the CN value ends up in the lines.
+                surname = IETFUtils.valueToString(certSubject.getRDNs(BCStyle.SURNAME)[0].getFirst().getValue());
             } catch (CertificateEncodingException | ArrayIndexOutOfBoundsException e) {
                 Logger.error(e);
             }
 
             try {
                 X500Name certSubject = (new JcaX509CertificateHolder(selectedCertificate.getX509Certificate())).getSubject();
-                lastName = IETFUtils.valueToString(certSubject.getRDNs(BCStyle.GIVENNAME)[0].getFirst().getValue());
+                givenName = IETFUtils.valueToString(certSubject.getRDNs(BCStyle.GIVENNAME)[0].getFirst().getValue());
             } catch (CertificateEncodingException | ArrayIndexOutOfBoundsException e) {
                 Logger.error(e);
             }
@@ -1714,14 +1713,14 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
             if(fileName.toLowerCase().endsWith(".p7m"))
                 fileName = fileName.substring(0,fileName.length() - 4);
 
-            File cacheDirectory = new File(getCacheDir() + "/temp7m-" + fileName);
+            File extractedFile = new File(getCacheDir() + "/temp7m-" + fileName);
 
             // A leftover file from an earlier run is removed, so the content is written from
             // scratch.
-            if(cacheDirectory.exists())
-                cacheDirectory.delete();
+            if(extractedFile.exists())
+                extractedFile.delete();
 
-            FileOutputStream fos = new FileOutputStream(cacheDirectory);
+            FileOutputStream fos = new FileOutputStream(extractedFile);
 
             // Copy the content of the CMSData in the output file
             try {
@@ -1731,12 +1730,12 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
             }
 
             // Check if nested p7m file
-            if(FileUtils.isP7M(cacheDirectory, getContext())) {
+            if(FileUtils.isP7M(extractedFile, getContext())) {
                 // Extract the content from the p7m
-               return extractContentFromP7M(cacheDirectory);
+               return extractContentFromP7M(extractedFile);
             } else {
                 // Use the last file extracted
-                return cacheDirectory.getPath();
+                return extractedFile.getPath();
             }
         }
     }
@@ -1745,7 +1744,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
      * This is the drag handler for the signature placeholder. It updates the shared X, Y and delta
      * fields read by calculateSignaturePlaceholderMargins.
      */
-    public class ScaleGestures implements View.OnTouchListener  {
+    public class DragGestures implements View.OnTouchListener  {
 
         private View view;
 

@@ -10,7 +10,7 @@ import com.belvovio.ddna.R
  * Those operations needs to be done on the UI thread
  */
 internal class FindMeUiUpdate(
-    val outer: FindMeTask
+    val findMeTask: FindMeTask
 ) : Runnable {
 
     /**
@@ -18,7 +18,7 @@ internal class FindMeUiUpdate(
      * touches views, so it must be posted to the UI thread.
      */
     override fun run() {
-        val activity = outer.activity
+        val activity = findMeTask.activity
         if (!"firmafacil".contains("giuffre")) {
             var findMeImage = activity.findViewById<ImageView>(R.id.findMeImage)
             findMeImage!!.clearAnimation()

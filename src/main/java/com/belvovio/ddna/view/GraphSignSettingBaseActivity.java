@@ -84,7 +84,7 @@ public abstract class GraphSignSettingBaseActivity extends TaskActivity {
 
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
-        // Listeners are attached before loadInitalValues, so applying the initial state can
+        // Listeners are attached before loadInitialValues, so applying the initial state can
         // trigger them. setChecked only fires a listener when the state actually changes.
         padesCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -114,9 +114,9 @@ public abstract class GraphSignSettingBaseActivity extends TaskActivity {
         // In editable mode with a current profile, the initial location flag comes from the
         // profile's graphic signature config instead of the global preference.
         if (ConfigurationManager.isPdfGraphicSignEditableEnabled(this) && PrefUtils.getCurrentProfile()!=null)
-            loadInitalValues(PrefUtils.isGraphicSignatureRequested(), PrefUtils.getCurrentProfile().getGraphicSignatureConfig().getShowLocation());
+            loadInitialValues(PrefUtils.isGraphicSignatureRequested(), PrefUtils.getCurrentProfile().getGraphicSignatureConfig().getShowLocation());
         else
-            loadInitalValues(PrefUtils.isGraphicSignatureRequested(), PreferencesManager.getGraphicSignatureShowLocation());
+            loadInitialValues(PrefUtils.isGraphicSignatureRequested(), PreferencesManager.getGraphicSignatureShowLocation());
     }
 
     private CompoundButton.OnCheckedChangeListener geocodingCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
@@ -156,7 +156,7 @@ public abstract class GraphSignSettingBaseActivity extends TaskActivity {
 
     public abstract void onAutomaticGeocodingChanged(boolean isChecked);
 
-    public void loadInitalValues(boolean graphic, boolean automaticLocation) {
+    public void loadInitialValues(boolean graphic, boolean automaticLocation) {
         if (padesCheckBox != null)
             padesCheckBox.setChecked(graphic);
         if (geoCodingCheckBox != null)

@@ -145,12 +145,12 @@ public class ProfileTypeSelection extends TaskActivity implements BluetoothScann
     }
 
     @Override
-    public void onDeviceDiscovered(final Boolean founded, final BluetoothScanner.BluetoothDeviceInfo info) {
+    public void onDeviceDiscovered(final Boolean isFound, final BluetoothScanner.BluetoothDeviceInfo info) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 found.remove(info);
-                if (founded) {
+                if (isFound) {
                     devicesAdapter.addDevice(info);
                     found.add(info);
                 } else {

@@ -177,12 +177,12 @@ public abstract class TaskActivity extends BaseActivity {
      * The tab bar fragment is added only when value is true and no fragment is already in that
      * container, so calling this again does not stack bars.
      */
-    public void injectTabBar(int GLID, boolean value) {
-        if (getFragmentManager().findFragmentById(GLID) == null && value) {
+    public void injectTabBar(int containerViewId, boolean value) {
+        if (getFragmentManager().findFragmentById(containerViewId) == null && value) {
             CustomBottomNavigationBar bottomNavigation = new CustomBottomNavigationBar();
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
-            fragmentTransaction.add(GLID, bottomNavigation);
+            fragmentTransaction.add(containerViewId, bottomNavigation);
             fragmentTransaction.setCustomAnimations(0, 0);
             fragmentTransaction.commit();
         }

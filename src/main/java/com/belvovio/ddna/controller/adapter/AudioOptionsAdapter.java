@@ -74,7 +74,7 @@ public class AudioOptionsAdapter extends BaseAdapter {
                         listener.onPowerOffOptionChanged(switchAudio.isChecked());
                         break;
                     case 2:
-                        listener.onStartParingOptionChanged(switchAudio.isChecked());
+                        listener.onStartPairingOptionChanged(switchAudio.isChecked());
                         break;
                     // Position 3 and anything beyond it fall through to end pairing.
                     default:
@@ -121,7 +121,7 @@ public class AudioOptionsAdapter extends BaseAdapter {
     public interface OnOptionChangedListener {
         void onPowerOnOptionChanged(boolean enabled);
         void onPowerOffOptionChanged(boolean enabled);
-        void onStartParingOptionChanged(boolean enabled);
+        void onStartPairingOptionChanged(boolean enabled);
         void onEndPairingOptionChanged(boolean enabled);
     }
 }

@@ -82,12 +82,12 @@ object CustomHttpClient {
         try {
             // The flavour argument is fixed here, so only the "firmafacil" list is ever returned
             // and the environment and alternative-server values do not change the result.
-            val certificateName = getCACertificateName(
+            val certificateNames = getCACertificateName(
                 "firmafacil",
                 envConfiguration,
                 ConfigurationManager.isAlternativeServerEnabled(context)
             )
-            return CustomOkHttpClientBuilder.build(context, envConfiguration, pinCACertificate, certificateName)
+            return CustomOkHttpClientBuilder.build(context, envConfiguration, pinCACertificate, certificateNames)
         } catch (e: CertificateException) {
             Logger.error(e)
             e.printStackTrace()

@@ -369,9 +369,9 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
 
         // The stored PIN is read as "" when none exists. The "touch" tab is only preselected when
         // a PIN is stored, because that tab submits the stored PIN without typing.
-        final String store_pin = PrefUtils.getStoredAndDecrypted("pin", "", AuthActivity.this);
+        final String storedPin = PrefUtils.getStoredAndDecrypted("pin", "", AuthActivity.this);
 
-        if (method.equals("touch") && !store_pin.equals("")) {
+        if (method.equals("touch") && !storedPin.equals("")) {
             tabhost.setCurrentTab(2);
         }
 
@@ -389,7 +389,7 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
         // submit.
         if (tabhost.getCurrentTabTag() != null) {
             if (tabhost.getCurrentTabTag().equals("touch")) {
-                pin.setText(store_pin);
+                pin.setText(storedPin);
             }
         }
         FontUtils.setAllTextView(findViewById(R.id.fullscreen_content_controls), getApplicationContext());
@@ -854,7 +854,7 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
         onBackPressed();
     }
 
-    public void setPageLoadListener(OnRequestPinListener listener) {
+    public void setRequestPinListener(OnRequestPinListener listener) {
         this.requestPinListener = listener;
     }
 
@@ -885,10 +885,10 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
      * and OK is re-evaluated on the UI thread.
      */
     @Override
-    public void onDeviceDiscovered(Boolean founded, BluetoothScanner.BluetoothDeviceInfo info) {
+    public void onDeviceDiscovered(Boolean isFound, BluetoothScanner.BluetoothDeviceInfo info) {
         for (Profile profile : profiles) {
             if (DeviceProfile.class.isInstance(profile) && profile.getName().equals(info.getName()) && ((DeviceProfile) profile).getAddress().equals(info.getAddress())) {
-                profile.setEnabled(founded);
+                profile.setEnabled(isFound);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

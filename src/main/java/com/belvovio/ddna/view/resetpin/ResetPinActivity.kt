@@ -82,7 +82,7 @@ class ResetPinActivity : TaskPinActivity() {
         this.findViewById<TextView>(R.id.pinConstraints).text =
             this.profile.pinConstraintsDescription()
 
-        val etw = object : TextWatcher {
+        val textWatcher = object : TextWatcher {
             override fun beforeTextChanged(
                 s: CharSequence,
                 start: Int,
@@ -102,13 +102,13 @@ class ResetPinActivity : TaskPinActivity() {
         }
 
         (this.findViewById<TextInputEditText>(R.id.otp_input) as TextInputEditText).addTextChangedListener(
-            etw
+            textWatcher
         )
         (this.findViewById<TextInputEditText>(R.id.new_pin_input) as TextInputEditText).addTextChangedListener(
-            etw
+            textWatcher
         )
         (this.findViewById<TextInputEditText>(R.id.renew_pin_input) as TextInputEditText).addTextChangedListener(
-            etw
+            textWatcher
         )
 
         //Keyboard management
@@ -124,7 +124,7 @@ class ResetPinActivity : TaskPinActivity() {
             val heightDiff = activityRoot.rootView.height - (r.bottom - r.top) -
                     GraphicUtils.statusBarHeight(this.resources)
 
-            val keyboardVisible = if (GraphicUtils.hasSoftNavigationBar(this.resources))
+            val keyboardHeight = if (GraphicUtils.hasSoftNavigationBar(this.resources))
                 heightDiff -
                         GraphicUtils.getNavigationBarHeight(this.resources)
             else heightDiff
@@ -132,7 +132,7 @@ class ResetPinActivity : TaskPinActivity() {
             // Visible frame height is compared against the root view minus status bar (and nav bar
             // when soft); a gap over 100 px is taken as an open keyboard, so a tap outside the
             // fields hides it.
-            if (keyboardVisible > 100) {
+            if (keyboardHeight > 100) {
                 this.hideKeyboard()
                 this.showHideKeyboardListener.onHideKeyboard()
             }

@@ -152,10 +152,9 @@ class SettingsTimestampActivity : BaseActivity() {
             itemsList.toIntArray(),
             null,
             object : MenuOptionsAdapter.OnOptionClickedListener {
-                override fun onOptionClicked(view: View, position: Int) {
-                    // The listener matches position against string resource ids, so it relies on
-                    // showModalDialog passing each option's id as the position.
-                    when (position) {
+                override fun onOptionClicked(view: View, resId: Int) {
+                    // showModalDialog passes each option's string resource id.
+                    when (resId) {
                         R.string.scan_qrcode -> {
                             startQRCodeReaderActivity()
                             // When the screen was started for a result, it closes after handing
