@@ -206,7 +206,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
         Intent beaconIntent = getIntent();
         if( beaconIntent.getAction() != null &&  "region_matched_action".equals(beaconIntent.getAction()))
             BluetoothServiceManager.getInstance().notifyPhoneFound(this);
-        addKeyboardToggleListener((OnKeyboardToggleListener) this);
+        addKeyboardToggleListener(this);
         bottomNavBar = findViewById(R.id.bottom_navigation);
         injectTabBar(bottomNavBar.getId(), true);
 
@@ -246,18 +246,18 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
             public void onClick(View v) {
 
                 List<Bookmark> data = PrefUtils.loadBookmarks();
-                final Boolean[] isAlreadyPresent = {false};
+                boolean isAlreadyPresent = false;
                 String bookmarkUrlAlreadyPresent = "";
                 for (Bookmark b : data) {
                     String currentUrl = webView.getUrl().replace("http://", "").replace("https://", "").replace("www.", "").replace("/", "");
                     String savedUrl = b.getUrl().replace("http://", "").replace("https://", "").replace("www.", "").replace("/", "");
                     if (currentUrl.toLowerCase().equals(savedUrl.toLowerCase())) {
-                        isAlreadyPresent[0] = true;
+                        isAlreadyPresent = true;
                         bookmarkUrlAlreadyPresent = b.getUrl();
                     }
                 }
 
-                if (isAlreadyPresent[0] == false) {
+                if (!isAlreadyPresent) {
 
                     if ((data.size() + favsoccurence) < MAX_FAVS) {
 
@@ -1154,7 +1154,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
             protected Void doInBackground(Void... voids) {
                 try {
                     datFichero = new StringBuilder();
-                    if (data == null || (data != null) && (data.getData() == null))
+                    if (data == null || data.getData() == null)
                         return null;
                     File f = FileUtils.getFileHandler(getContentResolver().openInputStream(data.getData()),
                             FileUtils.getDownloadStorageDir(getApplicationContext()) + "/" + FileUtils.getFileName(HomeActivity.this,data.getData()), getApplicationContext());

@@ -223,7 +223,7 @@ public class VerifyPDFRenderer {
         if(isFirstSigner){
             //set template
             View signPDFSummary = inflater.inflate(R.layout.verify_pdf_template_sign_header, null, false);
-            TextView label = (TextView)signPDFSummary.findViewById(R.id.sign_label);
+            TextView label = signPDFSummary.findViewById(R.id.sign_label);
             // The header template text is a format string that takes the rendered paragraph path,
             // for example "1.2".
             String signSummaryLabel = String.format(Locale.getDefault(), label.getText().toString(), renderParagraphs(paragraphs));
@@ -842,7 +842,6 @@ public class VerifyPDFRenderer {
     private View renderCertificate(View layout, XMLNode certificateNode, List<Integer> paragraphs, int nLevel){
         paragraphs.add(nLevel);
 
-        LayoutInflater inflater = this.inflater;
         View pdfSignCert = inflater.inflate(R.layout.verify_pdf_template_certificate_row, null, false);
         String signatoryName = XMLNodeListUtils.getSubjectFullName(certificateNode);
         try {

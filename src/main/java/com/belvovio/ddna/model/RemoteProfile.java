@@ -220,8 +220,7 @@ public class RemoteProfile extends Profile {
                 Logger.error("SignRSAServer", "SUCCESS");
             }
         } catch (JSONParser.JSONParserException e) {
-            int code = e.getCode();
-            returnValue = code;
+            returnValue = e.getCode();
 
         } catch (Exception e) {
             // any other failure keeps the generic error code

@@ -193,7 +193,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
         // The first stored profile is used to set up the preview placeholder until authentication
         // returns the chosen profile.
-        profile = (Profile) PrefUtils.loadProfiles().get(0);
+        profile = PrefUtils.loadProfiles().get(0);
 
         final Intent intent = getIntent();
 
@@ -362,12 +362,12 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
         if(FileUtils.PDF_MIMETYPE.equals(mimetype))
             visualizationType = VisualizationTypes.PDF;
 
-        RelativeLayout sourceRl = (RelativeLayout)findViewById(R.id.content_view);
+        RelativeLayout sourceRl = findViewById(R.id.content_view);
         LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-        TextView fileName = (TextView) findViewById(R.id.fileNameView);
+        TextView fileName = findViewById(R.id.fileNameView);
         fileName.setText(originalFileName);
 
-        sign = (LinearLayout)findViewById(R.id.buttonSignlayout);
+        sign = findViewById(R.id.buttonSignlayout);
         sign.setVisibility(View.VISIBLE);
 
 
@@ -382,10 +382,10 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
             currentPage = 0;
 
             // Layout
-            readLayout = (LinearLayout)findViewById(R.id.readLayout);
+            readLayout = findViewById(R.id.readLayout);
 
             // Page view
-            pdfView = (TouchImageView) readLayout.findViewById(R.id.pdfView);
+            pdfView = readLayout.findViewById(R.id.pdfView);
             pdfView.setOnTouchImageViewListener(new TouchImageView.OnTouchImageViewListener() {
                 @Override
                 public void onMove() {
@@ -397,11 +397,11 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
 
             // Next page
-            next = (TextView) readLayout.findViewById(R.id.next);
+            next = readLayout.findViewById(R.id.next);
             next.setOnClickListener(this);
 
             // Previous page
-            previous = (TextView) readLayout.findViewById(R.id.previous);
+            previous = readLayout.findViewById(R.id.previous);
             previous.setOnClickListener(this);
 
             pdfView.setOnTouchListener(new SwipeGesturesListeners(this) {
@@ -459,7 +459,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
             sourceRl.removeAllViews();
             sourceRl.addView(root);
 
-            webView = (WebView) findViewById(R.id.filewebview);
+            webView = findViewById(R.id.filewebview);
 
             String inputFileName = FileUtils.getFileName(this, (Uri)getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
 
@@ -672,7 +672,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
         mCurrentPageHeight = (int) (Math.abs(bounds.y1 - bounds.y0));
 
         try {
-            float bitmapScale = GraphicUtils.calculateBitmapScaleByScreenDensity(this, (int) mCurrentPageWidth, (int) mCurrentPageHeight);
+            float bitmapScale = GraphicUtils.calculateBitmapScaleByScreenDensity(this, mCurrentPageWidth, mCurrentPageHeight);
             // A scale of 0 would produce an empty bitmap, so 0.5 is used instead.
             if(bitmapScale == 0) bitmapScale = 0.5f;
             Matrix ctm = Matrix.Identity();
@@ -1056,7 +1056,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
             tutorialDialog.setContentView(R.layout.dialog_signing_tutorial);
 
             if(tutorialDialog.getWindow() != null){
-                tutorialDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                tutorialDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
 
             tutorialDialog.setCanceledOnTouchOutside(false);
@@ -1064,9 +1064,9 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
             FontUtils.setAllTextView(findViewById(R.id.tutorial), getApplicationContext());
 
-            final SwitchCompat showTutoAgain = (SwitchCompat) tutorialDialog.findViewById(R.id.switchTutorial);
+            final SwitchCompat showTutoAgain = tutorialDialog.findViewById(R.id.switchTutorial);
 
-            Button confirmBtn = (Button) tutorialDialog.findViewById(R.id.confirmSignTutorial);
+            Button confirmBtn = tutorialDialog.findViewById(R.id.confirmSignTutorial);
             confirmBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1565,27 +1565,27 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
             switch (i){
                 case 0:
-                    TextView textView = (TextView) signaturePlaceholder.findViewById(R.id.line1);
+                    TextView textView = signaturePlaceholder.findViewById(R.id.line1);
                     textView.setText(String.format(Locale.getDefault(),"%s %s", linesArray.get(i).first, linesArray.get(i).second));
                     textView.setVisibility(View.VISIBLE);
                     break;
                 case 1:
-                    textView = (TextView) signaturePlaceholder.findViewById(R.id.line2);
+                    textView = signaturePlaceholder.findViewById(R.id.line2);
                     textView.setText(String.format(Locale.getDefault(),"%s %s", linesArray.get(i).first, linesArray.get(i).second));
                     textView.setVisibility(View.VISIBLE);
                     break;
                 case 2:
-                    textView = (TextView) signaturePlaceholder.findViewById(R.id.line3);
+                    textView = signaturePlaceholder.findViewById(R.id.line3);
                     textView.setText(String.format(Locale.getDefault(),"%s %s", linesArray.get(i).first, linesArray.get(i).second));
                     textView.setVisibility(View.VISIBLE);
                     break;
                 case 3:
-                    textView = (TextView) signaturePlaceholder.findViewById(R.id.line4);
+                    textView = signaturePlaceholder.findViewById(R.id.line4);
                     textView.setText(String.format(Locale.getDefault(),"%s %s", linesArray.get(i).first, linesArray.get(i).second));
                     textView.setVisibility(View.VISIBLE);
                     break;
                 case 4:
-                    textView = (TextView) signaturePlaceholder.findViewById(R.id.line5);
+                    textView = signaturePlaceholder.findViewById(R.id.line5);
                     textView.setText(String.format(Locale.getDefault(),"%s %s", linesArray.get(i).first, linesArray.get(i).second));
                     textView.setVisibility(View.VISIBLE);
                     break;
@@ -1627,7 +1627,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
             // Called with no URI, the task reports false and the activity shows "unable to read
             // file".
             if(params.length == 0){
-                return new AsyncTaskResult<Boolean>(prepared);
+                return new AsyncTaskResult<>(prepared);
             }
 
             Uri originalFile = params[0];
@@ -1691,7 +1691,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
                 }
             }
 
-            return new AsyncTaskResult<Boolean>(prepared);
+            return new AsyncTaskResult<>(prepared);
         }
 
         /**
@@ -1808,18 +1808,18 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
                     // Use the first line that already holds the location or is still empty
                     if (((TextView) signaturePlaceholder.findViewById(R.id.line1)).getText().toString().contains(getString(R.string.location_Label))
                             || ((TextView) signaturePlaceholder.findViewById(R.id.line1)).getText().toString().isEmpty()) {
-                        currentAddressTextView = (TextView) signaturePlaceholder.findViewById(R.id.line1);
+                        currentAddressTextView = signaturePlaceholder.findViewById(R.id.line1);
                     } else if (((TextView) signaturePlaceholder.findViewById(R.id.line2)).getText().toString().contains(getString(R.string.location_Label))
                             || ((TextView) signaturePlaceholder.findViewById(R.id.line2)).getText().toString().isEmpty()) {
-                        currentAddressTextView = (TextView) signaturePlaceholder.findViewById(R.id.line2);
+                        currentAddressTextView = signaturePlaceholder.findViewById(R.id.line2);
                     } else if (((TextView) signaturePlaceholder.findViewById(R.id.line3)).getText().toString().contains(getString(R.string.location_Label))
                                 || ((TextView) signaturePlaceholder.findViewById(R.id.line3)).getText().toString().isEmpty()) {
-                        currentAddressTextView = (TextView) signaturePlaceholder.findViewById(R.id.line3);
+                        currentAddressTextView = signaturePlaceholder.findViewById(R.id.line3);
                     } else if (((TextView) signaturePlaceholder.findViewById(R.id.line4)).getText().toString().contains(getString(R.string.location_Label))
                             || ((TextView) signaturePlaceholder.findViewById(R.id.line4)).getText().toString().isEmpty()) {
-                        currentAddressTextView = (TextView) signaturePlaceholder.findViewById(R.id.line4);
+                        currentAddressTextView = signaturePlaceholder.findViewById(R.id.line4);
                     } else {
-                        currentAddressTextView = (TextView) signaturePlaceholder.findViewById(R.id.line5);
+                        currentAddressTextView = signaturePlaceholder.findViewById(R.id.line5);
                     }
 
                     // current address field

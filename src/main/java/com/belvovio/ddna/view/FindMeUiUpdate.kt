@@ -20,11 +20,9 @@ internal class FindMeUiUpdate(
     override fun run() {
         val activity = findMeTask.activity
         if (!"firmafacil".contains("giuffre")) {
-            var findMeImage = activity.findViewById<ImageView>(R.id.findMeImage)
+            val findMeImage = activity.findViewById<ImageView>(R.id.findMeImage)
             findMeImage!!.clearAnimation()
-            findMeImage = activity.findViewById(R.id.findMeImage)
             findMeImage.setImageResource(R.drawable.drawable_circle_findme)
-            findMeImage = activity.findViewById(R.id.findMeImage)
             findMeImage.startAnimation(activity.scaleAnimation)
         } else {
             // The progress bar is resolved by name at runtime, so a layout without that id makes

@@ -252,9 +252,9 @@ public abstract class GraphSignSettingBaseActivity extends TaskActivity {
     }
 
     private void showSnackbar(final int mainTextStringId, final int actionStringId, View.OnClickListener listener) {
-        Snackbar snackbar = Snackbar.make((View) this.findViewById(android.R.id.content), getString(mainTextStringId), Snackbar.LENGTH_LONG).setAction(getString(actionStringId), listener);
+        Snackbar snackbar = Snackbar.make(this.findViewById(android.R.id.content), getString(mainTextStringId), Snackbar.LENGTH_LONG).setAction(getString(actionStringId), listener);
         snackbar.setActionTextColor(Color.WHITE);
-        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setTextColor(getResources().getColor(R.color.colorAccentDark));
         snackbar.show();
     }

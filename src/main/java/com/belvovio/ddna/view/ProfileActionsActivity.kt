@@ -180,12 +180,8 @@ class ProfileActionsActivity : TaskActivity() {
         }
 
         certificateAdapter = CertificateAdapter(this, profile)
-        var listView = findViewById<ListView>(R.id.certificatesList)
+        val listView = findViewById<ListView>(R.id.certificatesList)
         listView.adapter = certificateAdapter
-
-        // The lookup returns the same ListView already configured above, so the click listener
-        // lands on the list that holds the adapter.
-        listView = findViewById(R.id.certificatesList)
         listView.onItemClickListener =
             AdapterView.OnItemClickListener { parent, v, position, id ->
                 val intent = Intent(this, ShowDetailsActivity::class.java)

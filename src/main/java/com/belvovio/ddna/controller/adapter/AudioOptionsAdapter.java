@@ -58,9 +58,9 @@ public class AudioOptionsAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.table_cell_title_switch, parent, false);
         }
-        TextView textView = (TextView) convertView.findViewById(R.id.cellTitle);
+        TextView textView = convertView.findViewById(R.id.cellTitle);
         textView.setText(options[position]);
-        final SwitchCompat switchAudio = (SwitchCompat) convertView.findViewById(R.id.cellSwitch);
+        final SwitchCompat switchAudio = convertView.findViewById(R.id.cellSwitch);
         switchAudio.setChecked(isOptionEnabled(position));
         // The listener must be set before any switch is tapped, since it is not null-checked here.
         switchAudio.setOnClickListener(new View.OnClickListener() {

@@ -58,10 +58,10 @@ public class DeviceConfigurationAdapter extends DeviceAbstractAdapter {
             convertView = ((LayoutInflater) Bit4Application.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.table_cell_image_title_detail_more, parent, false);
         }
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.cellImage);
-        TextView titleTextView = (TextView) convertView.findViewById(R.id.cellTitle);
+        ImageView imageView = convertView.findViewById(R.id.cellImage);
+        TextView titleTextView = convertView.findViewById(R.id.cellTitle);
 
-        TextView detailTextView = (TextView) convertView.findViewById(R.id.cellDetail);
+        TextView detailTextView = convertView.findViewById(R.id.cellDetail);
         imageView.setImageResource(imageResources[position]);
         titleTextView.setText(titles[position]);
         // A reused row shows its detail again once the detail is non-empty.

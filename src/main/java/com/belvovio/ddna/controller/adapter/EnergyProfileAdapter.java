@@ -41,8 +41,8 @@ public class EnergyProfileAdapter extends BaseAdapter {
                     .inflate(R.layout.table_cell_title_detail_more, parent, false);
         }
 
-        TextView titleTextView = (TextView) convertView.findViewById(R.id.cellTitle);
-        TextView detailTextView = (TextView) convertView.findViewById(R.id.cellDetail);
+        TextView titleTextView = convertView.findViewById(R.id.cellTitle);
+        TextView detailTextView = convertView.findViewById(R.id.cellDetail);
         titleTextView.setText(context.getString(R.string.energy_profile));
         detailTextView.setText(deviceConfiguration.getEnergyProfile().getProfileName());
         // Fires at the end of a tap (a scroll ends in a cancel), so one tap notifies the listener

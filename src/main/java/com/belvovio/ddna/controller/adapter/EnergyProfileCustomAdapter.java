@@ -94,7 +94,7 @@ public class EnergyProfileCustomAdapter extends BaseAdapter {
 
         View view = inflater.inflate(R.layout.table_cell_title_stepper, parent, false);
 
-        TextView titleTextView = (TextView) view.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellTitle);
+        TextView titleTextView = view.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellTitle);
 
         int minutes = deviceConfiguration.getEnergyProfile().getMinutes();
 
@@ -121,11 +121,11 @@ public class EnergyProfileCustomAdapter extends BaseAdapter {
             }
         }
 
-        final TextView tvStepperValue = (TextView) view.findViewById(R.id.cellStepperValue);
+        final TextView tvStepperValue = view.findViewById(R.id.cellStepperValue);
 
         tvStepperValue.setText(String.format(Locale.getDefault(), "%d", minutes));
 
-        Button downButton = (Button) view.findViewById(R.id.cellStepperDown);
+        Button downButton = view.findViewById(R.id.cellStepperDown);
         downButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class EnergyProfileCustomAdapter extends BaseAdapter {
             }
         });
 
-        Button upButton = (Button) view.findViewById(R.id.cellStepperUp);
+        Button upButton = view.findViewById(R.id.cellStepperUp);
         upButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,10 +183,10 @@ public class EnergyProfileCustomAdapter extends BaseAdapter {
             }
         });
 
-        TextView titleTextView = (TextView) view.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellTitle);
+        TextView titleTextView = view.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellTitle);
         titleTextView.setText(Bit4Application.getAppContext().getString(R.string.unit_of_measure));
 
-        TextView detailTextView = (TextView) view.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellDetail);
+        TextView detailTextView = view.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellDetail);
         if (UNIT.MINUTES == unit) {
             detailTextView.setText(Bit4Application.getAppContext().getString(R.string.minutes));
         } else {

@@ -27,12 +27,12 @@ public class LocalDevicesAdapter extends BaseAdapter {
     public LocalDevicesAdapter(Activity context) {
         super();
         this.context = context;
-        devices = new ArrayList<BluetoothDeviceInfo>();
+        devices = new ArrayList<>();
     }
 
     public void setDevices(List<BluetoothDeviceInfo> devices) {
         // A new list is built from the filtered input, so the caller's list is left untouched.
-        this.devices = new ArrayList<BluetoothDeviceInfo>();
+        this.devices = new ArrayList<>();
         for (BluetoothDeviceInfo d : devices) {
             if (d.isPairing()) {
                 this.devices.add(d);

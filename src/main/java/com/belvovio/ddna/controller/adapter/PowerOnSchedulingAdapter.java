@@ -61,10 +61,10 @@ public class PowerOnSchedulingAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.table_cell_title_detail_more, parent, false);
         }
 
-        TextView titleTextView = (TextView) convertView.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellTitle);
+        TextView titleTextView = convertView.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellTitle);
         titleTextView.setText(position == 0 ? R.string.start : R.string.end);
 
-        TextView detailTextView = (TextView) convertView.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellDetail);
+        TextView detailTextView = convertView.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellDetail);
         // Requires a non-null alarm with both times set; toString output is shown as-is.
         detailTextView.setText(position == 0 ? deviceAlarm.getStartTime().toString() : deviceAlarm.getEndTime().toString());
 

@@ -63,11 +63,11 @@ public class PowerOnSchedulingListAdapter extends DeviceAbstractAdapter {
             return convertView;
         }
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.cellImage);
+        ImageView imageView = convertView.findViewById(R.id.cellImage);
         imageView.setImageResource(R.drawable.ic_cell_alarm);
 
-        TextView titleTextView = (TextView) convertView.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellTitle);
-        TextView subtitleTextView = (TextView) convertView.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellSubTitle);
+        TextView titleTextView = convertView.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellTitle);
+        TextView subtitleTextView = convertView.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellSubTitle);
         titleTextView.setText(String.format(Locale.getDefault(), "%s - %s", deviceAlarm.getStartTime().toString(), deviceAlarm.getEndTime().toString()));
         subtitleTextView.setText(deviceAlarm.weekDayMaskToString());
 

@@ -31,7 +31,7 @@ public class ProfileAdapter extends CustomBaseAdapter<Profile> {
     public ProfileAdapter(Activity context, Comparator<Profile> comparator) {
         super();
         this.context = context;
-        profiles = new ArrayList<Profile>();
+        profiles = new ArrayList<>();
         this.comparator = comparator;
     }
 
@@ -48,7 +48,7 @@ public class ProfileAdapter extends CustomBaseAdapter<Profile> {
 
     public void setProfiles(List<Profile> profiles) {
         // Copies the input so later changes to the caller's list do not alter the adapter.
-        this.profiles = new ArrayList<Profile>();
+        this.profiles = new ArrayList<>();
         this.profiles.addAll(profiles);
         if (comparator != null) {
             Collections.sort(this.profiles, comparator);
@@ -95,12 +95,10 @@ public class ProfileAdapter extends CustomBaseAdapter<Profile> {
 
 
         Profile p = profiles.get(i);
-        TextView profileView = (TextView) view.findViewById(com.belvovio.firmafacil.ecuador.R.id.profile_description_textView);
+        TextView profileView = view.findViewById(com.belvovio.firmafacil.ecuador.R.id.profile_description_textView);
         profileView.setText(p.toString());
 
-        ImageView imgView = (ImageView) view.findViewById(com.belvovio.firmafacil.ecuador.R.id.profile_image);
-        imgView.setImageDrawable(p.getIcon());
-        ImageView profileIcon = (ImageView) view.findViewById(com.belvovio.firmafacil.ecuador.R.id.profile_image);
+        ImageView profileIcon = view.findViewById(com.belvovio.firmafacil.ecuador.R.id.profile_image);
         profileIcon.setImageDrawable(p.getIcon());
         return view;
     }

@@ -32,7 +32,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private DeviceInfoComparator deviceInfoComparator = new DeviceInfoComparator();
 
 
-    private List<BluetoothScanner.BluetoothDeviceInfo> devices = new ArrayList<BluetoothScanner.BluetoothDeviceInfo>();
+    private List<BluetoothScanner.BluetoothDeviceInfo> devices = new ArrayList<>();
     private ProfileTypeSelection.OnDeviceClickedCompleteListener listener;
 
     public RecyclerViewAdapter(Activity context, ProfileTypeSelection.OnDeviceClickedCompleteListener listener) {
@@ -74,7 +74,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             DeviceViewHolder deviceViewHolder = (DeviceViewHolder) holder;
             deviceViewHolder.device = devices.get(position);
 
-            final TextView name = (TextView) (((DeviceViewHolder) holder).getLinearLayout().findViewById(R.id.device_name_textView));
+            final TextView name = deviceViewHolder.getLinearLayout().findViewById(R.id.device_name_textView);
 
             BluetoothScanner.BluetoothDeviceInfo dev = devices.get(position);
 
@@ -167,7 +167,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             });
 
-            linearLayout = (LinearLayout) v.findViewById(R.id.device_layout);
+            linearLayout = v.findViewById(R.id.device_layout);
 
 
         }

@@ -71,18 +71,18 @@ public class SettingsFindMeOptionsAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.table_cell_title_subtitle_switch, parent, false);
         }
 
-        TextView titleTextView = (TextView) view.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellTitle);
+        TextView titleTextView = view.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellTitle);
         titleTextView.setText(options[position]);
 
         // Only positions 0 and 1 get a switch; with one option only position 0 occurs.
         if (position <= 1) {
             if (position == 0) {
-                TextView descriptionTextView = (TextView) view.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellSubTitle);
+                TextView descriptionTextView = view.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellSubTitle);
                 descriptionTextView.setText(R.string.device_battery_consumption);
 
             }
 
-            final SwitchCompat switchOption = (SwitchCompat) view.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellSwitch);
+            final SwitchCompat switchOption = view.findViewById(com.belvovio.firmafacil.ecuador.R.id.cellSwitch);
             // The checked state is reset from preferences on each bind, so a recycled switch shows
             // the stored value.
             switchOption.setChecked(isOptionEnabled(position));

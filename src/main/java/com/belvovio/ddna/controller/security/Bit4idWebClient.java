@@ -171,7 +171,6 @@ public class Bit4idWebClient extends WebViewClient {
                     context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ShowMessageActivity showMessageActivity = new ShowMessageActivity();
                             Intent intent = new Intent(context,ShowMessageActivity.class);
                             intent.putExtra("ERROR",true);
                             intent.putExtra("MESSAGE", e.getMessage());
@@ -195,7 +194,6 @@ public class Bit4idWebClient extends WebViewClient {
             task.execute(request);
         } else {
             request.ignore();
-            ShowMessageActivity showMessageActivity = new ShowMessageActivity();
             Intent intent = new Intent(context,ShowMessageActivity.class);
             intent.putExtra("ERROR",true);
             intent.putExtra("MESSAGE",context.getString(R.string.no_profile_found));

@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -211,7 +210,7 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
             FingerprintManager mFingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
             Vibrator mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             View v = getLayoutInflater().inflate(R.layout.dialog_fingerprint, null);
-            mFingerprintUiHelper = new FingerprintUiHelper(mFingerprintManager, mVibrator, (ImageView) v.findViewById(R.id.fingerprint_icon), (TextView) v.findViewById(R.id.fingerprint_status), this);
+            mFingerprintUiHelper = new FingerprintUiHelper(mFingerprintManager, mVibrator, v.findViewById(R.id.fingerprint_icon), v.findViewById(R.id.fingerprint_status), this);
             // This listener replaces the one set above on API 23 and later. Until a fingerprint
             // has been accepted, OK opens the fingerprint dialog instead of submitting.
             submit.setOnClickListener(new View.OnClickListener() {
@@ -553,8 +552,8 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
     private void showRequestingOtpDialog(GenerateOtpModel model) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View customView = LayoutInflater.from(this).inflate(R.layout.request_otp_dialog, null, false);
-        final EditText editTextEnterOtp = (EditText)customView.findViewById(R.id.editTextEnterOtp);
-        TextView textViewMessage = (TextView) customView.findViewById(R.id.textViewMessage);
+        final EditText editTextEnterOtp = customView.findViewById(R.id.editTextEnterOtp);
+        TextView textViewMessage = customView.findViewById(R.id.textViewMessage);
         textViewMessage.setText(String.format(getString(R.string.an_sms_with_the_code_otp_has_been_sent_to_the_number), model.getAdditionalData().getNumber()));
         EditTextUtils.disablePasteAndCopy(editTextEnterOtp);
         builder.setView(customView).setCancelable(false).setTitle(R.string.enter_otp).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -719,7 +718,7 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
                 for (CryptokiCertificate cert : profile.getCertificates()) {
                     if ((isClientAuthenticationRequested && cert.isForClientAuthentication())
                             || (!isClientAuthenticationRequested && cert.isForDigitalSignature())) {
-                        pairs.add(new Pair<Profile, CryptokiCertificate>(profile, cert));
+                        pairs.add(new Pair<>(profile, cert));
                     }
                 }
             }

@@ -21,7 +21,6 @@ import com.belvovio.ddna.view.CustomProgressDialog
 import com.belvovio.ddna.view.TaskPinActivity
 import com.belvovio.ddna.view.resetpin.network.api.ResetPinApiHelper
 import com.belvovio.ddna.view.resetpin.repository.ResetPinRepositoryImpl
-import com.belvovio.ddna.view.resetpin.repository.interfaces.ResetPinRepository
 import com.belvovio.ddna.view.resetpin.usecases.ResetPinUseCase
 import com.google.android.material.textfield.TextInputEditText
 
@@ -70,7 +69,7 @@ class ResetPinActivity : TaskPinActivity() {
                         baseUrl
                     )
                 )
-            ) as ResetPinRepository
+            )
         )
 
         //Header profile, shown unless the build flavor is the partner one
@@ -101,13 +100,13 @@ class ResetPinActivity : TaskPinActivity() {
             }
         }
 
-        (this.findViewById<TextInputEditText>(R.id.otp_input) as TextInputEditText).addTextChangedListener(
+        this.findViewById<TextInputEditText>(R.id.otp_input).addTextChangedListener(
             textWatcher
         )
-        (this.findViewById<TextInputEditText>(R.id.new_pin_input) as TextInputEditText).addTextChangedListener(
+        this.findViewById<TextInputEditText>(R.id.new_pin_input).addTextChangedListener(
             textWatcher
         )
-        (this.findViewById<TextInputEditText>(R.id.renew_pin_input) as TextInputEditText).addTextChangedListener(
+        this.findViewById<TextInputEditText>(R.id.renew_pin_input).addTextChangedListener(
             textWatcher
         )
 
