@@ -674,7 +674,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
         if (webView.canGoBack()) {
             webViewCheckGoBack();
         } else {
-            if (Constants.BACK_PRESSED_TIME + 2000 > System.currentTimeMillis()) {
+            if (Constants.BACK_PRESSED_TIME + Constants.DOUBLE_BACK_PRESS_PERIOD > System.currentTimeMillis()) {
                 super.onBackPressed();
                 Constants.BACK_PRESSED_TIME = 0;
             }
@@ -981,7 +981,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                   webicon.setVisibility(View.GONE);
               }
             }
-        }, 800);
+        }, Constants.GO_BACK_WEBVIEW);
     }
 
     private boolean isMediaProviderSupported() {
@@ -1022,7 +1022,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
             case AFIRMA_REQUEST:
                 Logger.debug(LOG_TAG, "PIN REQUEST");
                 if (data != null && data.getExtras() != null) {
-                    if (resultCode == 666) {
+                    if (resultCode == Constants.PIN_SUBMITTED) {
                         final String pin = PrefUtils.getCurrentProfile().getPin();
                         AFirmaSignIntent intent = new AFirmaSignIntent();
                         intent.signDocument(HomeActivity.this, data.getStringExtra("input_data"), pin, new SignIntent.OnIntentCompleteListener() {
@@ -1036,10 +1036,10 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                     }
                 }
                 break;
-            case 666:
+            case Constants.SIGN_GETPIN:
                 Logger.debug(LOG_TAG, "PIN REQUEST");
                 if (data != null && data.getExtras() != null) {
-                    if (resultCode == 666) {
+                    if (resultCode == Constants.PIN_SUBMITTED) {
                         final String callbackExtra = data.getExtras().get("callback").toString();
                         final String pin = ((Profile)data.getExtras().get("profile")).getPin();
                         DDNASignIntent intent = new DDNASignIntent();
@@ -1211,7 +1211,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                 try {
                     URL url = new URL("http://" + urlString);
                     HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-                    urlConn.setConnectTimeout(12 * 1000);
+                    urlConn.setConnectTimeout(Constants.WEB_TIMEOUT);
                     urlConn.setRequestMethod("HEAD");
                     urlConn.connect();
                     urlConn.disconnect();
@@ -1260,7 +1260,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
 
             if ( !(url.contains("dat=")) && url.contains("id=") && url.contains("format=") ) {
                 if (FileUtils.requestPermissions(this)) {
-                    if (FileUtils.getAvailableFreeSpace() > 200 * 1024 * 1024) {
+                    if (FileUtils.getAvailableFreeSpace() > Constants.MINIMUM_FREE_SPACE) {
                             Intent fileOpenIntent = new Intent();
                             if (isMediaProviderSupported())
                                 fileOpenIntent.setAction(Intent.ACTION_OPEN_DOCUMENT);
@@ -1468,7 +1468,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
 
     private void openFileBrowser(int requestCode) {
         Intent fileOpenIntent = new Intent();
-        if (FileUtils.getAvailableFreeSpace() > 200 * 1024 * 1024) {
+        if (FileUtils.getAvailableFreeSpace() > Constants.MINIMUM_FREE_SPACE) {
             if (isMediaProviderSupported())
                 fileOpenIntent.setAction(Intent.ACTION_OPEN_DOCUMENT);
             else
@@ -1514,7 +1514,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
         public void sign() {
             if (!isTrustedPage()) return;
             if (FileUtils.requestPermissions(HomeActivity.this)) {
-                if (FileUtils.getAvailableFreeSpace() > 200 * 1024 * 1024) {
+                if (FileUtils.getAvailableFreeSpace() > Constants.MINIMUM_FREE_SPACE) {
                     openFileBrowser(OPEN_DOCUMENT_FOR_SIGN);
                 } else {
                     showMessage(getString(R.string.low_free_space), true, true);
@@ -1581,7 +1581,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                 final Intent mIntent = new Intent(HomeActivity.this, AuthActivity.class);
                 mIntent.putExtra(CALLBACK, callback);
                 mIntent.putExtra(INPUT_DATA, inputJson);
-                startActivityForResult(mIntent, 666);
+                startActivityForResult(mIntent, Constants.SIGN_GETPIN);
                 enableActivity(true);
             } else {
                 callJavascriptCallback(callback, getString(R.string.no_profile_found), null);

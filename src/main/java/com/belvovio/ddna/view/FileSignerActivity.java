@@ -231,8 +231,8 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
                 Intent profileIntent=new Intent(FileSignerActivity.this, AuthActivity.class);
                 profileIntent.putExtra("tab_bar",tab_bar_enabled);
                 // The activity registers itself with the application before starting
-                // authentication, and the result comes back in onActivityResult with code 666.
-                startActivityForResult(profileIntent, 666);
+                // authentication, and the result comes back in onActivityResult as PIN_SUBMITTED.
+                startActivityForResult(profileIntent, Constants.SIGN_GETPIN);
             }
 
         });
@@ -241,7 +241,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
         try {
             // Keep at least 200 MB free besides twice the size of the input file
-            if((FileUtils.getFileLength(receivedStream, this) * 2L) + 209715200L >= FileUtils.getFreeSpace(getApplicationContext())){
+            if((FileUtils.getFileLength(receivedStream, this) * 2L) + Constants.MINIMUM_FREE_SPACE >= FileUtils.getFreeSpace(getApplicationContext())){
                 showMessage(getString(R.string.low_free_space), true, true, Constants.LOW_SPACE_ERROR);
                 return;
             }
@@ -302,7 +302,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
     private void requestLocationPermissions() {
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                34);
+                Constants.REQUEST_PERMISSIONS_REQUEST_CODE);
     }
 
     @Override
@@ -310,9 +310,9 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 34 matches the request code used in requestLocationPermissions. The address is fetched
+        // The request code is the one requestLocationPermissions uses. The address is fetched
         // only if fine location was granted.
-        if (requestCode == 34) {
+        if (requestCode == Constants.REQUEST_PERMISSIONS_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getAddress();
             }
@@ -750,20 +750,19 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
         // re-centred, so the position the user chose is kept.
         refreshSignaturePlaceholderOnResume = false;
 
-        // 666 is both the request code sent to AuthActivity and the result code that means
-        // authentication succeeded. Any other result leaves the activity untouched.
-        if (requestCode == 666) {
+        // SIGN_GETPIN is the request sent to AuthActivity, and PIN_SUBMITTED the result that
+        // means authentication succeeded. Any other result leaves the activity untouched.
+        if (requestCode == Constants.SIGN_GETPIN) {
 
-            if (resultCode == 666) {
+            if (resultCode == Constants.PIN_SUBMITTED) {
                 long fileInputSize = 0;
                 try {
                     FileInputStream fileInputStream = new FileInputStream(originalFilePath);
                     fileInputSize = FileUtils.getFileLength(fileInputStream, getApplicationContext());
 
-                    // Before signing, the copied input plus 200 MB (209715200 bytes =
-                    // 200*1024*1024) must fit in free space. On failure the message is shown and
-                    // nothing is signed.
-                    if((fileInputSize) + 209715200L >= FileUtils.getFreeSpace(getApplicationContext())){
+                    // Before signing, the copied input plus MINIMUM_FREE_SPACE (200 MB) must fit in
+                    // free space. On failure the message is shown and nothing is signed.
+                    if((fileInputSize) + Constants.MINIMUM_FREE_SPACE >= FileUtils.getFreeSpace(getApplicationContext())){
                         showMessage(getString(R.string.low_free_space), true, true, Constants.LOW_SPACE_ERROR);
                         return;
                     }

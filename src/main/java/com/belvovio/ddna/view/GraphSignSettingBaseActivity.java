@@ -23,6 +23,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.ActivityCompat;
 
 import com.belvovio.bit4signtool.sign.models.SignatureConfiguration;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.PreferencesManager;
 import com.belvovio.ddna.controller.utils.ConfigurationManager;
@@ -238,7 +239,7 @@ public abstract class GraphSignSettingBaseActivity extends TaskActivity {
             displayAddressOutput();
 
             // Log if an address was found.
-            if (resultCode == 0) {
+            if (resultCode == Constants.SUCCESS_RESULT) {
                 Logger.error("Receive", "success");
             }
             // Clears the pending flag so a later location does not start another lookup.

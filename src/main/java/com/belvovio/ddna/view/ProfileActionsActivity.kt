@@ -17,6 +17,7 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 
+import com.belvovio.ddna.Constants
 import com.belvovio.ddna.CrashHandler
 import com.belvovio.ddna.R
 import com.belvovio.ddna.controller.adapter.CertificateAdapter
@@ -266,14 +267,14 @@ class ProfileActionsActivity : TaskActivity() {
     fun goToCreateGraphicSign(v: View) {
         val intent = Intent(this, CreatePDFGraphicSignatureActivity::class.java)
         intent.putExtra("SELECTED_PROFILE", profile)
-        startActivityForResult(intent, 1234)
+        startActivityForResult(intent, Constants.CUSTOMIZE_GRAPHIC_SIGN)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a successful return from the graphic-sign screen replaces the profile; an OK result
         // without extras or a "profile" entry throws.
-        if (requestCode == 1234 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.CUSTOMIZE_GRAPHIC_SIGN && resultCode == Activity.RESULT_OK) {
             val bundle = data!!.extras
             profile = bundle!!["profile"] as Profile
         }
@@ -480,7 +481,7 @@ class ProfileActionsActivity : TaskActivity() {
         }
         findMERunningStatus = FINDMESTATUS.ACTIVE
         val btManager = BluetoothServiceManager.getInstance()
-        // With a bonded device the search starts at once; otherwise a 5000 ms timer ends the run
+        // With a bonded device the search starts at once; otherwise a FINDME_TIMEOUT timer ends the run
         // unless doFindME is reached first and cancels it.
         if (btManager.bondedDevice != null) {
             doFindME()
@@ -492,7 +493,7 @@ class ProfileActionsActivity : TaskActivity() {
                     findMETimer?.cancel()
                     cancelFindME()
                 }
-            }, 5000)
+            }, Constants.FINDME_TIMEOUT.toLong())
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.belvovio.ddna.Bit4Application;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.PreferencesManager;
 import com.belvovio.ddna.model.DeviceConfiguration;
@@ -102,22 +103,22 @@ public class EnergyProfileCustomAdapter extends BaseAdapter {
         // twelve hours.
         if (UNIT.MINUTES == unit) {
             titleTextView.setText(Bit4Application.getAppContext().getString(R.string.minutes));
-            if (minutes < 1) {
-                minutes = 1;
+            if (minutes < Constants.TURNOFF_TIMEOUT_MIN) {
+                minutes = Constants.TURNOFF_TIMEOUT_MIN;
             }
-            if (minutes > 12 * 60) {
-                minutes = 12 * 60;
+            if (minutes > Constants.TURNOFF_TIMEOUT_MAX) {
+                minutes = Constants.TURNOFF_TIMEOUT_MAX;
             }
         } else {
             titleTextView.setText(Bit4Application.getAppContext().getString(R.string.hours));
             // Integer division truncates: 90 minutes shows as 1 hour, and anything under 60 rounds
             // up to the floor of 1.
-            minutes = minutes / 60;
-            if (minutes < 1) {
-                minutes = 1;
+            minutes = minutes / Constants.MINUTES_IN_HOUR;
+            if (minutes < Constants.TURNOFF_TIMEOUT_MIN) {
+                minutes = Constants.TURNOFF_TIMEOUT_MIN;
             }
-            if (minutes > 12) {
-                minutes = 12;
+            if (minutes > Constants.TURNOFF_TIMEOUT_IN_HOUR_MAX) {
+                minutes = Constants.TURNOFF_TIMEOUT_IN_HOUR_MAX;
             }
         }
 
@@ -132,17 +133,17 @@ public class EnergyProfileCustomAdapter extends BaseAdapter {
                 // The stepper reads its current value back from the text it shows, so the label is
                 // the only state between clicks.
                 int value = Integer.parseInt(tvStepperValue.getText().toString());
-                if (value > 1) {
+                if (value > Constants.TURNOFF_TIMEOUT_MIN) {
                     value--;
                 } else {
-                    value = 1;
+                    value = Constants.TURNOFF_TIMEOUT_MIN;
                 }
                 tvStepperValue.setText(String.format(Locale.getDefault(), "%d", value));
 
                 if (listener != null) {
                     // Hours are converted back to minutes before reporting, e.g. 3 hours is sent
                     // as 180.
-                    listener.onMinutesChanged(UNIT.MINUTES == unit ? value : value * 60);
+                    listener.onMinutesChanged(UNIT.MINUTES == unit ? value : value * Constants.MINUTES_IN_HOUR);
                 }
             }
         });
@@ -153,13 +154,13 @@ public class EnergyProfileCustomAdapter extends BaseAdapter {
             public void onClick(View v) {
                 int value = Integer.parseInt(tvStepperValue.getText().toString());
                 // Upper bound matches the display clamp: 720 in minutes, 12 in hours.
-                if (value < (UNIT.MINUTES == unit ? 12 * 60 : 12)) {
+                if (value < (UNIT.MINUTES == unit ? Constants.TURNOFF_TIMEOUT_MAX : Constants.TURNOFF_TIMEOUT_IN_HOUR_MAX)) {
                     value++;
                 }
                 tvStepperValue.setText(String.format(Locale.getDefault(), "%d", value));
 
                 if (listener != null) {
-                    listener.onMinutesChanged(UNIT.MINUTES == unit ? value : value * 60);
+                    listener.onMinutesChanged(UNIT.MINUTES == unit ? value : value * Constants.MINUTES_IN_HOUR);
                 }
             }
         });

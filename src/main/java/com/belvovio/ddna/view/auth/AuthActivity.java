@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvovio.bit4signtool.models.CryptokiCertificate;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.BluetoothScanner;
 import com.belvovio.ddna.controller.ProfileComparator;
@@ -782,8 +783,8 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
                     .getString(SIGNAUTHMETHOD, "pin");
             hideKeyboard();
             PrefUtils.storeEncrypted("pin", pin, AuthActivity.this);
-            // Result code 666 is set on the empty Intent r before extras are added to r below.
-            setResult(666, r);
+            // PIN_SUBMITTED is set on the empty Intent r before extras are added to r below.
+            setResult(Constants.PIN_SUBMITTED, r);
             if (ConfigurationManager.isMultipleCertsSupported(this))
                 current.setSelectedCertificate(getCurrentSelectedCertificate());
             current.setPin(pin);
