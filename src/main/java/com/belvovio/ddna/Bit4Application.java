@@ -92,7 +92,7 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
         // zero.
         registerReceiver(
                 mReceiver,
-                new IntentFilter("com.belvovio.actions.widgets_update")
+                new IntentFilter(Constants.INTENT_ACTION_UPDATE_WIDGETS)
         );
         registerActivityLifecycleCallbacks(this);
         BTReaderNG.init(BuildConfig.API_KEY);
@@ -153,7 +153,7 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
                 PrefUtils.removeAllProfiles();
                 // informa il widget che la sessione è scaduta
                 // forza un update del widget
-                Intent intent = new Intent("com.belvovio. firmafacil.actions.widgets_update");
+                Intent intent = new Intent(Constants.INTENT_ACTION_AUTH_SESSION_EXPIRED);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 sendBroadcast(new Intent(Constants.INTENT_ACTION_UPDATE_WIDGETS).setPackage(getPackageName()));
                 Logger.debug("#### authSessionExpired");
@@ -222,11 +222,11 @@ public class Bit4Application extends Hilt_Bit4Application implements Application
         if(PrefUtils.getToggleStatusFindMeYourSmartphone() && PrefUtils.getDDNAKeyProfile() != null) {
 
             Intent i = new Intent();
-            i.setAction("stop_player_action");
+            i.setAction(Constants.BLUETOOTH_STOP_PLAYER_ACTION);
             activity.sendBroadcast(i);
 
             Intent i2 = new Intent();
-            i2.setAction("notify_phone_found_action");
+            i2.setAction(Constants.BLUETOOTH_NOTIFY_PHONE_FOUND_ACTION);
             activity.sendBroadcast(i2);
 
         }

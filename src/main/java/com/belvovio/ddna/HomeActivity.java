@@ -189,7 +189,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                 Intent i = new Intent(HomeActivity.this, PreviewActivity.class);
                 if (manager != null) {
 
-                    i.putExtra("mime_type", manager.getMimeTypeForDownloadedFile(downloadID));
+                    i.putExtra(Constants.MIMETYPE, manager.getMimeTypeForDownloadedFile(downloadID));
                     i.putExtra(Intent.EXTRA_STREAM, fileURI);
 
                     startActivity(i);
@@ -204,7 +204,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
             timestampProviderRepository = new TimestampProviderRepositoryImpl(new TimestampProviderDataSourceImpl(this));
 
         Intent beaconIntent = getIntent();
-        if( beaconIntent.getAction() != null &&  "region_matched_action".equals(beaconIntent.getAction()))
+        if( beaconIntent.getAction() != null &&  Constants.BLUETOOTH_REGION_MATCHED_ACTION.equals(beaconIntent.getAction()))
             BluetoothServiceManager.getInstance().notifyPhoneFound(this);
         addKeyboardToggleListener(this);
         bottomNavBar = findViewById(R.id.bottom_navigation);
@@ -524,10 +524,10 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
             if (textToInject != null)
                 loadUrl(textToInject);
             if (savedInstanceState == null && textToInject == null) {
-                webView.loadUrl("file:///android_asset/homepage/home.html");
+                webView.loadUrl(Constants.HOMEPATH);
             }
         } else if (savedInstanceState == null) {
-            webView.loadUrl("file:///android_asset/homepage/home.html");
+            webView.loadUrl(Constants.HOMEPATH);
         }
         gestureDetector = new GestureDetector(this, new HomeActivity.GestureListener());
         setupWebViewConfiguration();
@@ -642,7 +642,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                 addressEditText.clearFocus();
 
                 String currentUrl = webView.getUrl();
-                if (currentUrl.equalsIgnoreCase("file:///android_asset/homepage/home.html")) {
+                if (currentUrl.equalsIgnoreCase(Constants.HOMEPATH)) {
                     addressEditText.setText(getString(R.string.home_url_name));
                     addressEditText.setAlpha(0.2f);
                     webicon.setVisibility(View.VISIBLE);
@@ -689,7 +689,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setDomStorageEnabled(true);
 
-        webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + " - DigitalDNA-App");
+        webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + Constants.POSTFIX_USER_AGENT);
         webView.addJavascriptInterface(new WebViewJavaScriptInterface(), "app");
         Logger.debug("WEB AGENT", webView.getSettings().getUserAgentString());
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -758,13 +758,13 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                 Logger.error(LOG_TAG, "onPageLoadStart:" + url);
                 currentPageUrl = url;
                 pageChanged = true;
-                if("file:///android_asset/homepage/home.html".equalsIgnoreCase(url))
+                if(Constants.HOMEPATH.equalsIgnoreCase(url))
                     CryptokiProvider.getInstance().closeSession(getApplicationContext());
                 findViewById(R.id.sslLook).setVisibility(url.startsWith("https://") ? View.VISIBLE : View.GONE);
-                if (url.toLowerCase().startsWith("ddnang+http://")
-                        || url.toLowerCase().startsWith("ddnang+https://")
-                        || url.toLowerCase().startsWith("intent://sign?")
-                        || url.toLowerCase().startsWith("afirma://sign?")) {
+                if (url.toLowerCase().startsWith(Constants.DDNA_HTTP_SCHEME)
+                        || url.toLowerCase().startsWith(Constants.DDNA_HTTPS_SCHEME)
+                        || url.toLowerCase().startsWith(Constants.AFIRMA_INTENT_SCHEME)
+                        || url.toLowerCase().startsWith(Constants.AFIRMA_SIGN_SCHEME)) {
                     webView.stopLoading();
                     loadUrl(url);
                 } else {
@@ -781,13 +781,13 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                         addressEditText.setText(url);
                     }
                     else {
-                        if(url.equalsIgnoreCase("file:///android_asset/homepage/home.html")) {
+                        if(url.equalsIgnoreCase(Constants.HOMEPATH)) {
                             addressEditText.setText(getString(R.string.home_url_name));
                             findViewById(R.id.tabHolder).setVisibility(View.VISIBLE);
                         }
                     }
 
-                    if(url.equalsIgnoreCase("file:///android_asset/homepage/home.html"))
+                    if(url.equalsIgnoreCase(Constants.HOMEPATH))
                         addressEditText.setAlpha(0.2f);
                     else
                         addressEditText.setAlpha(1.0f);
@@ -973,7 +973,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-              if(webView.getUrl().equals("file:///android_asset/homepage/home.html")) {
+              if(webView.getUrl().equals(Constants.HOMEPATH)) {
                   refreshButton.setVisibility(View.GONE);
                   bookmarksButton.setVisibility(View.GONE);
                   webicon.setVisibility(View.VISIBLE);
@@ -1025,7 +1025,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                     if (resultCode == Constants.PIN_SUBMITTED) {
                         final String pin = PrefUtils.getCurrentProfile().getPin();
                         AFirmaSignIntent intent = new AFirmaSignIntent();
-                        intent.signDocument(HomeActivity.this, data.getStringExtra("input_data"), pin, new SignIntent.OnIntentCompleteListener() {
+                        intent.signDocument(HomeActivity.this, data.getStringExtra(WebViewJavaScriptInterface.INPUT_DATA), pin, new SignIntent.OnIntentCompleteListener() {
                             @Override
                             public void onComplete(String errorMessage, String infos) {
                                 if (errorMessage != null)
@@ -1040,17 +1040,17 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                 Logger.debug(LOG_TAG, "PIN REQUEST");
                 if (data != null && data.getExtras() != null) {
                     if (resultCode == Constants.PIN_SUBMITTED) {
-                        final String callbackExtra = data.getExtras().get("callback").toString();
-                        final String pin = ((Profile)data.getExtras().get("profile")).getPin();
+                        final String callbackExtra = data.getExtras().get(WebViewJavaScriptInterface.CALLBACK).toString();
+                        final String pin = ((Profile)data.getExtras().get(AuthActivity.PROFILE)).getPin();
                         DDNASignIntent intent = new DDNASignIntent();
-                        intent.signDocument(HomeActivity.this, data.getStringExtra("input_data"), pin, new SignIntent.OnIntentCompleteListener() {
+                        intent.signDocument(HomeActivity.this, data.getStringExtra(WebViewJavaScriptInterface.INPUT_DATA), pin, new SignIntent.OnIntentCompleteListener() {
                             @Override
                             public void onComplete(String errorMessage, String infos) {
                                 callJavascriptCallback(callbackExtra, errorMessage, infos);
                             }
                         });
                     } else if (resultCode == RESULT_CANCELED){
-                        callJavascriptCallback(data.getExtras().get("callback").toString(), "Operation cancelled", null);
+                        callJavascriptCallback(data.getExtras().get(WebViewJavaScriptInterface.CALLBACK).toString(), "Operation cancelled", null);
                     }
                 }
                 break;
@@ -1063,7 +1063,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
             case REQUEST_CODE_TAKE_PHOTO_FROM_CAMERA:
                 if (resultCode == RESULT_OK && currentPhotoPathFromExternalSource != null) {
                     Intent timestampTypeSelectionIntent = new Intent(HomeActivity.this, TimestampTypeSelectionActivity.class);
-                    timestampTypeSelectionIntent.putExtra("mime_type", FileUtils.getMimeType(currentPhotoPathFromExternalSource));
+                    timestampTypeSelectionIntent.putExtra(Constants.MIMETYPE, FileUtils.getMimeType(currentPhotoPathFromExternalSource));
                     timestampTypeSelectionIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(currentPhotoPathFromExternalSource));
                     startActivity(timestampTypeSelectionIntent);
                 }
@@ -1073,7 +1073,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                     Uri imageURI = data.getData();
                     if (imageURI != null) {
                         Intent intent = new Intent(this, TimestampTypeSelectionActivity.class);
-                        intent.putExtra("mime_type", FileUtils.getMimeType(imageURI.getPath()));
+                        intent.putExtra(Constants.MIMETYPE, FileUtils.getMimeType(imageURI.getPath()));
                         intent.putExtra(Intent.EXTRA_STREAM, imageURI);
                         startActivity(intent);
                     }
@@ -1084,9 +1084,9 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                     Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         Intent intent = new Intent(this, SignActivity.class);
-                        intent.putExtra("mime_type", cursor.getString(cursor.getColumnIndex(Document.COLUMN_MIME_TYPE)));
+                        intent.putExtra(Constants.MIMETYPE, cursor.getString(cursor.getColumnIndex(Document.COLUMN_MIME_TYPE)));
                         intent.putExtra(Intent.EXTRA_STREAM, data.getData());
-                        intent.putExtra("backtohome", true);
+                        intent.putExtra(Constants.BACK_TO_HOME, true);
                         startActivity(intent);
                     }
                     if (cursor != null) cursor.close();
@@ -1100,7 +1100,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                     Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         Intent intent = new Intent(this, VerifyActivity.class);
-                        intent.putExtra("mime_type", cursor.getString(cursor.getColumnIndex(Document.COLUMN_MIME_TYPE)));
+                        intent.putExtra(Constants.MIMETYPE, cursor.getString(cursor.getColumnIndex(Document.COLUMN_MIME_TYPE)));
                         intent.putExtra(Intent.EXTRA_STREAM, data.getData());
                         try {
                             startActivity(intent);
@@ -1119,7 +1119,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
                     Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         Intent intent = new Intent(this, TimestampTypeSelectionActivity.class);
-                        intent.putExtra("mime_type", cursor.getString(cursor.getColumnIndex(Document.COLUMN_MIME_TYPE)));
+                        intent.putExtra(Constants.MIMETYPE, cursor.getString(cursor.getColumnIndex(Document.COLUMN_MIME_TYPE)));
                         intent.putExtra(Intent.EXTRA_STREAM, data.getData());
                         startActivity(intent);
                     }
@@ -1200,7 +1200,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
 
     private String urlString(String urlString) {
         if (urlString.length() == 0) {
-            urlString = "file:///android_asset/homepage/home.html";
+            urlString = Constants.HOMEPATH;
         } else if (urlString.toLowerCase().startsWith("https://")) {
 
         } else {
@@ -1252,11 +1252,11 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
     }
 
     private void loadUrl(String url) {
-        if (url.startsWith("afirma://sign?") || url.startsWith("intent://sign?")) {
-            if (url.startsWith("intent://sign?"))
-                url = url.replace("intent://sign?", "").split("#")[0];
-            if (url.startsWith("afirma://sign?"))
-                url = url.replace("afirma://sign?","");
+        if (url.startsWith(Constants.AFIRMA_SIGN_SCHEME) || url.startsWith(Constants.AFIRMA_INTENT_SCHEME)) {
+            if (url.startsWith(Constants.AFIRMA_INTENT_SCHEME))
+                url = url.replace(Constants.AFIRMA_INTENT_SCHEME, "").split("#")[0];
+            if (url.startsWith(Constants.AFIRMA_SIGN_SCHEME))
+                url = url.replace(Constants.AFIRMA_SIGN_SCHEME,"");
 
             if ( !(url.contains("dat=")) && url.contains("id=") && url.contains("format=") ) {
                 if (FileUtils.requestPermissions(this)) {
@@ -1284,9 +1284,9 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
 
             parseAFirmaParameters(url);
         } else {
-            if (url.startsWith("ddnang+http://"))
+            if (url.startsWith(Constants.DDNA_HTTP_SCHEME))
                 url = "http://" + url.substring(14);
-            else if (url.startsWith("ddnang+https://"))
+            else if (url.startsWith(Constants.DDNA_HTTPS_SCHEME))
                 url = "https://" + url.substring(15);
             webView.loadUrl(url);
         }
@@ -1344,7 +1344,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
         if (Intent.ACTION_VIEW.equals(newIntent.getAction())) {
             loadUrl(newIntent.getDataString());
         }
-        if( newIntent.getAction() != null && "region_matched_action".equals(newIntent.getAction()))
+        if( newIntent.getAction() != null && Constants.BLUETOOTH_REGION_MATCHED_ACTION.equals(newIntent.getAction()))
             BluetoothServiceManager.getInstance().notifyPhoneFound(this);
     }
 
@@ -1369,7 +1369,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
     @Override
     public void goToHome(final View v) {
         checkLanguage();
-        loadUrl("file:///android_asset/homepage/home.html");
+        loadUrl(Constants.HOMEPATH);
         hideKeyboard();
         this.hideNavigationBar();
     }

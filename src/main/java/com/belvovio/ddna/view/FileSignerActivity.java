@@ -197,14 +197,14 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
         final Intent intent = getIntent();
 
-        backToHome = intent.getBooleanExtra("backtohome", false);
-        externalActivityCalled = intent.getBooleanExtra("external_activity_called", false);
+        backToHome = intent.getBooleanExtra(Constants.BACK_TO_HOME, false);
+        externalActivityCalled = intent.getBooleanExtra(Constants.EXTERNAL_ACTIVITY_CALLED, false);
 
         // EXTRA_SIGNATURE_TYPE is expected to be present. Later code compares it, in lower case,
         // with "pades" and "xades" without a null check.
         signature_type = ((String) intent.getExtras().get(EXTRA_SIGNATURE_TYPE)).toLowerCase();
         locationInfo = intent.getStringExtra(GEOCODING_EXTRA);
-        signatureConfiguration = (SignatureConfiguration) intent.getSerializableExtra("signature_configuration");
+        signatureConfiguration = (SignatureConfiguration) intent.getSerializableExtra(Constants.SIGNATURE_CONFIGURATION);
         graphic_signature = intent.getExtras().getBoolean(EXTRA_GRAPHIC_SIGNATURE, false);
         graphicSignatureWithLogo = intent.getExtras().getBoolean(EXTRA_GRAPHIC_SIGNATURE_WITH_LOGO, true);
         timestampProviderModel = (TimestampProviderModel) intent.getExtras().getSerializable(EXTRA_TIMESTAMP_PROVIDER);
@@ -287,8 +287,8 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
     private void startIntentService(Location currentLocation) {
         Intent intent = new Intent(this, FetchAddressIntentService.class);
-        intent.putExtra("com.belvovio.ddna.RECEIVER", mResultReceiver);
-        intent.putExtra("com.belvovio.ddna.LOCATION_DATA_EXTRA", currentLocation);
+        intent.putExtra(Constants.RECEIVER, mResultReceiver);
+        intent.putExtra(Constants.LOCATION_DATA_EXTRA, currentLocation);
         startService(intent);
     }
 
@@ -776,8 +776,8 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
                 profile = null;
                 Bundle extras = intent.getExtras();
                 if (extras!=null){
-                    if(extras.containsKey("profile") && extras.get("profile") instanceof Profile){
-                        profile = (Profile) intent.getExtras().get("profile");
+                    if(extras.containsKey(AuthActivity.PROFILE) && extras.get(AuthActivity.PROFILE) instanceof Profile){
+                        profile = (Profile) intent.getExtras().get(AuthActivity.PROFILE);
                     }
                 }
                 if (profile== null){
@@ -1013,7 +1013,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
                     // result screen is shown.
                     if(externalActivityCalled){
                         Intent resultIntent = new Intent();
-                        resultIntent.putExtra("signed_file_path", outputFile.getAbsolutePath());
+                        resultIntent.putExtra(Constants.SIGNED_FILE_PATH, outputFile.getAbsolutePath());
                         FileSignerActivity.this.setResult(Constants.OPERATION_SUCCESS, resultIntent);
                         FileSignerActivity.this.finish();
                         return;
@@ -1022,7 +1022,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
                     Intent intent = new Intent(FileSignerActivity.this, SignedActivity.class);
                     intent.putExtra("file", outputFile);
                     intent.putExtra("tab_bar",tab_bar_enabled);
-                    intent.putExtra("backtohome", backToHome);
+                    intent.putExtra(Constants.BACK_TO_HOME, backToHome);
                     startActivity(intent);
                 }
             }
@@ -1799,7 +1799,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
             if (containsGeolocation) {
                 // Address string sent from the intent service
-                addressFound = resultData.getString("com.belvovio.ddna.RESULT_DATA_KEY");
+                addressFound = resultData.getString(Constants.RESULT_DATA_KEY);
                 TextView currentAddressTextView = null;
 
                 if(signaturePlaceholder != null) {

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.app.ActivityCompat;
 
 import com.belvovio.bit4signtool.sign.models.SignatureConfiguration;
+import com.belvovio.ddna.BuildConfig;
 import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.PreferencesManager;
@@ -210,7 +211,7 @@ public abstract class GraphSignSettingBaseActivity extends TaskActivity {
                                             intent.setAction(
                                                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                             Uri uri = Uri.fromParts("package",
-                                                    "com.belvovio.firmafacil.ecuador", null);
+                                                    BuildConfig.APPLICATION_ID, null);
                                             intent.setData(uri);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             startActivity(intent);
@@ -235,7 +236,7 @@ public abstract class GraphSignSettingBaseActivity extends TaskActivity {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
 
             // Display the address string or an error message sent from the intent service.
-            mAddressOutput = resultData.getString("com.belvovio.ddna.RESULT_DATA_KEY");
+            mAddressOutput = resultData.getString(Constants.RESULT_DATA_KEY);
             displayAddressOutput();
 
             // Log if an address was found.
@@ -301,10 +302,10 @@ public abstract class GraphSignSettingBaseActivity extends TaskActivity {
         Intent intent = new Intent(this, FetchAddressIntentService.class);
 
         // Pass the result receiver as an extra to the service.
-        intent.putExtra("com.belvovio.ddna.RECEIVER", mResultReceiver);
+        intent.putExtra(Constants.RECEIVER, mResultReceiver);
 
         // Pass the location data as an extra to the service.
-        intent.putExtra("com.belvovio.ddna.LOCATION_DATA_EXTRA", mLastLocation);
+        intent.putExtra(Constants.LOCATION_DATA_EXTRA, mLastLocation);
 
         // Start the service. If the service isn't already running, it is instantiated and started
         // (creating a process for it if needed); if it is running then it remains running. The

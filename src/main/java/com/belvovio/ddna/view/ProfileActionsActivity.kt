@@ -87,7 +87,7 @@ class ProfileActionsActivity : TaskActivity() {
         val extras = intent.extras
         // The launching intent must carry a Profile under "SELECTED_PROFILE"; a missing extras
         // bundle throws here, and a wrong type fails the cast.
-        profile = extras!!["SELECTED_PROFILE"] as Profile
+        profile = extras!![Constants.SELECTED_PROFILE] as Profile
         // sendOTPUseCase is created only when OTP reset is enabled; UnlockPin checks the same flag
         // before any path reaches sendOTP, which keeps the lateinit from being read uninitialised.
         if (ConfigurationManager.isResetPinWithOTPEnabled(this)) {
@@ -188,7 +188,7 @@ class ProfileActionsActivity : TaskActivity() {
                 val intent = Intent(this, ShowDetailsActivity::class.java)
                 // position indexes profile.certificates directly, which assumes the adapter lists
                 // certificates in the same order and count.
-                intent.putExtra("certificate", profile.certificates[position])
+                intent.putExtra(Constants.CERTIFICATE, profile.certificates[position])
                 startActivity(intent)
             }
 
@@ -266,7 +266,7 @@ class ProfileActionsActivity : TaskActivity() {
 
     fun goToCreateGraphicSign(v: View) {
         val intent = Intent(this, CreatePDFGraphicSignatureActivity::class.java)
-        intent.putExtra("SELECTED_PROFILE", profile)
+        intent.putExtra(Constants.SELECTED_PROFILE, profile)
         startActivityForResult(intent, Constants.CUSTOMIZE_GRAPHIC_SIGN)
     }
 
@@ -282,7 +282,7 @@ class ProfileActionsActivity : TaskActivity() {
 
     fun ChangePin(v: View) {
         val intent = Intent(this, ProfileChangePINActivity::class.java)
-        intent.putExtra("SELECTED_PROFILE", profile)
+        intent.putExtra(Constants.SELECTED_PROFILE, profile)
         startActivity(intent)
     }
 
@@ -380,13 +380,13 @@ class ProfileActionsActivity : TaskActivity() {
 
     internal fun goToResetPinWithOTP() {
         val intent = Intent(this, ResetPinActivity::class.java)
-        intent.putExtra("SELECTED_PROFILE", profile)
+        intent.putExtra(Constants.SELECTED_PROFILE, profile)
         startActivity(intent)
     }
 
     private fun goToUnlockPinWithPUK() {
         val intent = Intent(this, ProfileUnlockPINActivity::class.java)
-        intent.putExtra("SELECTED_PROFILE", profile)
+        intent.putExtra(Constants.SELECTED_PROFILE, profile)
         startActivity(intent)
     }
 

@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvovio.ddna.Bit4Application;
+import com.belvovio.ddna.BuildConfig;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.exception.CryptokiException;
 import com.belvovio.ddna.controller.exception.ErrorMessage;
@@ -57,7 +59,7 @@ public class ProfileChangePINActivity extends TaskPinActivity {
         Bundle b = intent.getExtras();
         // The activity needs this extra: with no extras, or with no profile under this key, the
         // profile calls below throw.
-        profile = (Profile) b.get("SELECTED_PROFILE");
+        profile = (Profile) b.get(Constants.SELECTED_PROFILE);
 
         findViewById(com.belvovio.firmafacil.ecuador.R.id.profile_layout).setVisibility(View.VISIBLE);
         TextView profileDescription = findViewById(com.belvovio.firmafacil.ecuador.R.id.profile_description_textView);
@@ -148,7 +150,7 @@ public class ProfileChangePINActivity extends TaskPinActivity {
             public void taskCompleted(AsyncTaskResult result) {
                 // Success is logged only when there is no exception and the task returned TRUE. A
                 // remote profile is logged under a generic provider label, not under its name.
-                Bit4Application.log(GAnalyticsEvent.changePIN("com.belvovio.firmafacil.ecuador",
+                Bit4Application.log(GAnalyticsEvent.changePIN(BuildConfig.APPLICATION_ID,
                         profile instanceof RemoteProfile ? getString(R.string.analitics_remote_provider) : profile.getName(),
                         result.getException() == null && result.getValue() != null && (Boolean) result.getValue()));
                 // The first matching type decides which error is shown: a parser error shows its

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvovio.ddna.Bit4Application;
+import com.belvovio.ddna.BuildConfig;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.exception.CryptokiException;
 import com.belvovio.ddna.controller.exception.ErrorMessage;
@@ -60,7 +62,7 @@ public class ProfileUnlockPINActivity extends TaskPinActivity {
         Bundle b = intent.getExtras();
         // The activity needs this extra: with no extras, or with no profile under this key, the
         // profile calls below throw.
-        profile = (Profile) b.get("SELECTED_PROFILE");
+        profile = (Profile) b.get(Constants.SELECTED_PROFILE);
 
         findViewById(com.belvovio.firmafacil.ecuador.R.id.profile_layout).setVisibility(View.VISIBLE);
         TextView profileDescription = findViewById(com.belvovio.firmafacil.ecuador.R.id.profile_description_textView);
@@ -178,7 +180,7 @@ public class ProfileUnlockPINActivity extends TaskPinActivity {
         task.setTaskCompletedListener(new CryptokiAsyncTask.OnTaskCompletedListener() {
             @Override
             public void taskCompleted(AsyncTaskResult result) {
-                Bit4Application.log(GAnalyticsEvent.unlockPIN("com.belvovio.firmafacil.ecuador",
+                Bit4Application.log(GAnalyticsEvent.unlockPIN(BuildConfig.APPLICATION_ID,
                         profile instanceof RemoteProfile ? getString(R.string.analitics_remote_provider) : profile.getName(),
                         result.getException() == null && result.getValue() != null && (Boolean) result.getValue()));
 

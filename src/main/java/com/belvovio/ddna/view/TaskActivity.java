@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belvovio.android.librootchecker.RootChecker;
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.HomeActivity;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.BluetoothScanner;
@@ -76,9 +77,8 @@ public abstract class TaskActivity extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The action string must match the filter in registerIntentFilters exactly, including
-            // its inner space. Otherwise the receiver never fires.
-            if ("com.belvovio. firmafacil.actions.widgets_update".equalsIgnoreCase(intent.getAction())) {
+            // The same action as the filter in registerIntentFilters.
+            if (Constants.INTENT_ACTION_AUTH_SESSION_EXPIRED.equalsIgnoreCase(intent.getAction())) {
                 Logger.debug("### auth session expired");
                 // 1002 is the request code used for the login screen opened on session expiry.
                 goToLoginActivity(1002);
@@ -148,7 +148,7 @@ public abstract class TaskActivity extends BaseActivity {
 
     protected void registerIntentFilters() {
         unregisterIntentFilters();
-        LocalBroadcastManager.getInstance(this).registerReceiver(customBroadcastReceiver, new IntentFilter("com.belvovio. firmafacil.actions.widgets_update"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(customBroadcastReceiver, new IntentFilter(Constants.INTENT_ACTION_AUTH_SESSION_EXPIRED));
     }
 
     protected void unregisterIntentFilters() {
@@ -217,7 +217,7 @@ public abstract class TaskActivity extends BaseActivity {
         Intent intent = new Intent(this, ShowMessageActivity.class);
         intent.putExtra("ERROR", error);
         intent.putExtra("MESSAGE", message);
-        intent.putExtra("backtohome", backtoHome);
+        intent.putExtra(Constants.BACK_TO_HOME, backtoHome);
 
         if (backtoHome) {
             startActivity(intent);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.R;
 import com.belvovio.ddna.controller.BluetoothScanner;
 import com.belvovio.ddna.controller.DeviceInfoComparator;
@@ -85,7 +86,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // The icon is picked by device-name prefix; other names get the reader icon the layout
             // starts with.
-            if (deviceViewHolder.device != null && (deviceViewHolder.device.getName().startsWith("DigitalDNA-") || deviceViewHolder.device.getName().startsWith("DigitalDNA Key"))) {
+            if (deviceViewHolder.device != null && (deviceViewHolder.device.getName().startsWith(Constants.DDNA_KEY) || deviceViewHolder.device.getName().startsWith(Constants.DDNA_KEY2))) {
                 ((ImageView) deviceViewHolder.itemView.findViewById(com.belvovio.firmafacil.ecuador.R.id.profile_image)).setImageResource(R.drawable.ddna_dark);
             } else {
                 ((ImageView) deviceViewHolder.itemView.findViewById(com.belvovio.firmafacil.ecuador.R.id.profile_image)).setImageResource(R.drawable.minilectorblue);

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.belvovio.bit4signtool.models.CryptokiCertificate;
 import com.belvovio.ddna.Bit4Application;
+import com.belvovio.ddna.BuildConfig;
 import com.belvovio.ddna.Constants;
 import com.belvovio.ddna.CrashHandler;
 import com.belvovio.ddna.R;
@@ -122,7 +123,7 @@ public class Bit4idWebClient extends WebViewClient {
                             public void run() {
                                 retryCount=0;
                                 Intent i = new Intent(context, AuthActivity.class);
-                                i.putExtra("PINLISTENER", new OnRequestPinListenerImpl());
+                                i.putExtra(AuthActivity.PINLISTENER, new OnRequestPinListenerImpl());
                                 context.startActivity(i);
                             }
                         });
@@ -159,7 +160,7 @@ public class Bit4idWebClient extends WebViewClient {
                         // the next request from it asks for the PIN again.
                         lastHost=params[0].getHost();
                         final Profile profile = PrefUtils.getCurrentProfile();
-                        Bit4Application.log(GAnalyticsEvent.authentication("com.belvovio.firmafacil.ecuador", (profile instanceof RemoteProfile) ? context.getString(R.string.analitics_remote_provider) : profile.getName(), selected.getIssuerName(), lastHost,true));
+                        Bit4Application.log(GAnalyticsEvent.authentication(BuildConfig.APPLICATION_ID, (profile instanceof RemoteProfile) ? context.getString(R.string.analitics_remote_provider) : profile.getName(), selected.getIssuerName(), lastHost,true));
                     }
                 } catch (final Exception e){
                     CrashHandler.logException(e);
@@ -240,7 +241,7 @@ public class Bit4idWebClient extends WebViewClient {
 
         // Returning to the local home page clears the WebView's stored certificate choices and
         // lastHost, so the next site asks for a PIN again.
-        if(url.equalsIgnoreCase("file:///android_asset/homepage/home.html")) {
+        if(url.equalsIgnoreCase(Constants.HOMEPATH)) {
             WebView.clearClientCertPreferences(null);
             lastHost="";
         }

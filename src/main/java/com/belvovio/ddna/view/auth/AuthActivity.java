@@ -152,7 +152,7 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
             Logger.debug(LOG_TAG, "Error PINLISTENER not instance of OnRequestPinListener");
         }
 
-        prefs = getSharedPreferences("bit4idddna", MODE_PRIVATE);
+        prefs = getSharedPreferences(Constants.DDNA_PREFERENCES, MODE_PRIVATE);
 
         pin = findViewById(R.id.pin);
 
@@ -172,10 +172,10 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
         spinnerAdapter = createCertificatesAdapter();
         profilesSpinner.setAdapter(spinnerAdapter);
 
-        // A profile passed in the "DigitalDNA-" extra replaces the stored list, so only that one
+        // A profile passed in the DDNA_KEY extra replaces the stored list, so only that one
         // profile is offered.
-        if (intent.getExtras() != null && intent.hasExtra("DigitalDNA-")) {
-            profiles.add((Profile) intent.getExtras().get("DigitalDNA-"));
+        if (intent.getExtras() != null && intent.hasExtra(Constants.DDNA_KEY)) {
+            profiles.add((Profile) intent.getExtras().get(Constants.DDNA_KEY));
         } else {
             profiles = PrefUtils.loadProfiles();
         }
@@ -191,7 +191,7 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
         } else {
             // When signing with a profile passed in the extra, the check for stored signing
             // profiles is skipped.
-            if (!getIntent().hasExtra("DigitalDNA-") && !PrefUtils.hasProfilesWithSignCertificate()) {
+            if (!getIntent().hasExtra(Constants.DDNA_KEY) && !PrefUtils.hasProfilesWithSignCertificate()) {
                 finish();
                 showMessage(getString(R.string.no_profile_found), true);
             }
@@ -779,7 +779,7 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
             showMessage(getString(R.string.pin_required), true);
         } else {
             // Reads the method last saved by the tab listener or by onCreate, defaulting to "pin".
-            String currentMethod = getSharedPreferences("bit4idddna", Context.MODE_PRIVATE)
+            String currentMethod = getSharedPreferences(Constants.DDNA_PREFERENCES, Context.MODE_PRIVATE)
                     .getString(SIGNAUTHMETHOD, "pin");
             hideKeyboard();
             PrefUtils.storeEncrypted("pin", pin, AuthActivity.this);

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.belvovio.ddna.Constants
 import com.belvovio.ddna.R
 import com.belvovio.ddna.controller.networking.CustomHttpClient
 import com.belvovio.ddna.controller.networking.EnvironmentSelector
@@ -51,7 +52,7 @@ class ResetPinActivity : TaskPinActivity() {
 
         // SELECTED_PROFILE must be present in the intent extras; without it the !! throws and the
         // screen cannot open.
-        this.profile = this.intent.extras!!.get("SELECTED_PROFILE") as Profile
+        this.profile = this.intent.extras!!.get(Constants.SELECTED_PROFILE) as Profile
 
         val env = EnvironmentSelector(this.profile.name)
         // Any environment name other than loc or dev falls through to the production base URL.
