@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 20: the scheduled background jobs (certificate update, dynamic site list), the widget receiver. */
+/** The scheduled background jobs (certificate update, dynamic site list), the widget receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 

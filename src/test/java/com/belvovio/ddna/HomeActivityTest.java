@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 1-4 and 11: the start, browsing, bookmarks, downloads and the history. */
+/** The start, browsing, bookmarks, downloads and the history. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

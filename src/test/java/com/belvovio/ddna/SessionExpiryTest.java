@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 19: the session expiry (last-seen limit) and the root check. */
+/** The session expiry (last-seen limit) and the root check. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionExpiryTest {
 

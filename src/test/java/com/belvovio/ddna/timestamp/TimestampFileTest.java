@@ -50,7 +50,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
 
-/** Job 9: timestamping a picked file with the provider's TSA. */
+/** Timestamping a picked file with the provider's TSA. */
 @RunWith(RobolectricTestRunner.class)
 public class TimestampFileTest {
 

@@ -49,7 +49,7 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-/** Job 10: the timestamp providers screen, and the provider a signature used. */
+/** The timestamp providers screen, and the provider a signature used. */
 @RunWith(RobolectricTestRunner.class)
 public class TimestampProvidersTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Job 18: find-me with and without the bonded key, locate, the key's settings screens. */
+/** Find-me with and without the bonded key, locate, the key's settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DigitalDNAKeyTest {
 

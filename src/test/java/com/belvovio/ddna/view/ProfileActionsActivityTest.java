@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** Job 14: a stored profile's certificates, reload, details, graphic signature, removal. */
+/** A stored profile's certificates, reload, details, graphic signature, removal. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActionsActivityTest {
 

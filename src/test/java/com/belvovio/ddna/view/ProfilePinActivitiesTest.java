@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 15 and 16: PIN change and unlock screens, as ProfileActionsActivity starts them. */
+/** PIN change and unlock screens, as ProfileActionsActivity starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePinActivitiesTest {
 

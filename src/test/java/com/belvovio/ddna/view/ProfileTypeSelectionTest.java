@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.List;
 
-/** Job 5: adding a token reader and a cloud account, as HomeActivity's no-profile dialog starts it. */
+/** Adding a token reader and a cloud account, as HomeActivity's no-profile dialog starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTypeSelectionTest {
 

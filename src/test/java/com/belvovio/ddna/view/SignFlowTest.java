@@ -85,7 +85,7 @@ import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.KeySelector;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** Job 7 (sign a file) and job 21 (graphic signature and location), from Home's sign hand-over. */
+/** Signing a file, with the graphic signature and location, from Home's sign hand-over. */
 @RunWith(RobolectricTestRunner.class)
 public class SignFlowTest {
 

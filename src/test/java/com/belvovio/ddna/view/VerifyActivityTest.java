@@ -58,7 +58,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Map;
 
-/** Job 8: a signed file verified from Home's verify hand-over, through the VOL stand-in, to the report PDF. */
+/** A signed file verified from Home's verify hand-over, through the VOL stand-in, to the report PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyActivityTest {
 

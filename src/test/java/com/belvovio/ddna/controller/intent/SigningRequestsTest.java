@@ -51,7 +51,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 
-/** Job 13: signing and verifying asked by a page (JS bridge) or another app (afirma://). */
+/** Signing and verifying asked by a page (JS bridge) or another app (afirma://). */
 @RunWith(RobolectricTestRunner.class)
 public class SigningRequestsTest {
 

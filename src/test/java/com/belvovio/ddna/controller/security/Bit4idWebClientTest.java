@@ -27,7 +27,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 
-/** Job 12: a page asks the browser of HomeActivity for a client certificate. */
+/** A page asks the browser of HomeActivity for a client certificate. */
 @RunWith(RobolectricTestRunner.class)
 public class Bit4idWebClientTest {
 

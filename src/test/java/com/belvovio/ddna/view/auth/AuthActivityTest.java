@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.security.MessageDigest;
 import java.security.Signature;
 
-/** Job 6: AuthActivity started for result (signing), as FileSignerActivity and HomeActivity start it. */
+/** AuthActivity started for result (signing), as FileSignerActivity and HomeActivity start it. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 17: web unlock, the OTP sent, a wrong OTP refused, the PIN reset with the right one. */
+/** Web unlock, the OTP sent, a wrong OTP refused, the PIN reset with the right one. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPinActivityTest {
 
