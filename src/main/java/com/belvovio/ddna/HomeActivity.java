@@ -261,7 +261,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
 
                     if ((data.size() + favsoccurence) < MAX_FAVS) {
 
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             webView.evaluateJavascript("console.log('favicon.homepage.js');" +
                                     "var ICON = 0;" +
                                     "var APPLE = 1;" +
@@ -730,7 +730,7 @@ public class HomeActivity extends TaskActivity implements OnKeyboardToggleListen
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             webView.setOnTouchListener(new View.OnTouchListener() {
                 @RequiresApi(api = Build.VERSION_CODES.FROYO)
                 @Override

@@ -132,7 +132,7 @@ public class VerifyPDFRenderer {
         // The inflater must be set before any template is inflated, so render() must run before
         // any other rendering method.
         this.inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout pdfLayout = (LinearLayout) createPdfPageLayout();
+        View layout = createPdfPageLayout();
         // Paragraph path of the current section, for example [1, 2, 3] printed as "1.2.3". Each
         // rendering method pushes one level and pops it before returning, so the list is back to
         // [n] between signed files.
@@ -141,7 +141,6 @@ public class VerifyPDFRenderer {
 
 
         //Recupero le firme riscontrate dall'xml
-        View layout = pdfLayout;
         layout = renderHeader(layout);
         // One pass per signed file. The top-level paragraph number counts the files: 1, 2, 3 and
         // so on.

@@ -171,8 +171,7 @@ public class ProfileUnlockPINActivity extends TaskPinActivity {
     }
 
     /**
-     * This name is used as given; a layout onClick may refer to it, so renaming it could break
-     * that link.
+     * Called by the unlock button (android:onClick in the layout).
      */
     public void UnlockPIN(View view) {
         enableActivity(false);
