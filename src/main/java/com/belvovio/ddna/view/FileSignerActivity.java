@@ -117,7 +117,7 @@ import org.spongycastle.cms.CMSSignedData;
 public class FileSignerActivity extends Hilt_FileSignerActivity implements View.OnClickListener {
 
     private static final String LOG_TAG = FileSignerActivity.class.getSimpleName();
-    static boolean tab_bar_enabled;
+    static boolean tabBarEnabled;
     private enum VisualizationTypes {
         PDF, WEBVIEW
     }
@@ -178,9 +178,9 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
     private ViewGroup signaturePlaceholder;
     DragGestures dragGestures;
-    private boolean graphic_signature = false;
+    private boolean graphicSignature = false;
     private boolean graphicSignatureWithLogo = true;
-    private String signature_type;
+    private String signatureType;
 
     private TimestampProviderRepository timestampProviderRepository;
 
@@ -202,10 +202,10 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
         // EXTRA_SIGNATURE_TYPE is expected to be present. Later code compares it, in lower case,
         // with "pades" and "xades" without a null check.
-        signature_type = ((String) intent.getExtras().get(EXTRA_SIGNATURE_TYPE)).toLowerCase();
+        signatureType = ((String) intent.getExtras().get(EXTRA_SIGNATURE_TYPE)).toLowerCase();
         locationInfo = intent.getStringExtra(GEOCODING_EXTRA);
         signatureConfiguration = (SignatureConfiguration) intent.getSerializableExtra(Constants.SIGNATURE_CONFIGURATION);
-        graphic_signature = intent.getExtras().getBoolean(EXTRA_GRAPHIC_SIGNATURE, false);
+        graphicSignature = intent.getExtras().getBoolean(EXTRA_GRAPHIC_SIGNATURE, false);
         graphicSignatureWithLogo = intent.getExtras().getBoolean(EXTRA_GRAPHIC_SIGNATURE_WITH_LOGO, true);
         timestampProviderModel = (TimestampProviderModel) intent.getExtras().getSerializable(EXTRA_TIMESTAMP_PROVIDER);
 
@@ -215,10 +215,10 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
         mResultReceiver = new AddressResultReceiver(new Handler());
 
         // TabBar
-        tab_bar_enabled = intent.getBooleanExtra("tab_bar",false);
+        tabBarEnabled = intent.getBooleanExtra("tab_bar",false);
         // The bottom navigation is injected only when the caller did not already provide a tab
         // bar.
-        if(!tab_bar_enabled)
+        if(!tabBarEnabled)
             injectTabBar(R.id.bottom_navigation, true);
 
         findViewById(R.id.buttonSign).setOnClickListener(new View.OnClickListener() {
@@ -229,7 +229,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
                 Bit4Application.setSignActivity(FileSignerActivity.this);
                 Intent profileIntent=new Intent(FileSignerActivity.this, AuthActivity.class);
-                profileIntent.putExtra("tab_bar",tab_bar_enabled);
+                profileIntent.putExtra("tab_bar",tabBarEnabled);
                 // The activity registers itself with the application before starting
                 // authentication, and the result comes back in onActivityResult as PIN_SUBMITTED.
                 startActivityForResult(profileIntent, Constants.SIGN_GETPIN);
@@ -357,7 +357,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
         String mimetype = FileUtils.getMimeType(new File(previewFilePath));
         // PAdES always uses the PDF renderer. Other types use the WebView unless the preview file
         // is itself a PDF.
-        visualizationType = signature_type.equals("pades") ? VisualizationTypes.PDF : VisualizationTypes.WEBVIEW;
+        visualizationType = signatureType.equals("pades") ? VisualizationTypes.PDF : VisualizationTypes.WEBVIEW;
 
         if(FileUtils.PDF_MIMETYPE.equals(mimetype))
             visualizationType = VisualizationTypes.PDF;
@@ -684,13 +684,13 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
             Context.init();
             // The bitmap is drawn from a separately opened document of the preview file, at
             // currentPage. The size and counter come from pdfDocument.
-            PDFDocument pdf_tmp = PDFDocument.openDocument((previewFilePath).replace("file://",""));
+            PDFDocument previewPdf = PDFDocument.openDocument((previewFilePath).replace("file://",""));
 
-            Page page_tmp = pdf_tmp.loadPage(currentPage);
+            Page previewPage = previewPdf.loadPage(currentPage);
 
-            Bitmap bm = AndroidDrawDevice.drawPage(page_tmp, ctm);
-            page_tmp.destroy();
-            pdf_tmp.destroy();
+            Bitmap bm = AndroidDrawDevice.drawPage(previewPage, ctm);
+            previewPage.destroy();
+            previewPdf.destroy();
 
             pdfView.setImageBitmap(bm);
 
@@ -829,15 +829,15 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
         // The signature type defaults to CAdES. Only "pades" and "xades", compared
         // case-insensitively, select another type.
         SignatureConfiguration.SignatureType type = SignatureConfiguration.SignatureType.CADES;
-        if(signature_type.toLowerCase().equals("pades"))
+        if(signatureType.toLowerCase().equals("pades"))
             type = SignatureConfiguration.SignatureType.PADES;
-        else if(signature_type.toLowerCase().equals("xades"))
+        else if(signatureType.toLowerCase().equals("xades"))
             type = SignatureConfiguration.SignatureType.XADES;
 
         File outputPath;
-        if(signature_type.equals("pades")) {
+        if(signatureType.equals("pades")) {
 
-                if (graphic_signature) {
+                if (graphicSignature) {
 
                     int leftOffset = pdfView.getLeft();
                     int bottomOffset = pdfView.getBottom();
@@ -893,7 +893,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
                 outputPath = FileUtils.getDocumentFilePath(outputName, getApplicationContext());
 
 
-        } else if(signature_type.equals("xades")) {
+        } else if(signatureType.equals("xades")) {
             // XAdES output keeps the sanitised original name and always ends in ".xml".
             String outputName = originalFileName.replaceAll("[^a-zA-Z0-9\\.\\-() ]", "_");
             if (!outputName.toLowerCase().endsWith(".xml")) {
@@ -951,7 +951,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
                 }
             });
         } else if (!ConfigurationManager.isPdfGraphicSignEditableEnabled(this)
-                && graphic_signature
+                && graphicSignature
                 && signatureConfiguration.getType() == SignatureConfiguration.SignatureType.PADES) {
 
             // In the non-editable mode, the lines are passed as text for the signing library to
@@ -1021,7 +1021,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
                     Intent intent = new Intent(FileSignerActivity.this, SignedActivity.class);
                     intent.putExtra("file", outputFile);
-                    intent.putExtra("tab_bar",tab_bar_enabled);
+                    intent.putExtra("tab_bar",tabBarEnabled);
                     intent.putExtra(Constants.BACK_TO_HOME, backToHome);
                     startActivity(intent);
                 }
@@ -1035,7 +1035,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
         int v = visibility ? View.GONE : View.VISIBLE;
 
-        if(graphic_signature && signature_type.equals("pades"))
+        if(graphicSignature && signatureType.equals("pades"))
             signaturePlaceholder.setVisibility(v);
 
         sign.setVisibility(v);
@@ -1190,7 +1190,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
                 signaturePlaceholder.findViewById(R.id.innerBox).setVisibility(View.GONE);
             }
 
-            if(graphic_signature && signature_type.equals("pades")) {
+            if(graphicSignature && signatureType.equals("pades")) {
                 showTutorial();
 
                 // The first centring is delayed for layout, and the location lookup starts only
@@ -1650,7 +1650,7 @@ public class FileSignerActivity extends Hilt_FileSignerActivity implements View.
 
                         // PAdES input must carry a .pdf extension for the later steps, so one is
                         // appended when missing.
-                        if(signature_type.equals("pades") && !originalFilePath.toLowerCase().endsWith(".pdf"))
+                        if(signatureType.equals("pades") && !originalFilePath.toLowerCase().endsWith(".pdf"))
                             originalFilePath = originalFilePath + ".pdf";
 
                         prepared = FileUtils.copyFile(pfd.getFileDescriptor(), new File(originalFilePath));

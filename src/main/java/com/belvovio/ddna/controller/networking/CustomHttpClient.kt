@@ -46,7 +46,7 @@ object CustomHttpClient {
         return httpClient!!
     }
 
-    private fun getCACertificateName(
+    private fun getCACertificateNames(
         flavour: String,
         envConfiguration: EnvironmentSelector?,
         isAlternativeServerEnabled: Boolean): Array<String> {
@@ -82,7 +82,7 @@ object CustomHttpClient {
         try {
             // The flavour argument is fixed here, so only the "firmafacil" list is ever returned
             // and the environment and alternative-server values do not change the result.
-            val certificateNames = getCACertificateName(
+            val certificateNames = getCACertificateNames(
                 "firmafacil",
                 envConfiguration,
                 ConfigurationManager.isAlternativeServerEnabled(context)

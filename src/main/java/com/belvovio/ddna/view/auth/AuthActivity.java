@@ -112,8 +112,8 @@ public class AuthActivity extends TaskActivity implements FingerprintUiHelper.Ca
     private boolean mustShowKeyboardActions = false;
 
     @Override
-    public void setupHeader(boolean back_visible) {
-        super.setupHeader(back_visible);
+    public void setupHeader(boolean backVisible) {
+        super.setupHeader(backVisible);
     }
 
 
